@@ -11,6 +11,7 @@ import android.view.animation.AnimationUtils;
 import com.midevo.ieileen.app.IEileenApplication;
 import com.midevo.ieileen.app.MainActivity;
 import com.midevo.ieileen.app.R;
+import com.midevo.ieileen.app.divination.widget.WordView;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.tencent.stat.MtaSDkException;
 import com.tencent.stat.StatService;

@@ -340,7 +340,7 @@ public class UserUtils {
 
     public static User getUserFromApplication(Context context) {
         IEileenApplication application = (IEileenApplication) context.getApplicationContext();
-        return application.getUser();
+        return application.getUser_2();
     }
 
     public static void setUserToApplication(Context context,User user) {

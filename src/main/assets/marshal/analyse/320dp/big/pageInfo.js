@@ -1,0 +1,1 @@
+{"pageInfo":[{"start":{"c":"赏","id":"a10001","l":0,"t":0},"end":{"c":"，","id":"a10104","l":265.2,"t":342},"startIndex":10001,"endIndex":10104,"startPara":0,"endPara":2},{"start":{"c":"把","id":"a10105","l":0,"t":0},"end":{"c":"。","id":"a10141","l":22,"t":108},"startIndex":10105,"endIndex":10141,"startPara":2,"endPara":3}]}

@@ -1,0 +1,1 @@
+{"pageInfo":[{"start":{"c":"赏","id":"a10001","l":0,"t":0},"end":{"c":"，","id":"a10129","l":243.1,"t":351.9},"startIndex":10001,"endIndex":10129,"startPara":0,"endPara":3},{"start":{"c":"不","id":"a10130","l":0,"t":0},"end":{"c":"。","id":"a10141","l":205.7,"t":0},"startIndex":10130,"endIndex":10141,"startPara":3,"endPara":3}]}

@@ -1,0 +1,1 @@
+{"pageInfo":[{"start":{"c":"赏","id":"a10001","l":0,"t":0},"end":{"c":"。","id":"a10141","l":242,"t":450},"startIndex":10001,"endIndex":10141,"startPara":0,"endPara":3}]}

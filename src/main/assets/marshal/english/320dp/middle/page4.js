@@ -1,0 +1,1 @@
+[{"lines":[{"chars":[{"c":"rose","id":"e170","l":0,"t":0},{"c":"slowly.","id":"e171","l":44.2,"t":0}],"info":{"paraIndex":8}}]}]

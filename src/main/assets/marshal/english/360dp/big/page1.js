@@ -1,0 +1,1 @@
+[{"lines":[{"chars":[{"c":"everything","id":"e60","l":0,"t":0},{"c":"seemed","id":"e61","l":120,"t":0},{"c":"smaller.","id":"e62","l":210.2,"t":0}],"info":{"paraIndex":2}}]}]

@@ -1,0 +1,1 @@
+[{"lines":[{"chars":[{"c":"raindrops.","id":"e115","l":0,"t":0}],"info":{"paraIndex":5}}]}]

@@ -1,0 +1,50 @@
+package com.midevo.ieileen.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import localserver.LocalServer;
+
+/** What the tests share: the local server as the app's backend, media info for MediaPlayer, and waiting on the main looper. */
+public final class TestSupport {
+
+    private static LocalServer server;
+
+    private TestSupport() {
+    }
+
+    /** Starts the local server once per class loader and points the app's http traffic at it. */
+    public static synchronized LocalServer server() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        if (server == null) {
+            try {
+                server = LocalServer.startAsProxy();
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, for work that finishes on other threads. */
+    public static void idleUntil(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!condition.call()) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

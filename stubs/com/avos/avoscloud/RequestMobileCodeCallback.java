@@ -1,0 +1,10 @@
+// Stands in for com.avos.avoscloud.RequestMobileCodeCallback: told on the main thread when the call ends (e == null on success).
+package com.avos.avoscloud;
+
+public abstract class RequestMobileCodeCallback extends AVCallback {
+    public abstract void done(AVException e);
+
+    final void internalDone(Object value, AVException e) {
+        done(e);
+    }
+}
