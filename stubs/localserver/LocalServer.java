@@ -113,7 +113,7 @@ public class LocalServer {
             String method = ex.getRequestMethod();
             byte[] body = readAll(ex.getRequestBody());
             synchronized (this) {
-                if (host.equals("venus.service.example")) {
+                if (host.equals("venus.service.example") && !uploads.containsKey(path)) {
                     account(ex, method, path, body);
                 } else if (host.equals("www.service.example")) {
                     checkClient(ex, path);
@@ -303,11 +303,15 @@ public class LocalServer {
         java.util.Arrays.sort(files);
         for (File f : files) {
             if (f.isDirectory()) {
-                zip.putNextEntry(new ZipEntry(prefix + f.getName() + "/"));
+                ZipEntry entry = new ZipEntry(prefix + f.getName() + "/");
+                entry.setTime(f.lastModified());
+                zip.putNextEntry(entry);
                 zip.closeEntry();
                 addToZip(zip, f, prefix + f.getName() + "/");
             } else {
-                zip.putNextEntry(new ZipEntry(prefix + f.getName()));
+                ZipEntry entry = new ZipEntry(prefix + f.getName());
+                entry.setTime(f.lastModified());
+                zip.putNextEntry(entry);
                 FileInputStream in = new FileInputStream(f);
                 zip.write(readAll(in));
                 in.close();

@@ -141,6 +141,10 @@ public class DownloadManager {
             if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + code + " " + task.getUrl());
             }
+            // a run cancelled while connecting must not truncate the file a new run writes
+            if (task.serial != serial) {
+                return false;
+            }
             task.downloadTotalSize = conn.getContentLength();
             task.downloadFinishedSize = 0;
             File file = new File(task.getDownloadSavePath());

@@ -240,13 +240,13 @@ public class IEileenApplication extends Application{
         downloadTask1.setName("manuscript1");
         downloadTask1.setId("task1");
         downloadTask1.setUrl(url1);
-        downloadTask1.setDownloadSavePath(App.SDCARD_PATH + "download");
+        downloadTask1.setDownloadSavePath(App.SDCARD_PATH + "download1");
 
         DownloadTask downloadTask2 = new DownloadTask();
         downloadTask2.setName("manuscript2");
         downloadTask2.setId("task2");
         downloadTask2.setUrl(url2);
-        downloadTask2.setDownloadSavePath(App.SDCARD_PATH + "download");
+        downloadTask2.setDownloadSavePath(App.SDCARD_PATH + "download2");
 
         HashMap<String, DownloadTask> hashMap = new HashMap<String, DownloadTask>();
 
@@ -356,7 +356,7 @@ public class IEileenApplication extends Application{
                                     // The user is read again from XML after the server call, then
                                     // logged into AVOS with that id and phone.
                                     user = UserUtils.getUserInfoFromXml(getApplicationContext());
-                                    AvosUserUtils.loginAvosUser(user.getUserid(), "YOUR_AVOS_DEFAULT_PASSWORD", user.getPhone());
+                                    AvosUserUtils.loginAvosUser(user.getUserid(), "DEFAULT_PASSWORD_PLACEHOLDER", user.getPhone());
                                     return null;
                                 }
 

@@ -3,11 +3,16 @@ package com.midevo.ieileen.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.os.Looper;
 
+import com.nineoldandroids.animation.ValueAnimator;
+
 import java.io.IOException;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import localserver.LocalServer;
@@ -23,6 +28,9 @@ public final class TestSupport {
     /** Starts the local server once per class loader and points the app's http traffic at it. */
     public static synchronized LocalServer server() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        // nineoldandroids keeps running animations per thread; a former test's leftovers (their frames
+        // dropped with its looper queue) would keep new animations from getting frames
+        ValueAnimator.clearAllAnimations();
         if (server == null) {
             try {
                 server = LocalServer.startAsProxy();
@@ -46,5 +54,20 @@ public final class TestSupport {
             throw new AssertionError(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs an IntentService's onHandleIntent as a start would, then waits for the plain threads it started. */
+    public static void handleIntent(Class<? extends IntentService> service) {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Robolectric.buildIntentService(service).create().handleIntent();
+        try {
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(t) && t.getName().matches("Thread-\\d+")) {
+                    t.join(15000);
+                }
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 }

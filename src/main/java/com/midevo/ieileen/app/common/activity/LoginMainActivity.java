@@ -247,7 +247,7 @@ public class LoginMainActivity extends Activity {
                                 LoginMainActivity.this.user = user;
                                 AvosUserUtils.signAvosUser(phone, password,
                                         LoginMainActivity.this.user.getUserid(), LoginMainActivity.this.user.getName(), null);
-                                AvosUserUtils.loginAvosUser(LoginMainActivity.this.user.getUserid(), "MideVo", phone);
+                                AvosUserUtils.loginAvosUser(LoginMainActivity.this.user.getUserid(), "DEFAULT_PASSWORD_PLACEHOLDER", phone);
 
                                 UserUtils.checkClient(LoginMainActivity.this,
                                 mQueue, LoginMainActivity.this.user.getUserid(),

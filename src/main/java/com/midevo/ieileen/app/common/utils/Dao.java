@@ -32,14 +32,14 @@ public class Dao {
         };
     }
 
-    /** true when nothing is stored for the url yet, i.e. the download is a first one */
+    /** true when thread infos are stored for the url */
     public synchronized boolean isHasInfors(String url) {
         Cursor c = helper.getReadableDatabase().rawQuery(
                 "select count(*) from download_info where url=?", new String[]{url});
         c.moveToFirst();
         int count = c.getInt(0);
         c.close();
-        return count == 0;
+        return count > 0;
     }
 
     public synchronized void saveInfos(List<DownloadInfo> infos) {

@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class Downloader {
 
@@ -28,6 +29,7 @@ public class Downloader {
     private int fileSize;
     //thread list
     private List<DownloadInfo> infos;
+    private AtomicInteger finishedThreads = new AtomicInteger();
     // 初始状态
     private static final int INIT = 1;
     // 下载中
@@ -116,7 +118,7 @@ public class Downloader {
      */
     private boolean isFirst(String urlstr) {
 
-        return dao.isHasInfors(urlstr);
+        return !dao.isHasInfors(urlstr);
     }
 
     /**
@@ -184,7 +186,7 @@ public class Downloader {
                     compeleteSize += length;
                     // 更新数据库中的下载信息
                     dao.updataInfos(threadId, compeleteSize, urlstr);
-                    if (compeleteSize >= fileSize) {
+                    if (compeleteSize >= endPos - startPos + 1 && finishedThreads.incrementAndGet() == infos.size()) {
                         listener.onFinish();
                     }
                     // 用于判断用户是否在下载过程中点击了暂停按钮

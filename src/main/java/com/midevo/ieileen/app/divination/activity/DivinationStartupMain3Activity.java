@@ -442,7 +442,6 @@ public class DivinationStartupMain3Activity extends Activity {
 
 					Pai pai = pais.get(0);
 					pai.setOpened(true);
-					pai = pais.get(position);
 					String name = YaPaiUtils.getPaiName(pai);
 					String mean = YaPaiUtils.getPaiMean(pai);
 					// The clicked view is assumed to be a CardImageView supplied by the adapter.

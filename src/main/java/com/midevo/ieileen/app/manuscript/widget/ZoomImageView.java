@@ -57,7 +57,7 @@ public class ZoomImageView extends ImageView {
 
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-                if (scaleGestureDetector.isInProgress()) {
+                if (scaleGestureDetector.isInProgress() || !isReady()) {
                     return false;
                 }
                 matrix.set(getImageMatrix());
@@ -72,6 +72,9 @@ public class ZoomImageView extends ImageView {
         scaleGestureDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
+                if (!isReady()) {
+                    return false;
+                }
                 matrix.set(getImageMatrix());
                 float scale = getScale();
                 float fitScale = getFitScale();

@@ -98,6 +98,7 @@ public class AnnotationtextAdapter extends BaseAdapter {
 						.toString();
 				String unline = underLine.getLetters();
 				intent.putExtra("annotationText", annotation);
+				intent.putExtra("unlineText", unline);
 				Bitmap b = BitmapUtils.createMarshalShareBitmap(context,
 						annotation, unline);
 				ShareActivity.setShareImg(b);

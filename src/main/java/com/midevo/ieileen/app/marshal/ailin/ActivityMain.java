@@ -58,9 +58,10 @@ import java.util.List;
  */
 public class ActivityMain extends FragmentActivity implements View.OnClickListener {
 
-    public static final String FILE_CHAPTERS = "marshal/chapters.js";
-    public static final String FILE_ANALYSE_ORIGIN = "marshal/analyse/origin.js";
-    public static final String FILE_ANALYSE_ANNOTATION = "marshal/analyse/annotation.js";
+    private static final String FILE_CHAPTERS = "marshal/chapters.js";
+    private static final String FILE_ANALYSE_ORIGIN = "marshal/analyse/origin.js";
+    private static final String FILE_ANALYSE_ANNOTATION = "marshal/analyse/annotation.js";
+    private static final String PREFERENCES_NAME = "marshal";
     private static final String KEY_READ_PROGRESS = "novelReadProgress";
     private static final String KEY_FONT_TYPE = "fontType";
     /* text size in dp of FontType Small, Middle, Big; the page files are laid out with them */
@@ -88,7 +89,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
     public List<BookMark> bookMarkENList;
     public SharedPreferences sharedPreferences;
     public FontType fontType;
-    public View layout_top;
+    private View layout_top;
     public View layout_bottom;
     public View collectionButton;
     /* 选中文字: One above the selection, Three below it (first two rows) */
@@ -114,7 +115,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
         setContentView(R.layout.activity_marshal_main);
 
         gson = Utils.createMideVoGson();
-        sharedPreferences = getSharedPreferences("marshal", MODE_PRIVATE);
+        sharedPreferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         novelReadProgress = gson.fromJson(sharedPreferences.getString(KEY_READ_PROGRESS, null),
                 NovelReadProgress.class);
         if (novelReadProgress == null) {

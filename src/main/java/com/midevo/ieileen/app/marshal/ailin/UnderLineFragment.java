@@ -138,10 +138,11 @@ public class UnderLineFragment extends DialogFragment {
                 // Only index 0 exists, since the creator adds a single item.
                 switch (index) {
                     case 0:
-                        // In VerticalEN mode the bookmark is removed from memory only. Nothing is
-                        // written to preferences or to the user record.
+                        // In VerticalEN mode the bookmark is removed, then all lists are saved to
+                        // preferences and the user record.
                         if (ActivityMain.getInstance().novelReadProgress.getScanMode() == NovelReadProgress.ScanMode_VerticalEN) {
                             ActivityMain.getInstance().bookMarkENList.remove(position);
+                            ActivityMain.getInstance().updateUnderLine();
                             // The bookmark button on the reader goes back to the gray icon after
                             // any delete.
                             ActivityMain.getInstance().collectionButton.setBackgroundResource(R.drawable.ieileen_marksgray);

@@ -4,6 +4,8 @@ import android.graphics.RectF;
 
 import com.midevo.ieileen.app.gallery.object.BeautifulChar;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
@@ -114,7 +116,13 @@ public class UnderLine {
         private String date;
         private String noteId;
 
+        /**
+         * A new note: a new noteId, dated today (Gson also starts from here, then sets the stored
+         * fields).
+         */
         public Note() {
+            this(true);
+            date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         }
 
         /**

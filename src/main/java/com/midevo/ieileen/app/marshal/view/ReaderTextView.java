@@ -344,13 +344,13 @@ public class ReaderTextView extends View implements View.OnTouchListener,
 			for (int i = 0; i < MarshalTextList.size(); i++) {
 				for (int j = 0; j < MarshalTextList.get(i).getLines().size(); j++) {
 					// The snippet takes at most 50 chars per line. When the page's first line
-					// holds a single char, the first char of every line is skipped.
+					// holds a single char (a chapter number), that char is skipped.
 					for (int k = 0; k < 50
 							&& k < MarshalTextList.get(i).getLines().get(j)
 									.getChars().size(); k++) {
 						textWord = MarshalTextList.get(i).getLines().get(j)
 								.getChars().get(k);
-						if (k == 0
+						if (i == 0 && j == 0 && k == 0
 								&& MarshalTextList.get(0).getLines().get(0)
 										.getChars().size() == 1) {
 							continue;
@@ -369,7 +369,7 @@ public class ReaderTextView extends View implements View.OnTouchListener,
 									.getChars().size(); k++) {
 						textWord = MarshalTextList.get(i).getLines().get(j)
 								.getChars().get(k);
-						if (k == 0
+						if (i == 0 && j == 0 && k == 0
 								&& MarshalTextList.get(0).getLines().get(0)
 										.getChars().size() == 1) {
 							continue;
