@@ -1,6 +1,5 @@
 package com.midevo.ieileen.app.divination.fragment;
 
-import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -128,8 +127,7 @@ public class DivinationMyDiviFragment extends BaseFragment {
                 }
                 Log.d("", "刷新");
                 // Setting the adapter again rebinds every visible row so it picks up the new
-                // delete mode. notifyDataSetChanged would not do this, because MyAdapter ignores
-                // observer registration.
+                // delete mode.
                 listView.setAdapter(adapter);
 
             }
@@ -319,8 +317,7 @@ public class DivinationMyDiviFragment extends BaseFragment {
     }
 
     /**
-     * Adapter for the horizontal row of divination sticks. Observer registration does nothing, so
-     * list changes appear only when the adapter is set on the list again.
+     * Adapter for the horizontal row of divination sticks.
      */
     class MyAdapter extends BaseAdapter {
 
@@ -362,14 +359,6 @@ public class DivinationMyDiviFragment extends BaseFragment {
 
         MyAdapter(List<Divination> data) {
             this.data = data;
-        }
-
-        @Override
-        public void registerDataSetObserver(DataSetObserver observer) {
-        }
-
-        @Override
-        public void unregisterDataSetObserver(DataSetObserver observer) {
         }
 
         @Override

@@ -1,7 +1,6 @@
 package com.midevo.ieileen.app.divination.fragment;
 
 import android.content.Intent;
-import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -258,14 +257,6 @@ public class DivinationWelcomeFragment extends BaseFragment {
         @Override
         public boolean isEnabled(int position) {
             return false;
-        }
-
-        @Override
-        public void registerDataSetObserver(DataSetObserver observer) {
-        }
-
-        @Override
-        public void unregisterDataSetObserver(DataSetObserver observer) {
         }
 
         @Override
