@@ -53,6 +53,7 @@ public class UserUnLoginFragment extends Fragment {
         // init runs before initView, so the controller is configured before any click can use it.
         ShareUtils.init(getActivity(), mController);
         initView();
+        initLoginUser();
         return view;
     }
 

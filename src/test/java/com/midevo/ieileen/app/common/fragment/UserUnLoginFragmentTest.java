@@ -47,28 +47,29 @@ public class UserUnLoginFragmentTest {
     }
 
     @Test
-    public void weChatAndWeiboRowsBindAndUnbind() {
+    public void weChatAndWeiboStayBoundWhenTheSettingsOpenAgainAndUnbind() {
         Accounts.app();
         SettingActivity s = Accounts.openSettings().get();
-        View wx = s.findViewById(R.id.ll_wx_login);
-        View wxCancel = s.findViewById(R.id.tv_bind_wx_cancle);
-        wx.performClick();
+        s.findViewById(R.id.ll_wx_login).performClick();
         TestSupport.idleUntil(() -> text(s, R.id.tv_wx_username).equals("WEIXIN user"));
-        assertEquals(View.VISIBLE, wxCancel.getVisibility());
-        assertFalse(wx.isClickable());
-        wxCancel.performClick();
-        TestSupport.idleUntil(() -> text(s, R.id.tv_wx_username).equals("绑定微信"));
-        assertEquals(View.INVISIBLE, wxCancel.getVisibility());
-        assertTrue(wx.isClickable());
-
-        View sina = s.findViewById(R.id.ll_sina_login);
-        View sinaCancel = s.findViewById(R.id.tv_bind_sina_cancle);
-        sina.performClick();
+        s.findViewById(R.id.ll_sina_login).performClick();
         TestSupport.idleUntil(() -> text(s, R.id.tv_sina_username).equals("SINA user"));
         assertEquals("登录成功", Accounts.toast());
-        assertEquals(View.VISIBLE, sinaCancel.getVisibility());
-        sinaCancel.performClick();
-        TestSupport.idleUntil(() -> text(s, R.id.tv_sina_username).equals("绑定新浪微博"));
-        assertEquals(View.INVISIBLE, sinaCancel.getVisibility());
+        s.findViewById(R.id.tv_user_info_setting_back).performClick();
+        assertTrue(s.isFinishing());
+
+        SettingActivity again = Accounts.openSettings().get();
+        TestSupport.idleUntil(() -> text(again, R.id.tv_wx_username).equals("WEIXIN user")
+                && text(again, R.id.tv_sina_username).equals("SINA user"));
+        View wx = again.findViewById(R.id.ll_wx_login);
+        View wxCancel = again.findViewById(R.id.tv_bind_wx_cancle);
+        assertEquals(View.VISIBLE, wxCancel.getVisibility());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.tv_bind_sina_cancle).getVisibility());
+        assertFalse(wx.isClickable());
+        wxCancel.performClick();
+        TestSupport.idleUntil(() -> text(again, R.id.tv_wx_username).equals("绑定微信"));
+        assertEquals(View.INVISIBLE, wxCancel.getVisibility());
+        assertTrue(wx.isClickable());
+        assertEquals("SINA user", text(again, R.id.tv_sina_username));
     }
 }
