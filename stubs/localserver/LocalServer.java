@@ -219,12 +219,33 @@ public class LocalServer {
             }
             json(ex, res);
         } else if (method.equals("POST")) {
+            byte[] file = filePart(ex.getRequestHeaders().getFirst("Content-Type"), body);
+            if (file == null) {
+                json(ex, new JSONObject());
+                return;
+            }
             String key = "/upload/" + (nextId++) + ".jpg";
-            uploads.put(key, body);
+            uploads.put(key, file);
             json(ex, new JSONObject().put("path", "http://venus.service.example" + key));
         } else {
             send(ex, 404, "text/plain", new byte[0]);
         }
+    }
+
+    /** The content of a multipart body's file part (the part with a filename), or null when there is none. */
+    private static byte[] filePart(String contentType, byte[] body) {
+        Matcher m = Pattern.compile("boundary=\"?([^\";]+)").matcher(contentType == null ? "" : contentType);
+        if (!m.find()) {
+            return null;
+        }
+        String text = "\r\n" + new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split(Pattern.quote("\r\n--" + m.group(1)))) {
+            int end = part.indexOf("\r\n\r\n");
+            if (end >= 0 && part.substring(0, end).contains("filename=")) {
+                return part.substring(end + 4).getBytes(StandardCharsets.ISO_8859_1);
+            }
+        }
+        return null;
     }
 
     /** A user's first device is trusted; a later, different one has to confirm by SMS. */

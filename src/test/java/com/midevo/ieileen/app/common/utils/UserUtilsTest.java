@@ -1,5 +1,6 @@
 package com.midevo.ieileen.app.common.utils;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,66 +14,28 @@ import com.midevo.ieileen.app.common.model.JsonObjectBaseAuthRequest;
 import com.midevo.ieileen.app.common.model.User;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
-import java.net.ProxySelector;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Scanner;
+import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicReference;
 
 import localserver.LocalServer;
 
-import org.apache.http.conn.routing.HttpRoutePlanner;
-import org.apache.http.impl.client.AbstractHttpClient;
-import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserUtilsTest {
 
-    /**
-     * Android's own DefaultHttpClient routes through the system proxy (http.proxyHost), as the app
-     * expects; the Maven httpclient 4.5 used on the JVM does not, so this gives it Android's planner.
-     * A test using it runs in a sandbox of its own, with its own local server, so it puts the proxy
-     * back to the other sandboxes' server when it ends.
-     */
-    @Implements(value = AbstractHttpClient.class, isInAndroidSdk = false)
-    public static class ShadowSystemProxyHttpClient {
-        @RealObject
-        private AbstractHttpClient real;
-
-        @Implementation
-        protected HttpRoutePlanner createHttpRoutePlanner() {
-            return new ProxySelectorRoutePlanner(real.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault());
-        }
-    }
-
     @Test
-    @Config(shadows = ShadowSystemProxyHttpClient.class)
     public void anAvatarIsUploadedAndDownloadedBack() throws Exception {
-        String host = System.getProperty("http.proxyHost");
-        String port = System.getProperty("http.proxyPort");
-        try {
-            uploadAndDownload();
-        } finally {
-            if (port != null) {
-                System.setProperty("http.proxyHost", host);
-                System.setProperty("http.proxyPort", port);
-            }
-        }
-    }
-
-    private void uploadAndDownload() throws Exception {
         IEileenApplication app = Accounts.app();
-        File file = new File(app.getFilesDir(), "avatar.jpg");
-        Files.write(file.toPath(), "avatar-bytes".getBytes(StandardCharsets.UTF_8));
+        File file = new File(app.getFilesDir(), "avatar.png");
+        byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/ieileen_start_coordinate.png"));
+        Files.write(file.toPath(), png);
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         final AtomicReference<String> path = new AtomicReference<String>();
         UserUtils.uploadPic(file.getPath(), "http://venus.service.example/api/index.php/common/user/avatar.json", screen,
@@ -90,25 +53,29 @@ public class UserUtilsTest {
         TestSupport.idleUntil(() -> path.get() != null);
         assertTrue(path.get(), path.get().startsWith("http://venus.service.example/upload/"));
 
-        final AtomicReference<String> body = new AtomicReference<String>();
+        final AtomicReference<byte[]> body = new AtomicReference<byte[]>();
         UserUtils.OnDownloadListener download = new UserUtils.OnDownloadListener() {
             public JsonObjectBaseAuthRequest onSuccess(InputStream in) {
-                body.set(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+                try {
+                    body.set(in.readAllBytes());
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
                 return null;
             }
 
             public JsonObjectBaseAuthRequest onFail() {
-                body.set("failed");
+                body.set(new byte[0]);
                 return null;
             }
         };
         UserUtils.downloadUserPic(path.get(), download);
         TestSupport.idleUntil(() -> body.get() != null);
-        assertTrue(body.get(), body.get().contains("avatar-bytes"));
+        assertArrayEquals(png, body.get());
         body.set(null);
         UserUtils.downloadUserPic("http://venus.service.example/upload/none.jpg", download);
         TestSupport.idleUntil(() -> body.get() != null);
-        assertEquals("failed", body.get());
+        assertEquals(0, body.get().length);
     }
 
     @Test
