@@ -6,7 +6,8 @@ import java.util.Date;
 
 /**
  * One row of the advertisement table. Start and end times are stored as text
- * ("yyyy-MM-dd HH:mm:ss"); a time that does not parse counts as 1970, so the ad is never shown.
+ * ("yyyy-MM-dd HH:mm:ss"); a time that does not parse counts as 1970: an end time then keeps the
+ * ad from ever showing, while a start time lets it show until its end time.
  */
 public class Advertisement {
 
