@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.DialogFragment;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,14 +49,19 @@ public class UnderLineTest {
         Reader.signUp();
     }
 
-    /** Long-presses the first word, drags the end handle to the last and taps "划线". */
-    static void underline(ActivityMain a, ReaderTextView page, String from, String to) {
+    /** Long-presses the first word and drags the end handle to the last. */
+    static void select(ReaderTextView page, String from, String to) {
         Reader.longPress(page, Reader.at(page, from));
         RectF handle = page.curEndSelectHandlerRectF;
         Reader.touch(page, MotionEvent.ACTION_DOWN, new float[] {handle.centerX(), handle.centerY()});
         Reader.touch(page, MotionEvent.ACTION_MOVE, Reader.at(page, to));
         Reader.touch(page, MotionEvent.ACTION_UP, Reader.at(page, to));
         Reader.idle();
+    }
+
+    /** Selects from the first word to the last and taps "划线". */
+    static void underline(ActivityMain a, ReaderTextView page, String from, String to) {
+        select(page, from, to);
         (a.popWinOptionThree.isShowing() ? a.popWinOptionThree : a.popWinOptionOne).getContentView()
                 .findViewById(R.id.tv_pop_underline).performClick();
         Reader.idle();
@@ -97,6 +105,39 @@ public class UnderLineTest {
         assertEquals("第一章", text(row, R.id.tv_item_page));
         assertEquals(today, text(row, R.id.tv_item_date));
         assertTrue(stored(a, "iEileen_TYM_UnderLine").contains("\"letters\":\"清晨的雾还没有散\""));
+    }
+
+    /** Draws the page with 清 to 散 selected: the handles stand beside the first and last characters, not on them. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theSelectionHandlesLeaveTheFirstAndLastCharactersWhole() {
+        ActivityMain a = Reader.openFromHome().get();
+        ReaderTextView page = (ReaderTextView) Reader.page(a);
+        select(page, "c1", "c8");
+        assertEquals("清晨的雾还没有散", page.readCurTouchAnnotation());
+        Bitmap shot = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(shot));
+        int size = (int) ReaderTextView.getFONT_SIZE();
+        float[] first = Reader.at(page, "c1");
+        float[] last = Reader.at(page, "c8");
+        int firstLeft = (int) (first[0] - ReaderTextView.wordPaint.measureText("清"));
+        int blue = 0xFF2E6DB4;
+        int green = 0xFF2E8B57;
+        assertEquals(0, count(shot, blue, firstLeft, (int) first[1] - size, (int) first[0], (int) first[1]));
+        assertEquals(0, count(shot, green, (int) last[0] - size, (int) last[1] - size, (int) last[0], (int) last[1]));
+        assertTrue(count(shot, blue, firstLeft - size, (int) first[1] - size, firstLeft, (int) first[1]) > 0);
+        assertTrue(count(shot, green, (int) last[0], (int) last[1] - size, (int) last[0] + size, (int) last[1]) > 0);
+    }
+
+    /** The pixels of this colour in a box. */
+    private static int count(Bitmap shot, int color, int left, int top, int right, int bottom) {
+        int n = 0;
+        for (int x = left; x < right; x++) {
+            for (int y = top; y < bottom; y++) {
+                n += shot.getPixel(x, y) == color ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     @Test
