@@ -69,6 +69,9 @@ public class IEileenApplication extends Application{
     // 背景音乐
     private MediaPlayer backMediaPlayer;
 
+    // the latest volume fade, cancelled when stopBackMusic releases the player
+    private ObjectAnimator volumeAnimator;
+
     private Typeface typeFaceSiYuan;
 
     public static IEileenApplication getInstance() {
@@ -288,6 +291,7 @@ public class IEileenApplication extends Application{
             ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(mediaPlayerVolume, "volume", 0, 1);
             objectAnimator.setDuration(2000);
             objectAnimator.start();
+            volumeAnimator = objectAnimator;
         }
     }
 
@@ -307,8 +311,8 @@ public class IEileenApplication extends Application{
 
                 @Override
                 public void onAnimationEnd(Animator animator) {
-                    // stopBackMusic may release the player and null this field while the fade is
-                    // running.
+                    // stopBackMusic releases the player, nulls this field and cancels the fade,
+                    // which ends it here too.
                     if (backMediaPlayer != null)
                         backMediaPlayer.pause();
                 }
@@ -324,6 +328,7 @@ public class IEileenApplication extends Application{
                 }
             });
             objectAnimator.start();
+            volumeAnimator = objectAnimator;
         }
     }
 
@@ -334,6 +339,7 @@ public class IEileenApplication extends Application{
             backMediaPlayer.release();
 
             backMediaPlayer = null;
+            volumeAnimator.cancel();
         }
     }
 

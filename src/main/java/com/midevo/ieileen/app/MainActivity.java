@@ -87,8 +87,6 @@ public class MainActivity extends BackMusicActivity {
         super.onResume();
         MobclickAgent.onResume(this);
         StatService.onResume(this);
-        MobclickAgent.onResume(this);
-        StatService.onResume(this);
     }
 
     protected void onPause() {

@@ -22,6 +22,7 @@ import com.midevo.ieileen.app.divination.activity.DivinationStartupMain3Activity
 import com.midevo.ieileen.app.gallery.main.PhotoInfoActivity;
 import com.midevo.ieileen.app.manuscript.activity.ManuscriptMainActivity;
 import com.midevo.ieileen.app.marshal.ailin.ActivityMain;
+import com.midevo.ieileen.app.startup.StartupActivity;
 
 import java.time.Duration;
 
@@ -107,5 +108,21 @@ public class MainActivityTest {
         home.onBackPressed();
         assertNull(app.getMpMediaPlayer());
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void backDuringTheFadeEndsItSoTheNextLaunchKeepsItsMusic() {
+        IEileenApplication app = IEileenApplication.getInstance();
+        tapCard(1);
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        controller.restart().resume();
+        home.onBackPressed();
+        assertNull(app.getMpMediaPlayer());
+
+        // launched again within the 3 s fade: the splash starts new music at 1 s
+        Robolectric.buildActivity(StartupActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(app.getMpMediaPlayer().isPlaying());
     }
 }

@@ -58,7 +58,9 @@ public class StartupActivity extends Activity {
             public void run() {
                 // The posted runnables are never removed, so this flag stops them after onDestroy.
                 if (!destroy) {
-                    IEileenApplication.getInstance().startBackMusic();
+                    // not in the background: onPause, which pauses the music there, may have run already
+                    if (IEileenApplication.getInstance().isAppOnForeground())
+                        IEileenApplication.getInstance().startBackMusic();
                     int wordWidth = wordView.getMeasuredWidth();
                     ObjectAnimator objectAnimator = ObjectAnimator.ofInt(wordView, "drawWidth", -255,wordWidth);
                     objectAnimator.setDuration(5000);
