@@ -468,6 +468,7 @@ public class LoginMainActivity extends Activity {
 
                                             isRunning = true;
                                             counter = 60;
+                                            handler.removeCallbacks(valTimer);
                                             new Thread(valTimer).start();
 
                                         } else if (code == 2) {

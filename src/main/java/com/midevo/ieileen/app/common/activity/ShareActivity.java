@@ -3,6 +3,7 @@ package com.midevo.ieileen.app.common.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -257,8 +258,8 @@ public class ShareActivity extends Activity {
 					new Response.Listener<JSONObject>() {
 						@Override
 						public void onResponse(JSONObject response) {
-							// A response without "id" also leaves wxTargetUrl empty. Errors are
-							// ignored in the same way below.
+							// A response without "id" also leaves wxTargetUrl empty. An error is
+							// told to the user below.
 							if (response.has("id")) {
 								try {
 									String id = response.getString("id");
@@ -273,6 +274,7 @@ public class ShareActivity extends Activity {
 
 						@Override
 						public void onErrorResponse(VolleyError error) {
+							MyToast.showToast(ShareActivity.this, R.string.net_work_conn_fail, R.drawable.xx, 0);
 						}
 					}) {
 				// Every request to the actions endpoint carries this Basic authorization header.
@@ -535,8 +537,8 @@ public class ShareActivity extends Activity {
 			annotationText = annotation;
 		}
 		// The WeChat share for "marshal" uses the link built from the id returned by requestUrl.
-		// Until that POST succeeds, wxTargetUrl stays "" and a tap does nothing, with no message
-		// to the user.
+		// Until that POST succeeds, wxTargetUrl stays "" and a tap does nothing; a failed POST was
+		// told to the user when it failed.
 		if (!"".equals(wxTargetUrl)) {
 			wxShare("url", "十三岁的四小姐恋上了不羁的少帅。",
 					"张爱玲那本尘封50年的遗作都写了什么？", wxTargetUrl,
@@ -595,15 +597,15 @@ public class ShareActivity extends Activity {
 		String result = intent.getStringExtra("result");
 		String content = "求：" + question;
 		// NO_WRAP keeps the encoded question on one line so it fits inside a single query
-		// parameter. For example, "ab" becomes "YWI=". The bytes come from the platform default
-		// charset.
+		// parameter, escaped there. For example, "ab" becomes "YWI=", sent as "YWI%3D". The bytes
+		// come from the platform default charset.
 		String questionCode = Base64.encodeToString(question.getBytes(),
 				Base64.NO_WRAP);
 		String code = YaPaiUtils.getRequestImgUrlCode(result);
 
 		String url = String
 				.format("http://web.example:33320/iEileenShare/share_weibo.htm?text=%s&id=%s",
-						questionCode, code);
+						Uri.encode(questionCode), code);
 
 		// These are the marshal config keys. With parseParam false, only marshal_share_wx_type is
 		// read, so the type can be changed online but the title, text and link cannot.
@@ -625,7 +627,7 @@ public class ShareActivity extends Activity {
 
 		String url = String
 				.format("http://web.example:33320/iEileenShare/share_weibo.htm?text=%s&id=%s",
-						questionCode, code);
+						Uri.encode(questionCode), code);
 
 		// These are marshal circle keys with parseParam false, so only the type is read from the
 		// online config.

@@ -189,7 +189,7 @@ public class SinaShareActivity extends Activity {
                                 public void onComplete(SHARE_MEDIA arg0,
                                         int stCode, SocializeEntity arg2) {
                                     MyToast.showToast(SinaShareActivity.this,
-                                            "分享成功", Toast.LENGTH_SHORT, 0);
+                                            stCode == 200 ? "分享成功" : "分享失败", Toast.LENGTH_SHORT, 0);
                                     if (!isDestroyed()) {
                                         finish();
                                     }

@@ -251,6 +251,7 @@ public class UserSignUpActivity extends Activity {
 																			R.color.hint3));
 													isRunning = true;
 													counter = 60;
+													handler.removeCallbacks(valTimer);
 													new Thread(valTimer)
 															.start();
 												} else if (code == 1) {

@@ -82,7 +82,8 @@ public class AvosUserUtils {
     public static void editUserName(String userName,SaveCallback callback) {
         AVUser user = getCurrentUser();
         if(user != null) {
-            update("nickName", userName);
+            user.put("nickName", userName);
+            user.saveInBackground(callback);
         }
 
     }
@@ -161,7 +162,7 @@ public class AvosUserUtils {
             obj.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(AVException e) {
-                    listener.onComplete(obj);
+                    listener.onComplete(e == null ? obj : null);
                 }
             });
 
@@ -229,6 +230,8 @@ public class AvosUserUtils {
                     }
                     obj.saveInBackground(saveCallback);
 
+                }else{
+                    saveCallback.done(e != null ? e : new AVException(101, "Object not found."));
                 }
             }
         });
@@ -252,7 +255,7 @@ public class AvosUserUtils {
 
     public static void updateCommentReadStatus(String commentId,boolean isRead) {
         AVQuery<AVObject> addDivination = AVQuery.getQuery("Comment");
-        addDivination.whereEqualTo("comment_id",commentId).findInBackground(new FindCallback<AVObject>() {
+        addDivination.whereEqualTo("commentId",commentId).findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> avObjects, AVException e) {
                 if(e == null && avObjects!= null && !avObjects.isEmpty()) {
@@ -341,6 +344,7 @@ public class AvosUserUtils {
                     obj.deleteInBackground(deleteCallback);
                 }else{
                     Log.d("88",String.valueOf(e));
+                    deleteCallback.done(e != null ? e : new AVException(101, "Object not found."));
                 }
             }
         });

@@ -242,9 +242,9 @@ public class BitmapUtils {
 		StaticLayout contentLayout = new StaticLayout(content, contentPaint, topBitmap.getWidth() - 190, Layout.Alignment.ALIGN_NORMAL, 1.0f, 28, true);
 		int contentHeight = contentLayout.getHeight();
 
-		// The canvas height is the top image plus the wrapped title, line image, wrapped content
+		// The canvas height is the top image plus the wrapped title, one middle tile, wrapped content
 		// and bottom image, so it grows with the text length.
-		height = height + titleHeight + lineBitmap.getHeight() + contentHeight + bottomBitmap.getHeight();
+		height = height + titleHeight + middleBitmap.getHeight() + contentHeight + bottomBitmap.getHeight();
 		
 		Bitmap shareBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(shareBitmap);

@@ -124,8 +124,8 @@ public class DBHelper extends SQLiteOpenHelper {
         execSQL(sql, new Object[]{
                 user.getUserid(),
                 user.getName(),
-                user.getAvatar(),
                 user.getPhone(),
+                user.getAvatar(),
                 user.getEmail(),
                 user.getUserType()
         });

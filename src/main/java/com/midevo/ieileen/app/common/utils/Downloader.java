@@ -62,6 +62,9 @@ public class Downloader {
     public LoadInfo getDownloaderInfors() {
         if (isFirst(urlstr)) {
             init();
+            if (fileSize <= 0) {
+                return null;
+            }
             int range = fileSize / threadcount;
             infos = new ArrayList<DownloadInfo>();
             for (int i = 0; i < threadcount - 1; i++) {
@@ -84,6 +87,9 @@ public class Downloader {
             for (DownloadInfo info : infos) {
                 compeleteSize += info.getCompeleteSize();
                 size += info.getEndPos() - info.getStartPos() + 1;
+                if (info.getCompeleteSize() >= info.getEndPos() - info.getStartPos() + 1) {
+                    finishedThreads.incrementAndGet();
+                }
             }
             return new LoadInfo(size, compeleteSize, urlstr);
         }

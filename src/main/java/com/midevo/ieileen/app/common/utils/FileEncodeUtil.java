@@ -60,9 +60,9 @@ public class FileEncodeUtil {
     }
 
     public static void encryptAllFile(File fold) throws Exception {
-        File file = new File(encodedFileFold + fold.getPath());
+        File file = new File(encodedFileFold + "/" + fold.getPath());
         if (!file.exists()) {
-            file.mkdir();
+            file.mkdirs();
         }
         File[] files = fold.listFiles();
         for (int i = 0; i < files.length; i++) {

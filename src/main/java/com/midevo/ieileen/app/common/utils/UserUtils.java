@@ -487,7 +487,12 @@ public class UserUtils {
             @Override
 
             public void onResponse(JSONObject response) {
-                UserUtils.json2User(response,context);
+                User user = UserUtils.json2User(response,context);
+                if(user != null){
+                    user.setBuyIEileen(UserUtils.isBuy(context));
+                    UserUtils.saveUserInfoIntoXml(context, user);
+                    UserUtils.setUserToApplication(context, user);
+                }
                 UserUtils.checkBuy(context, mQueue, userId, "973f1d758c666ff189d790c8eedc7325", null);
                 if(listener!=null){
                     listener.onSuccess();

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +23,8 @@ import com.midevo.ieileen.app.TestSupport;
 import com.midevo.ieileen.app.common.Accounts;
 import com.midevo.ieileen.app.common.model.User;
 import com.midevo.ieileen.app.common.utils.UserUtils;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -132,6 +135,14 @@ public class LoginMainActivityTest {
         type(a, R.id.et_user_find_pwd_phone, phone);
         assertEquals("验证码已发送，请注意查收短信", clickForToast(send));
         assertTrue(shown(a, R.id.ll_user_find_pwd_validation));
+        TestSupport.idleUntil(() -> text(a, R.id.tv_user_find_pwd_validation_timer).equals("60秒后重新获取"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // back and ask again within the minute: one countdown, one second a step
+        a.findViewById(R.id.tv_user_find_pwd_validation_back).performClick();
+        assertEquals("验证码已发送，请注意查收短信", clickForToast(send));
+        TestSupport.idleUntil(() -> text(a, R.id.tv_user_find_pwd_validation_timer).equals("60秒后重新获取"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("50秒后重新获取", text(a, R.id.tv_user_find_pwd_validation_timer));
 
         View check = a.findViewById(R.id.tv_user_find_pwd_validation_commit);
         type(a, R.id.et_user_find_pwd_validation_code, "000");

@@ -97,6 +97,11 @@ public class UserSignUpActivityTest {
         assertEquals("验证码已发送，请注意查收短信", ask(a, phone));
         TextView timer = (TextView) a.findViewById(R.id.tv_user_sign_up_validation_timer);
         TestSupport.idleUntil(() -> timer.getText().toString().equals("60秒后重新获取"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // back and ask again within the minute: the countdown starts over, one second a step
+        a.findViewById(R.id.tv_user_sign_up_validation_back).performClick();
+        assertEquals("验证码已发送，请注意查收短信", ask(a, phone));
+        TestSupport.idleUntil(() -> timer.getText().toString().equals("60秒后重新获取"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals("30秒后重新获取", timer.getText().toString());
         assertFalse(timer.isClickable());

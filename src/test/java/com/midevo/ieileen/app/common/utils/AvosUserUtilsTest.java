@@ -3,18 +3,25 @@ package com.midevo.ieileen.app.common.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVMobilePhoneVerifyCallback;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.DeleteCallback;
 import com.avos.avoscloud.FindCallback;
 import com.avos.avoscloud.LogInCallback;
 import com.avos.avoscloud.RequestMobileCodeCallback;
+import com.avos.avoscloud.SaveCallback;
 import com.avos.avoscloud.UpdatePasswordCallback;
 import com.midevo.ieileen.app.TestSupport;
 import com.midevo.ieileen.app.common.Accounts;
 import com.midevo.ieileen.app.common.model.AvosUser;
+import com.midevo.ieileen.app.divination.module.Comment;
+import com.midevo.ieileen.app.divination.module.Divination;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -113,5 +120,42 @@ public class AvosUserUtilsTest {
         assertEquals("null", await());
         assertTrue(logIn(phone, "secret1").contains("(210)"));
         assertEquals(phone, logIn(phone, "newpass1"));
+    }
+
+    @Test
+    public void namesDivinationsAndCommentsAnswerTheirCallbacks() {
+        Accounts.app();
+        AvosUserUtils.signUp(Accounts.newPhone(), "secret1", codeSent);
+        await();
+        SaveCallback saved = new SaveCallback() {
+            public void done(AVException e) {
+                result.set(String.valueOf(e));
+            }
+        };
+        AvosUserUtils.editUserName("Eileen", saved);
+        assertEquals("null", await());
+        assertEquals("Eileen", AVUser.getCurrentUser().getString("nickName"));
+
+        // a divination the store never got: update and delete say so
+        Divination lost = new Divination();
+        AvosUserUtils.updateDivination(lost, saved);
+        assertTrue(await().contains("(101)"));
+        AvosUserUtils.deleteDivination(lost.getId(), new DeleteCallback() {
+            public void done(AVException e) {
+                result.set(String.valueOf(e));
+            }
+        });
+        assertTrue(await().contains("(101)"));
+
+        AvosUserUtils.addDivination(new Divination(), result::set);
+        TestSupport.idleUntil(() -> result.get() != null);
+        String avId = ((AVObject) result.getAndSet(null)).getObjectId();
+        Comment comment = new Comment();
+        AvosUserUtils.addComment(comment, avId, result::set);
+        await();
+        AvosUserUtils.updateCommentReadStatus(comment.getId(), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        AvosUserUtils.getComments(avId, list -> result.set(list.get(0).isRead()));
+        assertEquals("true", await());
     }
 }

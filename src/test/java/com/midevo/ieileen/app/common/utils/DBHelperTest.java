@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.ImageView;
 
 import com.avos.avoscloud.AVUser;
@@ -172,5 +173,15 @@ public class DBHelperTest {
         assertTrue(db.getDivinationsByUserId("dbhelper-user", app).get(0).isPublished());
         db.deleteDivination(mine.getId());
         assertTrue(db.getDivinationsByUserId("dbhelper-user", app).isEmpty());
+    }
+
+    @Test
+    public void aUserIsStoredWithItsPhoneAndAvatarInTheirColumns() {
+        db.insertUser(new User("dbhelper-user", "Eileen", "13900000000", "", "http://files.example/a.png", User.UserType.BR));
+        Cursor c = db.getReadableDatabase().rawQuery("select phone, avatar from user", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("13900000000", c.getString(0));
+        assertEquals("http://files.example/a.png", c.getString(1));
+        c.close();
     }
 }

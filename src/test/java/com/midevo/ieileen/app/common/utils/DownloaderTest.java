@@ -106,4 +106,27 @@ public class DownloaderTest {
         assertTrue(FileUtil.unzipFile(App.SDCARD_PATH, localfile));
         assertArrayEquals(png, Files.readAllBytes(new File(App.SDCARD_PATH + "main/share.png").toPath()));
     }
+
+    @Test
+    public void aResumeWhoseFirstRangeIsDoneFinishesOnce() throws Exception {
+        AtomicInteger finished = new AtomicInteger();
+        String localfile = App.SDCARD_PATH + "update.zip";
+        new Downloader(URL, localfile, 3, context, finished::incrementAndGet).getDownloaderInfors();
+        Dao dao = new Dao(context);
+        DownloadInfo first = dao.getInfos(URL).get(0);
+        dao.updataInfos(0, first.getEndPos() - first.getStartPos() + 1, URL);
+
+        Downloader downloader = new Downloader(URL, localfile, 3, context, finished::incrementAndGet);
+        downloader.getDownloaderInfors();
+        downloader.download();
+        joinDownloaderThreads();
+        assertEquals(1, finished.get());
+    }
+
+    @Test
+    public void aFileWhoseSizeIsUnknownStoresNoRanges() {
+        String url = "http://media.download.example/pack/none.zip";
+        new Downloader(url, App.SDCARD_PATH + "none.zip", 3, context, null).getDownloaderInfors();
+        assertFalse(new Dao(context).isHasInfors(url));
+    }
 }

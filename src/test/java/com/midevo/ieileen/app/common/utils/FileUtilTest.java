@@ -109,4 +109,20 @@ public class FileUtilTest {
         assertFalse(FileUtil.unzipFile(dir.getPath() + "/", App.SDCARD_PATH + "missing.zip"));
         assertNull(FileUtil.getFileInputStream(context, "ziptest/missing.txt"));
     }
+
+    @Test
+    public void encryptAllFileWritesEachFileEncodedUnderTheEncodedFolder() throws Exception {
+        File fold = new File("target/encrypt/a");
+        fold.mkdirs();
+        Files.write(new File(fold, "b.txt").toPath(), "plain".getBytes(StandardCharsets.UTF_8));
+        FileEncodeUtil.encryptAllFile(new File("target/encrypt"));
+        File out = new File("encoded/target/encrypt/a/b.txt");
+        try {
+            assertEquals("plain", new String(FileEncodeUtil.decode(Files.readAllBytes(out.toPath())), StandardCharsets.UTF_8));
+        } finally {
+            for (File f = out; f != null; f = f.getParentFile()) {
+                f.delete();
+            }
+        }
+    }
 }

@@ -79,13 +79,17 @@ public class UserUtilsTest {
     }
 
     @Test
-    public void theNextLaunchRestoresTheSavedLoginAndRunsThePurchaseCheck() {
+    public void theNextLaunchRestoresTheSavedLoginRefreshesItAndRunsThePurchaseCheck() {
         IEileenApplication app = Accounts.app();
         String phone = Accounts.newPhone();
         User user = Accounts.signUpOnServer(phone, "secret1", "Eileen");
         Accounts.logIn(phone, "secret1");
         AVUser.logOut();
         app.setUser(null);
+        // the name stored on this device is older than the server's
+        User stale = UserUtils.getUserInfoFromXml(app);
+        stale.setName("Old");
+        UserUtils.saveUserInfoIntoXml(app, stale);
         String goods = "973f1d758c666ff189d790c8eedc7325";
         LocalServer.setPaid(user.getUserid(), goods, true);
         try {
@@ -96,6 +100,8 @@ public class UserUtilsTest {
         }
         assertEquals(user.getUserid(), UserUtils.getUserFromApplication(app).getUserid());
         assertEquals(phone, UserUtils.getUserFromApplication(app).getPhone());
+        assertEquals("Eileen", UserUtils.getUserFromApplication(app).getName());
+        assertEquals("Eileen", UserUtils.getUserInfoFromXml(app).getName());
         assertTrue(UserUtils.isBuy(app));
         assertEquals(user.getUserid(), AVUser.getCurrentUser().getUsername());
         assertEquals("YES", AVUser.getCurrentUser().getString("io_yuedu_iEileen_tymPurchase"));
