@@ -24,6 +24,10 @@ public class DivinationMainActivity extends FragmentActivity implements BaseFrag
         if (null != intent && null != intent.getExtras()) {
             type = intent.getExtras().getInt("type", 0);
         }
+        // A recreated screen gets its fragments and back stack back from the saved state.
+        if (savedInstanceState != null) {
+            return;
+        }
         if (type == 0) {
             getSupportFragmentManager().beginTransaction().replace(R.id.frgment_main_content, new DivinationWelcomeFragment()).commit();
         } else if (type == 1) {

@@ -85,7 +85,8 @@ public class DivinationStartupActivity extends FragmentActivity {
                 // The animation plays only the first time a page is selected. Later visits show it
                 // without animating.
                 if (!isSelected[position]) {
-                    fragments[position].startAnimation(new Animator.AnimatorListener() {
+                    // After a restart the adapter holds the restored page, not fragments[position].
+                    ((PageFragment) adapter.instantiateItem(pager, position)).startAnimation(new Animator.AnimatorListener() {
 
                         @Override
                         public void onAnimationStart(Animator animator) {
@@ -130,7 +131,7 @@ public class DivinationStartupActivity extends FragmentActivity {
         pager.postDelayed(new Runnable() {
             @Override
             public void run() {
-                fragments[0].startAnimation(new Animator.AnimatorListener() {
+                ((PageFragment) adapter.instantiateItem(pager, 0)).startAnimation(new Animator.AnimatorListener() {
 
                     @Override
                     public void onAnimationStart(Animator animator) {

@@ -154,8 +154,9 @@ public class DivinationStartupMain1Activity extends Activity {
             index = cardAnimTime;
             // The key is treated as the first card of a group of size cards. When that card
             // starts, the scroll position is remembered and the group's last card, at index + size
-            // - 1, gets an end listener. For example, key 4 with 3 cards watches child 6.
-            if (yaos.containsKey(index)) {
+            // - 1, gets an end listener. For example, key 4 with 3 cards watches child 6. A group
+            // ending at the last card sets none, so that card keeps the round-end listener.
+            if (yaos.containsKey(index) && index + yaos.get(index).getPais().size() < pais.size()) {
                 Yao yao = yaos.get(index);
                 final int scrollXCurrent = hsvPais.getScrollX();
 
@@ -416,8 +417,8 @@ public class DivinationStartupMain1Activity extends Activity {
                 } else {
                     return;
                 }
-                String paiName = YaPaiUtils.getPaiName(pais.get(position));
-                String paiMean = YaPaiUtils.getPaiMean(pais.get(position));
+                String paiName = YaPaiUtils.getPaiName(pais.get(0));
+                String paiMean = YaPaiUtils.getPaiMean(pais.get(0));
 
                 final CardImageView cardImageView = (CardImageView) view;
                 if (!TextUtils.isEmpty(paiName)) {
@@ -608,6 +609,10 @@ public class DivinationStartupMain1Activity extends Activity {
         }
         for (int i = 0; i < pais.size(); i++) {
             CardImageView cardImageView = (CardImageView) llPais.getChildAt(i);
+            // Pause listeners of an earlier round go; the last card keeps the round-end listener.
+            if (i < pais.size() - 1) {
+                cardImageView.setOnAnimationEndListener(null);
+            }
             Pai pai = pais.get(i);
             // Tops and bottoms are 1-based, hence the minus one.
             cardImageView.setFrontImage(cardImgIds[pai.getTop() - 1][pai.getBottom() - 1]);
@@ -692,7 +697,7 @@ public class DivinationStartupMain1Activity extends Activity {
                     String[] v = new String[]{"二", "三"};
                     resultShows[times].setImageResource(getResultImgId(str));
                     new FlipHorizontalToAnimation(results[times]).
-                            setFlipToView(resultShows[times]).setDirection(500).animate();
+                            setFlipToView(resultShows[times]).setDuration(500).animate();
                     isStartOpen = false;
                     tvAgain.setVisibility(View.VISIBLE);
                     tvAgain.setText(getResources().getString(R.string.divination_again, v[times]));
@@ -714,7 +719,7 @@ public class DivinationStartupMain1Activity extends Activity {
                     final String[] ss = new String[]{"二", "三"};
                     resultShows[times].setImageResource(getResultImgId(str));
                     new FlipHorizontalToAnimation(results[times]).
-                            setFlipToView(resultShows[times]).setDirection(500).animate();
+                            setFlipToView(resultShows[times]).setDuration(500).animate();
                     tvInfo.setVisibility(View.VISIBLE);
 
 

@@ -343,8 +343,8 @@ public class DivinationStartupMain2Activity extends Activity {
                     // order and only redraws, so card 0 comes up face up.
                     pais.get(0).setOpened(true);
 
-                    String paiName = YaPaiUtils.getPaiName(pais.get(position));
-                    String paiMean = YaPaiUtils.getPaiMean(pais.get(position));
+                    String paiName = YaPaiUtils.getPaiName(pais.get(0));
+                    String paiMean = YaPaiUtils.getPaiMean(pais.get(0));
                     final CardImageView cardImageView = (CardImageView) view;
                     if (!TextUtils.isEmpty(paiName))
                     {
@@ -753,7 +753,7 @@ public class DivinationStartupMain2Activity extends Activity {
                             resultShows[times].setImageResource(getResultImgId(str));
                             new FlipHorizontalToAnimation(results[times])
                                     .setFlipToView(resultShows[times])
-                                    .setDirection(500).animate();
+                                    .setDuration(500).animate();
 
                             isStartOpen = false;
                             tvAgain.setVisibility(View.VISIBLE);
@@ -779,7 +779,7 @@ public class DivinationStartupMain2Activity extends Activity {
                             resultShows[times].setImageResource(getResultImgId(str));
                             new FlipHorizontalToAnimation(results[times])
                                     .setFlipToView(resultShows[times])
-                                    .setDirection(500).animate();
+                                    .setDuration(500).animate();
                             tvInfo.setVisibility(View.VISIBLE);
 
                             ImageLoader.getInstance().displayImage("drawable://2130837813", imgResult, new ImageLoadingListener() {

@@ -561,7 +561,10 @@ public class DivinationStartupMain3Activity extends Activity {
 
                                                                         @Override
                                                                         public void onAnimationEnd(Animator animation) {
-                                                                            set.start();
+                                                                            // Loops while the arrow shows; a drag hides it.
+                                                                            if (imgArrow.getVisibility() == View.VISIBLE && !isDestroyed()) {
+                                                                                set.start();
+                                                                            }
                                                                         }
 
                                                                         @Override
@@ -775,7 +778,7 @@ public class DivinationStartupMain3Activity extends Activity {
 			String[] v = new String[] { "二", "三" };
 			resultShows[times].setImageResource(getResultImgId(result));
 			new FlipHorizontalToAnimation(results[times])
-					.setFlipToView(resultShows[times]).setDirection(500)
+					.setFlipToView(resultShows[times]).setDuration(500)
 					.animate();
 			isStartOpen = false;
 			tvAgain.setVisibility(View.VISIBLE);
@@ -793,7 +796,7 @@ public class DivinationStartupMain3Activity extends Activity {
 			String[] v = new String[] { "二", "三" };
 			resultShows[times].setImageResource(getResultImgId(result));
 			new FlipHorizontalToAnimation(results[times])
-					.setFlipToView(resultShows[times]).setDirection(500)
+					.setFlipToView(resultShows[times]).setDuration(500)
 					.animate();
 			// 设置翻牌完毕后默认显示卦象
 			tvInfo.setVisibility(View.VISIBLE);

@@ -3,6 +3,7 @@ package com.midevo.ieileen.app.divination.activity;
 import static com.midevo.ieileen.app.divination.Divinations.*;
 import static org.junit.Assert.*;
 
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DivinationStartupActivityTest {
@@ -59,5 +61,18 @@ public class DivinationStartupActivityTest {
         assertEquals(DivinationMainActivity.class.getName(), started(intro));
 
         assertEquals(DivinationMainActivity.class.getName(), openDivine(home));
+    }
+
+    @Test
+    public void restoredFirstPageAnimatesAfterTheScreenTurns() {
+        app();
+        ActivityController<DivinationStartupActivity> turned = Robolectric.buildActivity(DivinationStartupActivity.class).setup();
+        idle(100);
+        Bundle state = new Bundle();
+        turned.saveInstanceState(state).pause().stop().destroy();
+        ViewPager pager = (ViewPager) Robolectric.buildActivity(DivinationStartupActivity.class).setup(state).get().findViewById(R.id.pager);
+        idle(1500);
+        drag(pager, 280, 20);
+        assertEquals("no swiping while the first page animates", 0, pager.getCurrentItem());
     }
 }
