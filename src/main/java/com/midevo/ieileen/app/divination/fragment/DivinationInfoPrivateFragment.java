@@ -131,6 +131,10 @@ public class DivinationInfoPrivateFragment extends BaseFragment {
                 // The share icon is shown only once the result image has loaded, so the icon's
                 // share always has a bitmap to draw on.
                 imgShare.setVisibility(View.VISIBLE);
+                // The user may have left the screen before the load finished.
+                if (!isAdded()) {
+                    return;
+                }
                 // The image is zoomed to the screen width less 40 dp. For example, on a 1080 px
                 // wide screen where 40 dp is 120 px, it is zoomed to 960 px wide.
                 int ScreenW = getActivity().getWindowManager()
@@ -181,13 +185,14 @@ public class DivinationInfoPrivateFragment extends BaseFragment {
                 divination.setAvId(masterId);
                 divination.setUserId(UserUtils.getUserFromApplication(getActivity()).getUserid());
 
-                // The local record is marked published before the remote save starts, and the
-                // empty callback below leaves it marked whatever that save returns.
-                DBHelper.getInstance(getActivity()).updateDivinationPublish(divinationId, true);
+                // The local record is marked published only once the remote save succeeds, so
+                // both copies stay unpublished when it fails.
                 AvosUserUtils.updateDivination(divination, new SaveCallback() {
                     @Override
                     public void done(AVException e) {
-
+                        if (e == null) {
+                            DBHelper.getInstance(v.getContext()).updateDivinationPublish(divinationId, true);
+                        }
                     }
                 });
                 DivinationInfoPublishFragment divinationInfoPublishFragment = new DivinationInfoPublishFragment();

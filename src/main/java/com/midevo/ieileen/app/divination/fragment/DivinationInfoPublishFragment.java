@@ -208,6 +208,10 @@ public class DivinationInfoPublishFragment extends BaseFragment {
         AvosUserUtils.getComments(avId, new AvosUserUtils.OnCompleteListener<List<Comment>>() {
             @Override
             public void onComplete(List<Comment> comments) {
+                // Nothing is shown once the user has left; the rows need the activity to inflate.
+                if (!isAdded()) {
+                    return;
+                }
                 // A null list means the fetch failed and shows the empty tip; an empty non-null
                 // list leaves both views as they were.
                 if (comments == null) {
@@ -266,6 +270,10 @@ public class DivinationInfoPublishFragment extends BaseFragment {
         AvosUserUtils.getCommentCount(avId, new CountCallback() {
             @Override
             public void done(int i, AVException e) {
+                // getString throws once the user has left the screen.
+                if (!isAdded()) {
+                    return;
+                }
                 if (e == null) {
                     tvCommentTitle.setText(getString(R.string.divination_comment_count, i));
                 } else {
@@ -365,6 +373,9 @@ public class DivinationInfoPublishFragment extends BaseFragment {
                                 AvosUserUtils.getCommentCount(avId, new CountCallback() {
                                     @Override
                                     public void done(int count, AVException e) {
+                                        if (!isAdded()) {
+                                            return;
+                                        }
                                         if (e == null && adapter != null) {
                                             tvNoCommentTip.setVisibility(View.GONE);
                                             llCommentTitle.setVisibility(View.VISIBLE);

@@ -285,18 +285,19 @@ public class DivinationMainFragment5 extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // The counters tell when the user left. times 0 with endTimes 0 means the first
-                // round was revealed, and times 1 with startTimes 1 means the second card was
-                // picked. Before the first pick, startTimes is -1 and nothing is logged.
+                // round was revealed, and times 1 with startTimes 1 and endTimes 0 means the second
+                // card was picked but not yet revealed. Before the first pick, startTimes is -1 and
+                // nothing is logged.
                 if (times == 0 && endTimes == 0) {
                     MobclickAgent.onEvent(getActivity(), "DivineGameOverAfter1");
-                } else if (times == 1 && startTimes == 1) {
+                } else if (times == 1 && startTimes == 1 && endTimes == 0) {
                     MobclickAgent.onEvent(getActivity(), "DivineGameOverBefore2");
 
                 } else if (times == 1 && endTimes == 1) {
                     MobclickAgent.onEvent(getActivity(), "DivineGameOverAfter2");
 
 
-                } else if (times == 2 && startTimes == 2) {
+                } else if (times == 2 && startTimes == 2 && endTimes == 1) {
                     MobclickAgent.onEvent(getActivity(), "DivineGameOverBefore3");
 
                 }
@@ -472,6 +473,10 @@ public class DivinationMainFragment5 extends BaseFragment {
                     cardImageView.setOnAnimationEndListener(new CardImageView.OnAnimationEndListener() {
                         @Override
                         public void onEnd() {
+                            // The user may have left while the card turned.
+                            if (!isAdded()) {
+                                return;
+                            }
                             imgShow.setImageResource(cardImageView.getFrontImgResId());
 
                             // Lays the static copy over the flipped card, 15dp lower and at the
@@ -499,6 +504,10 @@ public class DivinationMainFragment5 extends BaseFragment {
                                     transferAnimation.setListener(new AnimationListener() {
                                         @Override
                                         public void onAnimationEnd(Animation animation) {
+                                            // getString throws once the user has left.
+                                            if (!isAdded()) {
+                                                return;
+                                            }
                                             new FadeOutAnimation(imgShow).setDuration(1000).animate();
                                             new FadeInAnimation(hsvPais).setDuration(1000).animate();
                                             new FadeOutAnimation(tvPaiName).setDuration(1000).animate();
@@ -521,7 +530,8 @@ public class DivinationMainFragment5 extends BaseFragment {
                                             zanding.animate();
                                             imgArrow.setVisibility(View.VISIBLE);
 
-                                            // Arrow hint slides right while fading in and out, restarting forever
+                                            // Arrow hint slides right while fading in and out, restarting until the
+                                            // drag hides the arrow or the user leaves
                                             final AnimatorSet animatorSet = new AnimatorSet();
                                             // Travel is in raw pixels, e.g. from 100 to 720 on a
                                             // 1080 px wide screen.
@@ -542,7 +552,9 @@ public class DivinationMainFragment5 extends BaseFragment {
 
                                                 @Override
                                                 public void onAnimationEnd(android.animation.Animator animation) {
-                                                    animatorSet.start();
+                                                    if (imgArrow.getVisibility() == View.VISIBLE && isAdded()) {
+                                                        animatorSet.start();
+                                                    }
                                                 }
 
                                                 @Override
@@ -796,8 +808,11 @@ public class DivinationMainFragment5 extends BaseFragment {
             isStartOpen = false;
 
             tvAgain.setVisibility(View.VISIBLE);
-            // ordinals[times] names the next round: times 0 gives "二".
-            tvAgain.setText(getResources().getString(R.string.divination_again, ordinals[times]));
+            // ordinals[times] names the next round: times 0 gives "二". getResources() throws once
+            // the user has left during the reveal.
+            if (isAdded()) {
+                tvAgain.setText(getResources().getString(R.string.divination_again, ordinals[times]));
+            }
 
 
         } else if (!isFinished) {
@@ -839,7 +854,10 @@ public class DivinationMainFragment5 extends BaseFragment {
                 @Override
                 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                 public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
-
+                    // The user may have left before the image arrived.
+                    if (!isAdded()) {
+                        return;
+                    }
                     // Shadows the field. This is the screen width less 40dp, the width the result
                     // image is scaled to.
                     int screenW = getActivity().getWindowManager().getDefaultDisplay().getWidth() - MyUtils.dip2px(getActivity(), 40);

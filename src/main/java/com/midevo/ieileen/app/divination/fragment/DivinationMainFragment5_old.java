@@ -286,7 +286,10 @@ public class DivinationMainFragment5_old extends BaseFragment {
                     cardImageView.setOnAnimationEndListener(new CardImageView.OnAnimationEndListener() {
                         @Override
                         public void onEnd() {
-
+                            // The user may have left while the card turned.
+                            if (!isAdded()) {
+                                return;
+                            }
                             imgShow.setImageResource(cardImageView.getFrontImgResId());
                             // The enlarged copy starts over the tapped card, 15dp lower, at the
                             // size of the card's front face. It is held for 2000 ms and then moves
@@ -305,6 +308,10 @@ public class DivinationMainFragment5_old extends BaseFragment {
                                     new TransferAnimation(imgShow).setDestinationView(((CardImageView) llPais.getChildAt(0)).getFront()).setListener(new AnimationListener() {
                                         @Override
                                         public void onAnimationEnd(Animation animation) {
+                                            // getString throws once the user has left.
+                                            if (!isAdded()) {
+                                                return;
+                                            }
                                             new FadeOutAnimation(imgShow).setDuration(1000).animate();
                                             new FadeInAnimation(hsvPais).setDuration(1000).animate();
                                             new FadeOutAnimation(tvPaiName).setDuration(1000).animate();
@@ -551,6 +558,10 @@ public class DivinationMainFragment5_old extends BaseFragment {
 
                             @Override
                             public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                                // The user may have left before the image arrived.
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 // The target width is the display width less 40dp, not the width
                                 // of the ImageView.
                                 int screenW = getActivity().getWindowManager().getDefaultDisplay().getWidth() - MyUtils.dip2px(getActivity(), 40);

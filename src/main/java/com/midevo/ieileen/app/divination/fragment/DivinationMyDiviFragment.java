@@ -47,7 +47,7 @@ public class DivinationMyDiviFragment extends BaseFragment {
 
     /**
      * This is the page last asked for by pull-up. It is undone when that request yields null or
-     * throws, and set back to 0 after a non-null pull-down.
+     * throws, and set back to 0 whenever page 0 is loaded again.
      */
     private int pageNum = 0;
     private int pageLimit = 10;
@@ -193,24 +193,25 @@ public class DivinationMyDiviFragment extends BaseFragment {
                                                 @Override
                                                 public void onComplete(
                                                         List<Divination> divinations) {
-                                                    // Only a non-null answer replaces the list, ends the
-                                                    // refresh and resets paging to page 0. An empty
-                                                    // answer still clears the list.
+                                                    // Only a non-null answer replaces the list and
+                                                    // resets paging to page 0. An empty answer still
+                                                    // clears the list. Either way the refresh ends.
                                                     if (divinations != null) {
                                                         data.clear();
                                                         data.addAll(divinations);
                                                         adapter = new MyAdapter(
                                                                 data);
                                                         listView.setAdapter(adapter);
-                                                        pullToRefreshHorizontalListView
-                                                                .onRefreshComplete();
                                                         pageNum = 0;
                                                     }
+                                                    pullToRefreshHorizontalListView
+                                                            .onRefreshComplete();
                                                 }
                                             });
 
                         } catch (AVException e) {
                             e.printStackTrace();
+                            pullToRefreshHorizontalListView.onRefreshComplete();
                         }
                     }
 
@@ -247,6 +248,7 @@ public class DivinationMyDiviFragment extends BaseFragment {
                         } catch (AVException e) {
                             pageNum--;
                             e.printStackTrace();
+                            pullToRefreshHorizontalListView.onRefreshComplete();
                         }
                     }
                 });
@@ -506,8 +508,8 @@ public class DivinationMyDiviFragment extends BaseFragment {
     }
 
     /**
-     * Reloads page 0 and replaces the list, even with an empty answer; a null answer leaves the
-     * list as it is. pageNum is not reset here.
+     * Reloads page 0 and replaces the list, even with an empty answer, and sets pageNum back to 0;
+     * a null answer leaves the list as it is.
      */
     private void refreshOnlineData() {
 
@@ -522,6 +524,7 @@ public class DivinationMyDiviFragment extends BaseFragment {
                                 data.addAll(divinations);
                                 adapter = new MyAdapter(data);
                                 listView.setAdapter(adapter);
+                                pageNum = 0;
                             }
                         }
                     });

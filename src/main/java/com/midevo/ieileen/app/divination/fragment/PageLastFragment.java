@@ -100,5 +100,10 @@ public class PageLastFragment extends PageFragment {
         });
     }
 
-
+    // The buttons' delayed fade-in must not run once the intro has gone.
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
+    }
 }

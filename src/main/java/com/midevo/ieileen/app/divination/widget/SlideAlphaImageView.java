@@ -46,14 +46,14 @@ public class SlideAlphaImageView extends ImageView {
 		if (pixels != null) {
 			// 绘制不透明的线
 			int startX = bitmap.getWidth() - drawWidth;
-			// startX = bitmap width − drawWidth. For width 300 and drawWidth 100, columns 0–199
+			// startX = bitmap width − drawWidth. For width 300 and drawWidth 100, columns 0–200
 			// are opaque and columns 201–299 run from alpha 254 down to 156.
 			if (startX >= 0) {
 				canvas.drawBitmap(pixels, 0, bitmap.getWidth(), 0, 0, startX,
 						bitmap.getHeight(), true, paint);
 			}
 			// 绘制半透明线
-			for (int i = 1; i < 255; i++) {
+			for (int i = 0; i < 255; i++) {
 				paint.setAlpha(255 - i);
 				int x = startX + i;
 				if (x < bitmap.getWidth() && x >= 0) {

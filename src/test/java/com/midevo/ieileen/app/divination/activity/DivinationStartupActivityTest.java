@@ -32,6 +32,17 @@ public class DivinationStartupActivityTest {
     }
 
     @Test
+    public void leavingTheIntroWhileItsLastPageAnimatesKeepsTheAppRunning() {
+        app();
+        ActivityController<DivinationStartupActivity> intro = Robolectric.buildActivity(DivinationStartupActivity.class).setup();
+        idle(1500);
+        ((ViewPager) intro.get().findViewById(R.id.pager)).setCurrentItem(3, false);
+        idle(1000);
+        intro.pause().stop().destroy();
+        idle(4000); // the last page's buttons were to fade in 4 s after its animation started
+    }
+
+    @Test
     public void introShowsOnFirstVisitOnlyAndLeadsToSampleOrHall() {
         app();
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();

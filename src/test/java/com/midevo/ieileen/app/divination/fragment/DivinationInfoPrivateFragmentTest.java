@@ -12,6 +12,7 @@ import com.midevo.ieileen.app.R;
 import com.midevo.ieileen.app.common.activity.ShareActivity;
 import com.midevo.ieileen.app.common.utils.DBHelper;
 import com.midevo.ieileen.app.divination.activity.DivinationMainActivity;
+import com.handmark.pulltorefresh.library.HorizontalListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,5 +50,22 @@ public class DivinationInfoPrivateFragmentTest {
         assertTrue(text(screen, R.id.tv_divination_info_publish_time).startsWith("小红 · "));
         assertTrue(DBHelper.getInstance(screen).getDivinationsByUserId("u5001", screen).get(0).isPublished());
         assertTrue(shown(hall(), R.id.lv_divination_welcome_list).contains("红私问"));
+    }
+
+    @Test
+    public void goingBackBeforeTheResultImageArrivesKeepsTheAppRunning() {
+        app();
+        login("u5101", "小红");
+        divine("红私问", "中平中平中平", false);
+        DivinationMainActivity screen = hall();
+        screen.findViewById(R.id.img_divination_welcome_info).performClick();
+        idle(100);
+        HorizontalListView sticks = sticks(screen, R.id.lv_divination_mydivi_list);
+        sticks.performItemClick(sticks.getChildAt(0), 0, 0);
+        screen.getSupportFragmentManager().executePendingTransactions();
+        View share = screen.findViewById(R.id.img_divination_info_private_share);
+        screen.getSupportFragmentManager().popBackStackImmediate();
+        until(() -> share.getVisibility() == View.VISIBLE); // the image has arrived
+        idle(100);
     }
 }

@@ -13,6 +13,7 @@ import com.avos.avoscloud.AVUser;
 import com.midevo.ieileen.app.R;
 import com.midevo.ieileen.app.divination.activity.DivinationMainActivity;
 import com.midevo.ieileen.app.divination.module.Divination;
+import com.handmark.pulltorefresh.library.HorizontalListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Before;
@@ -75,6 +76,31 @@ public class DivinationInfoPublishFragmentTest {
         assertEquals("", box.getText().toString());
         View last = comments.getAdapter().getView(1, null, comments);
         assertEquals("再评", ((TextView) last.findViewById(R.id.divination_comment_item_content)).getText().toString());
+    }
+
+    /** Presses return on the public page before the answers it asked for arrive (they come on the next frame). */
+    private static void leave(DivinationMainActivity page) {
+        page.getSupportFragmentManager().executePendingTransactions();
+        page.findViewById(R.id.tv_divination_info_publish_return).performClick();
+        page.getSupportFragmentManager().executePendingTransactions();
+        idle(100);
+    }
+
+    @Test
+    public void leavingThePublicPageBeforeItsCommentsAndCountsArriveKeepsTheAppRunning() {
+        login("u3201", "小红");
+        Divination mine = divine("红问", "上上中平下下", true);
+        comment(mine, "先评");
+        DivinationMainActivity hall = hall();
+        HorizontalListView sticks = sticks(hall, R.id.lv_divination_welcome_list);
+        int i = shown(hall, R.id.lv_divination_welcome_list).indexOf("红问");
+        sticks.performItemClick(sticks.getChildAt(i), i, 0);
+        leave(hall);
+        tap(hall, R.id.lv_divination_welcome_list, "红问");
+        ((EditText) hall.findViewById(R.id.et_divination_comment_my_answer)).setText("再评");
+        hall.findViewById(R.id.tv_divination_info_comment_publish).performClick();
+        leave(hall);
+        assertEquals(2, find("Comment", "divination", AVObject.createWithoutData("Divination", mine.getAvId())).size());
     }
 
     @Test

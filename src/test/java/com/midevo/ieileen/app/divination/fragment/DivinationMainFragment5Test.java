@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.avos.avoscloud.AVObject;
@@ -22,6 +23,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DivinationMainFragment5Test {
@@ -90,5 +92,55 @@ public class DivinationMainFragment5Test {
         idle(100);
         assertEquals("问姻缘。", text(hall, R.id.tv_divination_info_private_question));
         assertTrue(text(hall, R.id.tv_divination_info_private_time).startsWith("小红 · "));
+    }
+
+    private static void ask(DivinationMainActivity hall, String question) {
+        hall.findViewById(R.id.tv_divination_welcome_start_game).performClick();
+        idle(100);
+        ((EditText) hall.findViewById(R.id.et_divination_start_question)).setText(question);
+        hall.findViewById(R.id.tv_divination_start_complete).performClick();
+        idle(100);
+    }
+
+    private static void pick(DivinationMainActivity hall) {
+        Gallery gallery = (Gallery) hall.findViewById(R.id.gallery_flow_divination);
+        gallery.performItemClick(gallery.getSelectedView(), gallery.getSelectedItemPosition(), 0);
+    }
+
+    @Test
+    public void arrowHintStopsOnceTheRowIsDraggedAndLeavingMidGameKeepsTheAppRunning() {
+        app();
+        login("u4101", "小红");
+        DivinationMainActivity hall = hall();
+        ask(hall, "问事业。");
+        pick(hall);
+        idle(1000);
+        hall.findViewById(R.id.tv_divination_main_cancle).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_user_logout_logout).performClick();
+        idle(3000); // the picked card was to move onto the row after 2 s
+
+        ask(hall, "问姻缘。");
+        View arrow = hall.findViewById(R.id.img_divination_first_arrow);
+        for (int round = 0; round < 3; round++) {
+            if (round > 0) {
+                hall.findViewById(R.id.tv_divination_again).performClick();
+                idle(100);
+            }
+            pick(hall);
+            idle(4000);
+            drag(hall.findViewById(R.id.hsc_divination_main), 20, 200);
+            until(() -> hall.findViewById(R.id.tv_divination_again).getVisibility() == View.VISIBLE
+                    || text(hall, R.id.tv_divination_main_cancle).equals("完成"));
+            if (round == 0) {
+                float x = arrow.getTranslationX();
+                idle(500);
+                assertEquals(x, arrow.getTranslationX(), 0);
+            }
+        }
+        ImageView result = (ImageView) hall.findViewById(R.id.img_divination_result);
+        hall.findViewById(R.id.tv_divination_main_cancle).performClick();
+        hall.getSupportFragmentManager().executePendingTransactions();
+        until(() -> result.getDrawable() != null); // the result image has arrived
+        idle(100);
     }
 }

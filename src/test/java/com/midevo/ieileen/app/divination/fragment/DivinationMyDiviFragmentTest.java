@@ -4,6 +4,10 @@ import static com.midevo.ieileen.app.divination.Divinations.*;
 import static org.junit.Assert.*;
 
 
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
 import com.avos.avoscloud.AVObject;
 import com.midevo.ieileen.app.IEileenApplication;
 import com.midevo.ieileen.app.R;
@@ -39,6 +43,19 @@ public class DivinationMyDiviFragmentTest {
 
     private void toggleDelete() {
         screen.findViewById(R.id.tv_divination_mydivi_delete).performClick();
+        idle(100);
+    }
+
+    /** Drags the list to its last stick, then pulls up once more to load the next page. */
+    private void pullUp() {
+        ListAdapter adapter = sticks(screen, LIST).getAdapter();
+        View last = adapter.getView(adapter.getCount() - 1, null, null);
+        String question = ((TextView) last.findViewById(R.id.tv_divination_item_content)).getText().toString();
+        for (int i = 0; i < 4 && !shown(screen, LIST).contains(question); i++) {
+            drag(screen.findViewById(LIST), 300, 20);
+            idle(2000);
+        }
+        drag(screen.findViewById(LIST), 300, 100);
         idle(100);
     }
 
@@ -84,6 +101,22 @@ public class DivinationMyDiviFragmentTest {
         idle(100);
         assertEquals(Arrays.asList("甲"), shown(screen, LIST));
         assertEquals("甲/蓝甲", stored("u6001"));
+    }
+
+    @Test
+    public void afterADeleteReloadsTheFirstPagePullingUpLoadsTheSecond() {
+        login("u6201", "小红");
+        for (int i = 1; i <= 12; i++) {
+            divine("问" + i, "中平中平中平", false);
+        }
+        openMine();
+        pullUp();
+        assertEquals(12, sticks(screen, LIST).getAdapter().getCount());
+        toggleDelete();
+        tap(screen, LIST, "问12");
+        assertEquals(10, sticks(screen, LIST).getAdapter().getCount());
+        pullUp();
+        assertEquals(11, sticks(screen, LIST).getAdapter().getCount());
     }
 
     @Test
