@@ -6,6 +6,7 @@ import static com.midevo.ieileen.app.gallery.GallerySupport.swipe;
 import static com.midevo.ieileen.app.gallery.GallerySupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,10 +14,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.midevo.ieileen.app.App;
 import com.midevo.ieileen.app.R;
 import com.midevo.ieileen.app.TestSupport;
 import com.midevo.ieileen.app.common.activity.ShareActivity;
@@ -24,8 +29,11 @@ import com.midevo.ieileen.app.gallery.main.PhotoInfoActivity;
 import com.midevo.ieileen.app.gallery.main.PhotoInfoFragment;
 import com.midevo.ieileen.app.gallery.photofragment.PhotoDetailFragment;
 import com.midevo.ieileen.app.gallery.photofragment.PhotoFragment;
+import com.midevo.ieileen.app.gallery.photofragment.TwoPhotoFragment;
 import com.midevo.ieileen.app.gallery.widget.GalleryView;
 import com.midevo.ieileen.app.gallery.widget.HorizontalListView;
+
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +66,20 @@ public class PhotoAlbumBrowseTest {
 
     private PhotoFragment page(int group) {
         return PhotoInfoFragment.getInstance().getPhotoFragment(group);
+    }
+
+    private static Bitmap bitmap(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+    }
+
+    private GalleryView row(int group) {
+        HorizontalListView list = (HorizontalListView) album.findViewById(R.id.listView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((GalleryView) list.getChildAt(i)).getGroupPosition() == group) {
+                return (GalleryView) list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     private void chooseGroup(int group) {
@@ -126,6 +148,46 @@ public class PhotoAlbumBrowseTest {
         tap(back, back.getWidth() - 2, back.getHeight() - 2);
         assertEquals(View.VISIBLE, front.getVisibility());
         assertEquals(View.INVISIBLE, back.getVisibility());
+    }
+
+    @Test
+    public void aTapWhoseFingerWobblesAPixelStillOpensTheGroup() {
+        album = GallerySupport.openAlbum();
+        View row = row(1);
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down + 30, MotionEvent.ACTION_MOVE, 50, 51, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, 50, 51, 0));
+        idle(2000);
+        assertFalse(listShown());
+        assertEquals("2/40", counter());
+    }
+
+    @Test
+    public void anUnreadablePhotoLeavesItsFrameBlankAndTheOthersInPlace() {
+        assertTrue(new File(App.SDCARD_PATH, "gallery/photo/photo02_2.png").delete());
+        album = GallerySupport.openAlbum();
+        chooseGroup(2);
+        assertEquals("3/40", counter());
+        assertNull(bitmap(page(2).getImageViewList().get(1)));
+        assertNotNull(bitmap(page(2).getImageViewList().get(3)));
+        // back at the list the group's frames fly home, each at its own place
+        album.onBackPressed();
+        idle(2000);
+        assertTrue(listShown());
+        assertEquals(View.VISIBLE, row(2).getImageViewList().get(3).getVisibility());
+        assertEquals(80, bitmap(row(2).getImageViewList().get(3)).getWidth());
+    }
+
+    @Test
+    public void aPageRecreatedFromItsSavedStateShowsItsOwnGroup() {
+        album = GallerySupport.openAlbum();
+        Fragment.SavedState state = PhotoInfoFragment.getInstance().getChildFragmentManager().saveFragmentInstanceState(page(1));
+        PhotoFragment again = new TwoPhotoFragment();
+        again.setInitialSavedState(state);
+        album.getSupportFragmentManager().beginTransaction().add(R.id.fragmentLayout, again).commitNow();
+        assertEquals(1, again.getGroupPosition());
+        assertEquals(60, bitmap(again.getImageViewList().get(1)).getWidth());
     }
 
     /** Taps share and returns the picture the share sheet was given. */

@@ -3,15 +3,25 @@ package com.midevo.ieileen.app.gallery;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.midevo.ieileen.app.TestSupport;
 import com.midevo.ieileen.app.gallery.main.PhotoInfoActivity;
 import com.midevo.ieileen.app.gallery.main.PhotoInfoFragment;
 import com.midevo.ieileen.app.gallery.object.BeautifulLine;
+import com.midevo.ieileen.app.gallery.object.BeautifulParagraph;
 import com.midevo.ieileen.app.gallery.object.PhotoGroup;
 import com.midevo.ieileen.app.gallery.photofragment.ESinglePhotoFragment;
 import com.midevo.ieileen.app.gallery.photofragment.FourPhotoFragment;
 import com.midevo.ieileen.app.gallery.photofragment.SinglePhotoFragment;
 import com.midevo.ieileen.app.gallery.photofragment.TwoPhotoFragment;
+import com.midevo.ieileen.app.gallery.util.MyUtils;
+import com.midevo.ieileen.app.gallery.widget.BeautifulTextView;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +78,22 @@ public class PhotoAlbumContentTest {
         line = captionLine(1, 1);
         assertEquals(18f, line.getChars().get(1).getL(), 0);
         assertEquals(28f, line.getChars().get(1).getT(), 0);
+    }
+
+    @Test
+    public void aCaptionSetOnAShownViewTakesTheSizeOfItsLines() {
+        // the first line is the longer one
+        List<BeautifulParagraph> text = new Gson().fromJson("[{lines:[{chars:[{c:'甲',l:0,t:0},{c:'乙',l:32,t:0}]},{chars:[{c:'丙',l:0,t:26}]}]}]",
+                new TypeToken<List<BeautifulParagraph>>() {}.getType());
+        BeautifulTextView view = new BeautifulTextView(album);
+        view.setLayoutParams(new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0));
+        album.addViewToAnimatorLayout(view);
+        GallerySupport.idle(100);
+        view.setTextSize(16);
+        view.setParagraphList(text);
+        GallerySupport.idle(100);
+        assertEquals(MyUtils.dip2px(album, 32 + 16), view.getWidth());
+        assertEquals(MyUtils.dip2px(album, 26 + 16 + 2), view.getHeight());
     }
 
     @Test

@@ -134,6 +134,7 @@ public class PhotoInfoActivity extends FragmentActivity {
 			Type type = new TypeToken<ArrayList<PhotoGroup>>() {
 			}.getType();
 			photoGroupList = gson.fromJson(json, type);
+			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -269,6 +269,10 @@ public class PhotoListFragment extends Fragment {
             @Override
             public void onDownloadFailed(DownloadTask task) {
                 isDownloading = false;
+                if(PhotoListFragment.this.getActivity() != null){
+                    llDownload.setVisibility(View.GONE);
+                    tvStart.setVisibility(View.VISIBLE);
+                }
             }
 
             @Override
@@ -389,8 +393,8 @@ public class PhotoListFragment extends Fragment {
                 listView.post(new Runnable() {
                     @Override
                     public void run() {
-                        while(true){
-                            View view = listView.getChildAt(0);
+                        for(int i=0;i<listView.getChildCount();i++){
+                            View view = listView.getChildAt(i);
                             if(view instanceof GalleryView){
                                 final GalleryView finalGalleryView = (GalleryView) view;
                                     if(finalGalleryView.getGroupPosition() == PhotoInfoActivity.getInstance().getGroupPosition()){

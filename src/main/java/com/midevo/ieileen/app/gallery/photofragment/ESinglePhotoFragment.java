@@ -141,8 +141,8 @@ public class ESinglePhotoFragment extends PhotoFragment {
 		lp1.height = height;
 
 		// Measured now, before the layout pass, to learn the natural content height.
-		contentLayout.measure(RelativeLayout.LayoutParams.WRAP_CONTENT,
-				RelativeLayout.LayoutParams.WRAP_CONTENT);
+		contentLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		int contentLayoutHeight = contentLayout.getMeasuredHeight();
 
 		if (contentLayoutHeight < contentHeight) {
@@ -510,18 +510,19 @@ public class ESinglePhotoFragment extends PhotoFragment {
 			return;
 		}
 		// Loads file index 1 of this group. On failure the exception is swallowed and bitmapList
-		// stays without the bitmap.
+		// holds null in its place.
 		String fileUrl = PhotoInfoActivity.getInstance().getPhotoFilePath(
 				groupPosition, 1);
 				InputStream is = FileUtil.getFileInputStream(
 						ESinglePhotoFragment.this.getActivity(), fileUrl);
+				Bitmap bitmap = null;
 				try {
-					Bitmap bitmap = BitmapUtils.createBitmapFromInputStream(is, 2);
+					bitmap = BitmapUtils.createBitmapFromInputStream(is, 2);
 					is.close();
-					bitmapList.add(bitmap);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				bitmapList.add(bitmap);
 	}
 
 	/**

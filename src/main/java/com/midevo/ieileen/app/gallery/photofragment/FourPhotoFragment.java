@@ -79,7 +79,8 @@ public class FourPhotoFragment extends PhotoFragment{
         params3.width = imageWidth;
         params3.height = imageHeight;
         //考虑宝贝说话的位置 如果需要图片较短,图片应该考生上下剧中
-        contentLayout.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        contentLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int contentLayoutHeight =  contentLayout.getMeasuredHeight();
         // When the tiles and text are shorter than contentHeight, the layout is stretched to
         // contentHeight + 2. If it is also shorter than contentHeight minus twice the top margin,
@@ -161,12 +162,11 @@ public class FourPhotoFragment extends PhotoFragment{
                 // Old bitmaps are recycled before the list is replaced, so no view may still be
                 // drawing them after this call.
                 for (int i=0; i<bitmapList.size(); i++) {
-                    bitmapList.get(i).recycle();
+                    if (bitmapList.get(i) != null) bitmapList.get(i).recycle();
                 }
             }
             bitmapList = new ArrayList<Bitmap>();
-            // A bitmap whose read throws IOException is skipped, so the list can end up shorter
-            // than getPhotoCount and later indices shift down.
+            // A bitmap whose read throws stays as null, so every photo keeps its index.
             for (int i = 0; i < PhotoInfoActivity.getInstance().photoGroupList.get(groupPosition).getPhotoCount(); i++) {
                 String imgFilePath = PhotoInfoActivity.getInstance().getPhotoFilePath(groupPosition, i);
                 InputStream is = FileUtil.getFileInputStream(getActivity(), imgFilePath);
@@ -174,10 +174,10 @@ public class FourPhotoFragment extends PhotoFragment{
                 try {
                     bitmap = BitmapUtils.createBitmapFromInputStream(is, 2);
                     is.close();
-                    bitmapList.add(bitmap);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
+                bitmapList.add(bitmap);
             }
         }
     }

@@ -26,7 +26,6 @@ import com.midevo.ieileen.app.gallery.widget.pullToBackScrollView.XScrollView;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -179,7 +178,7 @@ public abstract class PhotoFragment extends Fragment {
         if (getActivity() != null) {
             if (bitmapList != null) {
                 for (int i = 0; i < bitmapList.size(); i++) {
-                    bitmapList.get(i).recycle();
+                    if (bitmapList.get(i) != null) bitmapList.get(i).recycle();
                 }
             }
             bitmapList = new ArrayList<>();
@@ -188,15 +187,16 @@ public abstract class PhotoFragment extends Fragment {
                 String imgFilePath = PhotoInfoActivity.getInstance()
                         .getPhotoFilePath(groupPosition, i);
                 InputStream is = FileUtil.getFileInputStream(getActivity(), imgFilePath);
-                // If decoding or closing throws IOException, that photo is left out. Later entries
-                // then sit one index lower than their photo position.
+                // If reading, decoding or closing throws, that photo stays as null, so every
+                // entry keeps its photo position.
+                Bitmap b = null;
                 try {
-                    Bitmap b = BitmapUtils.createBitmapFromInputStream(is, 1);
+                    b = BitmapUtils.createBitmapFromInputStream(is, 1);
                     is.close();
-                    bitmapList.add(b);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
+                bitmapList.add(b);
             }
         }
     }
@@ -409,8 +409,6 @@ public abstract class PhotoFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Bitmaps are loaded here, before any view is built, so initImageView can index into them.
-        resetBitmapList();
     }
 
     /**
@@ -452,6 +450,9 @@ public abstract class PhotoFragment extends Fragment {
             // Unchecked cast; it relies on onSaveInstanceState having stored an ArrayList.
             paragraphList = (ArrayList<BeautifulParagraph>) savedInstanceState.getSerializable("paragraphList");
         }
+        // Bitmaps are loaded once the group is restored, before any view is built, so
+        // initImageView can index into them.
+        resetBitmapList();
     }
 
     /**

@@ -106,8 +106,8 @@ public class SinglePhotoFragment extends PhotoFragment {
 
 		// Measure only after the image size is set, so the measured height includes the resized
 		// photo.
-		contentLayout.measure(RelativeLayout.LayoutParams.WRAP_CONTENT,
-				RelativeLayout.LayoutParams.WRAP_CONTENT);
+		contentLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		int contentLayoutHeight = contentLayout.getMeasuredHeight();
 
 		if (contentLayoutHeight < contentHeight) {

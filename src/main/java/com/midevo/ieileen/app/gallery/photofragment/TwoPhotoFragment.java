@@ -105,8 +105,8 @@ public class TwoPhotoFragment extends PhotoFragment {
 		lp1.width = imageWidth;
 		lp1.height = imageHeight;
 
-		contentLayout.measure(RelativeLayout.LayoutParams.WRAP_CONTENT,
-				RelativeLayout.LayoutParams.WRAP_CONTENT);
+		contentLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		int contentLayoutHeight = contentLayout.getMeasuredHeight();
 
 		if (contentLayoutHeight < contentHeight) {
@@ -183,7 +183,7 @@ public class TwoPhotoFragment extends PhotoFragment {
 		// afterwards.
 		if (bitmapList != null) {
 			for (int i = 0; i < bitmapList.size(); i++) {
-				bitmapList.get(i).recycle();
+				if (bitmapList.get(i) != null) bitmapList.get(i).recycle();
 			}
 		}
 
@@ -193,15 +193,16 @@ public class TwoPhotoFragment extends PhotoFragment {
 			String path = PhotoInfoActivity.getInstance().getPhotoFilePath(
 					groupPosition, i);
 			InputStream is = FileUtil.getFileInputStream(getActivity(), path);
+			Bitmap bitmap = null;
 			try {
-				// If decoding or closing throws, that photo is left out, so list positions can
-				// differ from photo indices.
-				Bitmap bitmap = BitmapUtils.createBitmapFromInputStream(is, 2);
+				// If reading, decoding or closing throws, that photo stays as null, so list
+				// positions match photo indices.
+				bitmap = BitmapUtils.createBitmapFromInputStream(is, 2);
 				is.close();
-				bitmapList.add(bitmap);
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			bitmapList.add(bitmap);
 
 		}
 

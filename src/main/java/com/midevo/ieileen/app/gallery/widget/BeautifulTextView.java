@@ -81,7 +81,8 @@ public class BeautifulTextView extends View{
         this.paragraphList = paragraphList;
         if (paragraphList != null) {
             // The list, its last paragraph and that paragraph's last line must each be non-empty,
-            // otherwise index -1 throws. The size is taken from that last character only.
+            // otherwise index -1 throws. The height is taken from that last character, the width
+            // from the rightmost character of any line.
             int lastParagraphPos = paragraphList.size() - 1;
             int lastLinePos = paragraphList.get(lastParagraphPos).getLines().size() - 1;
             int lastCharPos = paragraphList.get(lastParagraphPos).getLines().get(paragraphList.get(lastParagraphPos).getLines().size() - 1).getChars().size() - 1;
@@ -91,9 +92,14 @@ public class BeautifulTextView extends View{
                 this.getLayoutParams().height = MyUtils.dip2px(getContext(), paragraphList.get(lastParagraphPos).getLines().get(lastLinePos).getChars().get(lastCharPos).getT() + textSize + 2);
             }
             if (this.getLayoutParams().width == ViewGroup.LayoutParams.WRAP_CONTENT) {
-                this.getLayoutParams().width = MyUtils.dip2px(getContext(), paragraphList.get(lastParagraphPos).getLines().get(lastLinePos).getChars().get(lastCharPos).getL() + textSize);
+                float right = 0;
+                for (BeautifulParagraph paragraph : paragraphList)
+                    for (BeautifulLine line : paragraph.getLines())
+                        for (BeautifulChar c : line.getChars()) right = Math.max(right, c.getL());
+                this.getLayoutParams().width = MyUtils.dip2px(getContext(), right + textSize);
             }
         }
+        requestLayout();
         invalidate();
     }
 

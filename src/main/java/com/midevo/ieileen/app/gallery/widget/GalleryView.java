@@ -17,9 +17,9 @@ import com.midevo.ieileen.app.gallery.animation.ImageViewAnimation;
 import com.midevo.ieileen.app.gallery.main.PhotoInfoActivity;
 import com.midevo.ieileen.app.gallery.object.PhotoGroup;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -171,8 +171,10 @@ public class GalleryView extends RelativeLayout{
             imageViewList.get(0).post(new Runnable() {
                 @Override
                 public void run() {
-                    // 等待所有图片加载完成
-                    while(bitmapList.size() < photoCount) {
+                    // 等待所有图片加载完成: checked again on a later pass, so the UI thread never blocks
+                    if (bitmapList.size() < photoCount) {
+                        imageViewList.get(0).postDelayed(this, 20);
+                        return;
                     }
                     for (int i = 0; i < photoCount; i++) {
                         final ImageViewAnimation imageViewAnimationUtil = new ImageViewAnimation();
@@ -269,18 +271,20 @@ public class GalleryView extends RelativeLayout{
     private class LoadBitmapThread extends Thread{
         private int photoCount;
         private int position;
+        private final List<Bitmap> list = Collections.synchronizedList(new ArrayList<Bitmap>());
 
         public LoadBitmapThread(int position, int photoCount) {
             this.position = position;
             this.photoCount = photoCount;
+            bitmapList = list;
         }
 
         @Override
         public void run() {
             super.run();
-            // The list is replaced on each run. Bitmaps are appended in photo order and only while
-            // the group is unchanged.
-            bitmapList = new ArrayList<Bitmap>();
+            // Each load fills its own list, made the current one when the load was created.
+            // Bitmaps are appended in photo order and only while the group is unchanged; a photo
+            // that cannot be read stays as null, so the later ones keep their index.
             for (int i = 0; i < photoCount; i++) {
                 String filePath = PhotoInfoActivity.getInstance().getPhotoFilePath(position,i);
                 InputStream is = FileUtil.getFileInputStream(getContext(), filePath);
@@ -290,8 +294,8 @@ public class GalleryView extends RelativeLayout{
                     // groupPosition is checked per image. After a switch the thread returns,
                     // leaving the bitmaps already added.
                     if (position == groupPosition) {
-                        bitmapList.add(bitmap);
                         is.close();
+                        list.add(bitmap);
                         imageViewList.get(i).post(new Runnable() {
                             @Override
                             public void run() {
@@ -305,8 +309,9 @@ public class GalleryView extends RelativeLayout{
                         // 分组已切换，停止加载
                         return;
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
+                    list.add(null);
                 }
 
             }

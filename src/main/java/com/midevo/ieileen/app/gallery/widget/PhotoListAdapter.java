@@ -198,9 +198,9 @@ public class PhotoListAdapter extends BaseAdapter {
                     float distanceY = startY - motionEvent.getRawY();
                     float distanceX = startX - motionEvent.getRawX();
                     // A leftward move of under 5 dp (any rightward move passes) that is steeper
-                    // than 45°, up or down, starts a drag. If dx is 0 and dy is not, the ratio is
-                    // infinite and passes; if both are 0, it is NaN and fails.
-                    if (mode == MODE_NORMAL && distanceX < ScreenUtils.dp2px(5) &&
+                    // than 45°, up or down, starts a drag once it leaves the 5 px a tap may wobble.
+                    // If dx is 0 and dy is not, the ratio is infinite and passes.
+                    if (mode == MODE_NORMAL && distanceX < ScreenUtils.dp2px(5) && Math.abs(distanceY) >= 5 &&
                             Math.abs(distanceY / distanceX) > 1) {
                         //a mostly vertical move switches the gesture to MODE_DRAG
                         mode = MODE_DRAG;
