@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,13 +16,19 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVUser;
+import com.midevo.ieileen.app.App;
 import com.midevo.ieileen.app.R;
 import com.midevo.ieileen.app.TestSupport;
 import com.midevo.ieileen.app.common.activity.ShareActivity;
 import com.midevo.ieileen.app.common.utils.AvosUserUtils;
+import com.midevo.ieileen.app.common.utils.BitmapUtils;
 import com.midevo.ieileen.app.manuscript.activity.ManuscriptInfoActivity;
 import com.midevo.ieileen.app.manuscript.widget.ZoomImageView;
 import com.midevo.ieileen.app.manuscript.widget.ZoomViewPager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManuscriptInfoActivityTest {
@@ -38,8 +46,12 @@ public class ManuscriptInfoActivityTest {
 
     /** Opens the first manuscript as its page on the list does, once its pages have loaded. */
     private ManuscriptInfoActivity open() {
+        return open(0);
+    }
+
+    private ManuscriptInfoActivity open(int type) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ManuscriptInfoActivity.class);
-        controller = Robolectric.buildActivity(ManuscriptInfoActivity.class, intent.putExtra("manuscriptType", 0)).setup();
+        controller = Robolectric.buildActivity(ManuscriptInfoActivity.class, intent.putExtra("manuscriptType", type)).setup();
         ManuscriptInfoActivity a = controller.get();
         TestSupport.idleUntil(() -> page(a, R.id.zv_manuscript_info_item).getBitmap() != null);
         return a;
@@ -52,6 +64,11 @@ public class ManuscriptInfoActivityTest {
     private static void turnTo(ManuscriptInfoActivity a, int position) {
         ((ZoomViewPager) a.findViewById(R.id.vp_manuscript_info)).setCurrentItem(position);
         TestSupport.idleUntil(() -> page(a, R.id.zv_manuscript_info_item).getBitmap() != null);
+    }
+
+    /** The page loader threads alive. */
+    private static long loaders() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("backgroundThread")).count();
     }
 
     private static String counter(ManuscriptInfoActivity a) {
@@ -101,6 +118,7 @@ public class ManuscriptInfoActivityTest {
 
     @Test
     public void pagesRightToLeftWithCounterZoomTranslationShareAndResume() {
+        long loaders = loaders();
         ManuscriptInfoActivity a = open();
         View menu = a.findViewById(R.id.rl_top_menu);
         assertEquals("1/3", counter(a));
@@ -135,8 +153,24 @@ public class ManuscriptInfoActivityTest {
         a.findViewById(R.id.tv_manuscript_info_back).performClick();
         assertTrue(a.isFinishing());
         controller.pause().stop().destroy();
+        TestSupport.idleUntil(() -> loaders() == loaders);
         a = open();
         assertEquals("3/3", counter(a));
+    }
+
+    @Test
+    public void theShareImageHoldsAWholeDownloadedPageAndItsFooter() throws Exception {
+        File dir = new File(App.SDCARD_PATH + "manuscript/lust");
+        dir.mkdirs();
+        for (File f : new File("stubs/packs/Lust_v1.1.1/lust").listFiles()) {
+            Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        ManuscriptInfoActivity a = open(1);
+        int page = BitmapUtils.zoomBitmap(page(a, R.id.zv_manuscript_info_item).getBitmap(), 760, 0).getHeight();
+        a.findViewById(R.id.img_share).performClick();
+        Bitmap share = ReflectionHelpers.getStaticField(ShareActivity.class, "shareImg");
+        // the 120 px header, 20 px, the page, 40 px and the 100 px footer
+        assertTrue(share.getHeight() >= 120 + 20 + page + 40 + 100);
     }
 
     @Test

@@ -170,13 +170,20 @@ public class ManuscriptMainActivityTest {
         assertEquals(-1, open(a, 1));
 
         logIn();
-        a = Robolectric.buildActivity(ManuscriptMainActivity.class).setup().get();
+        ActivityController<ManuscriptMainActivity> c = Robolectric.buildActivity(ManuscriptMainActivity.class).setup();
+        a = c.get();
         assertEquals(View.GONE, visibility(a, "tvLogin1"));
         assertEquals(View.GONE, visibility(a, "tvStart1"));
         assertEquals(1, open(a, 1));
         assertEquals(View.GONE, visibility(a, "tvLogin2"));
         assertEquals(View.VISIBLE, visibility(a, "tvStart2"));
         assertEquals(-1, open(a, 2));
+
+        // a logout elsewhere closes the downloaded page again when this screen comes back
+        UserUtils.logout(app);
+        c.pause().resume();
+        assertEquals(View.VISIBLE, visibility(a, "tvLogin1"));
+        assertEquals(-1, open(a, 1));
     }
 
     @Test

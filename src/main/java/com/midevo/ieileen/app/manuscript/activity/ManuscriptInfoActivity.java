@@ -376,8 +376,9 @@ public class ManuscriptInfoActivity extends Activity {
 
         // 由三部分的图片合成
         int width = 840;
-        // The canvas height comes from the middle piece plus 160 px, not from the page height.
-        int height = b2.getHeight() + 160;
+        // The canvas is the middle piece plus 160 px high, or taller when the header, the page, the
+        // 60 px below it and the footer need more.
+        int height = Math.max(b2.getHeight() + 160, b1.getHeight() + bitmap.getHeight() + 60 + b3.getHeight());
 
         Bitmap canvasBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
@@ -428,6 +429,12 @@ public class ManuscriptInfoActivity extends Activity {
         // The same index formula as onPageSelected is used, so server and local values can be
         // compared directly.
         saveReadprogress2AVOS(counter - currentItem - 1);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adapter.quit();
     }
 
     /**

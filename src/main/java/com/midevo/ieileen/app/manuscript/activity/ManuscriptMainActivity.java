@@ -218,6 +218,9 @@ public class ManuscriptMainActivity extends Activity {
                 }
 
             } else {
+                if (view2 != null) {
+                    view2.setClickable(false);
+                }
                 if (isDownloading) {
                     if (view3 != null) {
                         view3.setVisibility(View.GONE);

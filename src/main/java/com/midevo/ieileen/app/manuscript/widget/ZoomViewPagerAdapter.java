@@ -54,9 +54,8 @@ public class ZoomViewPagerAdapter extends PagerAdapter {
 	 private Handler backgroundHandler;
 
 	/**
-	 * Starts a background thread that stays alive for the adapter's lifetime and runs all image
-	 * decoding. Example: a usable height of 1152 and a width of 892 give scaleH 1.0, scaleW 0.5
-	 * and realScale 2.0.
+	 * Starts a background thread that runs all image decoding until quit() stops it. Example: a
+	 * usable height of 1152 and a width of 892 give scaleH 1.0, scaleW 0.5 and realScale 2.0.
 	 */
 	public ZoomViewPagerAdapter(Activity activity, List<String> drawables, List<String> drawablesTranslate,
 			ZoomImageView.OnClickListener onClickListener,
@@ -259,6 +258,11 @@ public class ZoomViewPagerAdapter extends PagerAdapter {
 				}
 			}
 		}catch(Exception e){}
+	}
+
+	/** Stops the background thread; the activity calls this when it is destroyed. */
+	public void quit() {
+		backgroundHandler.getLooper().quit();
 	}
 
 	@Override
