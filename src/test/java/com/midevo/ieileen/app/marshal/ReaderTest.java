@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.midevo.ieileen.app.App;
 import com.midevo.ieileen.app.R;
 import com.midevo.ieileen.app.common.utils.ScreenUtils;
 import com.midevo.ieileen.app.marshal.ailin.ActivityMain;
@@ -21,6 +22,8 @@ import com.midevo.ieileen.app.marshal.utils.MarshalUtil;
 import com.midevo.ieileen.app.marshal.view.MarshalImageView;
 import com.midevo.ieileen.app.marshal.view.ReaderTextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
@@ -170,6 +174,9 @@ public class ReaderTest {
         assertNull(MarshalUtil.getAnalysisiPartChapter(10000));
         assertEquals("赏析", MarshalUtil.getAnalysisiPartChapter(10001).getTitle());
         assertNull(MarshalUtil.getAnalysisiPartChapter(10142));
+        // a bookmark on analysis text marks no novel page that holds the same offset
+        a.bookMarkList.add(mark(BigPageInfo.PAGETYPE_TEXT, BigPageInfo.TEXTTYPE_ANALYSE, "a50"));
+        assertNull(MarshalUtil.checkIsBookMarkPage(ActivityMain.bigPageInfoList.get(0)));
         // on a picture page the numbers are image ids
         Reader.turnTo(a, 1);
         assertEquals("第一章", MarshalUtil.getMarshalChapter(1).getTitle());
@@ -199,5 +206,19 @@ public class ReaderTest {
         a = Reader.reopen(reader).get();
         assertEquals(2, ActivityMain.marshalViewPager.getCurrentItem());
         assertEquals("The old house by the river", caption(Reader.page(a)));
+    }
+
+    /** A page picture that does not decode leaves its page showing the caption. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPictureThatDoesNotDecodeKeepsItsCaption() throws Exception {
+        File house = new File(App.SDCARD_PATH + "marshal/image/house.png");
+        house.getParentFile().mkdirs();
+        Files.write(house.toPath(), new byte[] {1, 2, 3});
+        try {
+            assertEquals("河边的老房子", caption(Reader.turnTo(Reader.openFromHome().get(), 1)));
+        } finally {
+            house.delete();
+        }
     }
 }

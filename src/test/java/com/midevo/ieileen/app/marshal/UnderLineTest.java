@@ -25,6 +25,7 @@ import com.midevo.ieileen.app.R;
 import com.midevo.ieileen.app.common.activity.ShareActivity;
 import com.midevo.ieileen.app.common.activity.SinaShareActivity;
 import com.midevo.ieileen.app.marshal.ailin.ActivityMain;
+import com.midevo.ieileen.app.marshal.model.NovelReadProgress;
 import com.midevo.ieileen.app.marshal.view.ReaderTextView;
 
 import java.text.SimpleDateFormat;
@@ -175,9 +176,20 @@ public class UnderLineTest {
         assertEquals("雾中的老屋", text(notes.getChildAt(0), R.id.annotation_text));
         assertTrue(stored(a, "iEileen_TYM_UnderLine").contains("雾中的老屋"));
 
+        // an edit closed unsaved: append then adds a note
+        notes.getChildAt(0).findViewById(R.id.edit).performClick();
+        d.findViewById(R.id.tv_close).performClick();
+        d.findViewById(R.id.tv_append).performClick();
+        ((TextView) d.findViewById(R.id.tv_addedit)).setText("石榴花开");
+        d.findViewById(R.id.tv_save).performClick();
+        Reader.idle();
+        assertEquals(2, notes.getAdapter().getCount());
+        assertEquals("雾中的老屋", text(notes.getChildAt(0), R.id.annotation_text));
+        assertEquals("石榴花开", text(notes.getChildAt(1), R.id.annotation_text));
+
         notes.getChildAt(0).findViewById(R.id.delete).performClick();
         Reader.idle();
-        assertEquals(0, notes.getAdapter().getCount());
+        assertEquals(1, notes.getAdapter().getCount());
         assertFalse(stored(a, "iEileen_TYM_UnderLine").contains("雾中的老屋"));
     }
 
@@ -283,5 +295,24 @@ public class UnderLineTest {
         lines.performItemClick(lines.getChildAt(0), 0, 0);
         Reader.idle();
         assertEquals(4, ActivityMain.marshalViewPager.getCurrentItem());
+    }
+
+    /** In a scan mode other than the two vertical ones the lists show the Chinese entries; a tap opens the one tapped. */
+    @Test
+    public void inAnotherScanModeATapOpensTheListedEntry() {
+        ActivityMain a = Reader.openFromHome().get();
+        underline(a, (ReaderTextView) Reader.turnTo(a, 4), "a10016", "a10021");
+        Reader.tap(Reader.turnTo(a, 2), new float[] {20, 300});
+        a.collectionButton.performClick();
+        Reader.turnTo(a, 0);
+        ActivityMain.novelReadProgress.setScanMode(NovelReadProgress.ScanMode_PopuoNone);
+        ListView lines = Reader.list(a, R.id.tv_marshal_underline, R.id.lv_notation);
+        lines.performItemClick(lines.getChildAt(0), 0, 0);
+        Reader.idle();
+        assertEquals(4, ActivityMain.marshalViewPager.getCurrentItem());
+        ListView marks = Reader.list(a, R.id.tv_marshal_bookmark, R.id.lv_mark);
+        marks.performItemClick(marks.getChildAt(0), 0, 0);
+        Reader.idle();
+        assertEquals(2, ActivityMain.marshalViewPager.getCurrentItem());
     }
 }

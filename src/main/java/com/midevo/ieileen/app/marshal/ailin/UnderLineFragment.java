@@ -82,16 +82,16 @@ public class UnderLineFragment extends DialogFragment {
         adapterAnnotation = new AdapterAnnotation(getActivity());
         listViewAnnotation.setAdapter(adapterAnnotation);
 
-        // Click on an underline. The position is read from underLineList in VerticalCH mode and
-        // from underLineENList in every other mode. The reader jumps to the entry and the sheet
-        // closes.
+        // Click on an underline. The position is read from underLineENList in VerticalEN mode and
+        // from underLineList in every other mode, the list the adapter shows. The reader jumps to
+        // the entry and the sheet closes.
         listViewAnnotation.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
 
                 UnderLine underLine;
-                if (ActivityMain.getInstance().novelReadProgress.getScanMode() == NovelReadProgress.ScanMode_VerticalCH) {
+                if (ActivityMain.getInstance().novelReadProgress.getScanMode() != NovelReadProgress.ScanMode_VerticalEN) {
                     underLine = ActivityMain.getInstance().
                             underLineList.get(position);
                 } else {
@@ -180,11 +180,11 @@ public class UnderLineFragment extends DialogFragment {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
 
-                // The position is read from bookMarkList in VerticalCH mode and from
-                // bookMarkENList in every other mode. The reader jumps to the bookmark and the
-                // sheet closes.
+                // The position is read from bookMarkENList in VerticalEN mode and from
+                // bookMarkList in every other mode, the list the adapter shows. The reader jumps
+                // to the bookmark and the sheet closes.
                 BookMark bookMark;
-                if (ActivityMain.getInstance().novelReadProgress.getScanMode() == NovelReadProgress.ScanMode_VerticalCH) {
+                if (ActivityMain.getInstance().novelReadProgress.getScanMode() != NovelReadProgress.ScanMode_VerticalEN) {
                     bookMark = ActivityMain.getInstance().
                             bookMarkList.get(position);
                 } else {

@@ -102,7 +102,8 @@ public class MarshalUtil {
             }
         } else {
             for (int i = 0; i < bookMarkList.size(); i++) {
-                if (bookMarkList.get(i).getPageType() == BigPageInfo.PAGETYPE_TEXT) {
+                if (bookMarkList.get(i).getPageType() == BigPageInfo.PAGETYPE_TEXT
+                        && bookMarkList.get(i).getTextType() == info.getTextType()) {
                     // Text bookmark ids carry one leading character before a decimal offset.
                     // Anything else there throws NumberFormatException.
                     long id = Long.parseLong(bookMarkList.get(i).getCharacterId().substring(1));

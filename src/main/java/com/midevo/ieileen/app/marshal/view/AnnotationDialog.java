@@ -217,6 +217,7 @@ public class AnnotationDialog {
 						note.setNote(et_addString);
 						notes.add(note);
 						underLine.setNotes(notes);
+						adapterannotationtext.notifyDataSetChanged();
 					}
 				}
 				
@@ -268,6 +269,8 @@ public class AnnotationDialog {
 					tv_annotation.setVisibility(View.VISIBLE);
 					tv_addtext.setText("批注");
 					isClose = true;
+					// A cancelled edit leaves add mode, so the next append adds a note.
+					isEdit = 0;
 
 				} else {
 					colseDialog();

@@ -58,12 +58,15 @@ public class MarshalImageView extends RelativeLayout  implements View.OnClickLis
     
     private void initImageView(){
         InputStream inputStream;
-        // Only IOException is caught. When it is thrown, the image and the caption width stay
-        // unchanged.
+        // A read error (IOException) or a file that does not decode leaves the image and the
+        // caption width unchanged.
         try {
             inputStream = FileUtil.getFileInputStream(ActivityMain.getInstance(), bigPageInfo.getFileName());
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
             inputStream.close();
+            if (bitmap == null) {
+                return;
+            }
         
             // 设置imageView的尺寸
             LayoutParams parameter = (LayoutParams) imageView.getLayoutParams();
