@@ -21,6 +21,7 @@ import localserver.LocalServer;
 public final class TestSupport {
 
     private static LocalServer server;
+    private static String port;
 
     private TestSupport() {
     }
@@ -34,10 +35,13 @@ public final class TestSupport {
         if (server == null) {
             try {
                 server = LocalServer.startAsProxy();
+                port = System.getProperty("http.proxyPort");
             } catch (IOException e) {
                 throw new AssertionError(e);
             }
         }
+        // a test in another sandbox (another graphics mode) started its own server and took the JVM-wide proxy
+        System.setProperty("http.proxyPort", port);
         return server;
     }
 
