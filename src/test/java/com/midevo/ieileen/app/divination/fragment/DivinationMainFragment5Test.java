@@ -56,8 +56,7 @@ public class DivinationMainFragment5Test {
                 hall.findViewById(R.id.tv_divination_again).performClick();
                 idle(100);
             }
-            Gallery gallery = (Gallery) hall.findViewById(R.id.gallery_flow_divination);
-            gallery.performItemClick(gallery.getSelectedView(), gallery.getSelectedItemPosition(), 0);
+            pick(hall);
             idle(4000);
             drag(hall.findViewById(R.id.hsc_divination_main), 20, 200);
             idle(4000);
