@@ -223,7 +223,7 @@ public class IEileenApplication extends Application{
 
 
     //用户信息
-    public User getUser_2() {
+    public User getCurrentUser() {
         // This stays null until the sync thread has read the stored user or setUser was called.
         return user;
     }

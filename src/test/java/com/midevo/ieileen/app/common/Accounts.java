@@ -39,7 +39,7 @@ public final class Accounts {
     public static IEileenApplication app() {
         TestSupport.server();
         final IEileenApplication app = (IEileenApplication) RuntimeEnvironment.getApplication();
-        TestSupport.idleUntil(() -> app.getUser_2() != null);
+        TestSupport.idleUntil(() -> app.getCurrentUser() != null);
         return app;
     }
 

@@ -58,7 +58,7 @@ public final class Divinations {
         ShadowChoreographer.setPaused(true);
         TestSupport.server();
         final IEileenApplication app = (IEileenApplication) RuntimeEnvironment.getApplication();
-        until(() -> app.getUser_2() != null);
+        until(() -> app.getCurrentUser() != null);
         String store = "{'classes':{'_User':{'5525ebade4b0b72cde12e817':{'username':'eileen','nickName':'张爱玲'}},"
                 + "'Divination':{'5523abfde4b04c5e454a3d01':{'divination_id':'D93DE516-0871-49A0-8AFA-E7E2447C59E7',"
                 + "'question':'" + EILEEN_QUESTION + "','result':'中下下下中平','master_answer':'" + EILEEN_ANSWER + "',"

@@ -59,7 +59,7 @@ public class ManuscriptMainActivityTest {
 
     /** Logs in as LoginMainActivity does, once the launch has read the stored session. */
     private void logIn() {
-        TestSupport.idleUntil(() -> app.getUser_2() != null);
+        TestSupport.idleUntil(() -> app.getCurrentUser() != null);
         User user = new User("10001", "Eileen", "13800000000", "", "", User.UserType.BR);
         UserUtils.saveUserInfoIntoXml(app, user);
         UserUtils.setUserToApplication(app, user);

@@ -340,7 +340,7 @@ public class UserUtils {
 
     public static User getUserFromApplication(Context context) {
         IEileenApplication application = (IEileenApplication) context.getApplicationContext();
-        return application.getUser_2();
+        return application.getCurrentUser();
     }
 
     public static void setUserToApplication(Context context,User user) {
