@@ -140,13 +140,13 @@ public class MainKKViewPager extends ViewPager {
     }
 
     @Override
-    public void onPageScrolled(int i, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Tiny offsets are treated as zero for the animation only
         float offset = isSmall(positionOffset) ? 0 : positionOffset;
         // Only the isGoingLeft branch of scrollAnimate is ever used, because this always passes
         // true.
-        scrollAnimate(i,offset,true);
-        super.onPageScrolled(i, positionOffset, positionOffsetPixels);
+        scrollAnimate(position,offset,true);
+        super.onPageScrolled(position, positionOffset, positionOffsetPixels);
         // An offset of 0 means a page is settled, so every child's hardware layer is released.
         if(offset == 0){
             disableHardwareLayer();
