@@ -160,7 +160,7 @@ public class IEileenApplication extends Application{
         PushService.setDefaultPushCallback(this, StartupActivity.class);
 
         // This runs on its own thread, so user can still be null when the first activity starts.
-        syncServerUserINfo();
+        syncServerUserInfo();
 
 
 
@@ -347,7 +347,7 @@ public class IEileenApplication extends Application{
         return typeFaceSiYuan;
     }
 
-    private void syncServerUserINfo() {
+    private void syncServerUserInfo() {
         new Thread(new Runnable() {
             @Override
             public void run() {
