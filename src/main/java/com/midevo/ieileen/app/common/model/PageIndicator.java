@@ -2,15 +2,15 @@ package com.midevo.ieileen.app.common.model;
 
 import android.support.v4.view.ViewPager;
 
-public abstract interface PageIndicator extends ViewPager.OnPageChangeListener
+public interface PageIndicator extends ViewPager.OnPageChangeListener
 {
-  public abstract void setViewPager(ViewPager paramViewPager);
+  public void setViewPager(ViewPager view);
   
-  public abstract void setViewPager(ViewPager paramViewPager, int paramInt);
+  public void setViewPager(ViewPager view, int initialPosition);
 
-  public abstract void setCurrentItem(int paramInt);
+  public void setCurrentItem(int item);
   
-  public abstract void setOnPageChangeListener(ViewPager.OnPageChangeListener paramOnPageChangeListener);
+  public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener);
   
-  public abstract void notifyDataSetChanged();
+  public void notifyDataSetChanged();
 }
