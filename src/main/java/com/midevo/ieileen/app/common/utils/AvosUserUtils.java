@@ -59,7 +59,7 @@ public class AvosUserUtils {
 
 
     public static void login(String phone,String password,final LogInCallback<AVUser> callback) {
-        LogInCallback<AVUser> callback1 = new LogInCallback<AVUser>() {
+        LogInCallback<AVUser> loginCallback = new LogInCallback<AVUser>() {
             public void done(AVUser user, AVException e) {
                 callback.done(user,e);
                 // no current user after a failed login
@@ -68,7 +68,7 @@ public class AvosUserUtils {
                 }
             }
         };
-        AVUser.loginByMobilePhoneNumberInBackground(phone, password,callback1);
+        AVUser.loginByMobilePhoneNumberInBackground(phone, password,loginCallback);
     }
 
     public static void requestRestPassword(String phone,RequestMobileCodeCallback requestMobileCodeCallback) {
@@ -174,8 +174,8 @@ public class AvosUserUtils {
         final AVUser avUser = AvosUserUtils.getCurrentUser();
         if(avUser != null) {
 
-            AVQuery<AVObject> addDivination = AVQuery.getQuery("Divination");
-            addDivination.whereEqualTo("user",avUser)
+            AVQuery<AVObject> query = AVQuery.getQuery("Divination");
+            query.whereEqualTo("user",avUser)
                     .addDescendingOrder("createdAt")
                     .setLimit(pageLimit)
                     .setSkip(pageNum*pageLimit)
@@ -216,8 +216,8 @@ public class AvosUserUtils {
     }
 
     public static void updateDivination(final Divination divination, final SaveCallback saveCallback) {
-        AVQuery<AVObject> addDivination = AVQuery.getQuery("Divination");
-        addDivination.whereEqualTo("divination_id",divination.getId()).findInBackground(new FindCallback<AVObject>() {
+        AVQuery<AVObject> query = AVQuery.getQuery("Divination");
+        query.whereEqualTo("divination_id",divination.getId()).findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> avObjects, AVException e) {
                 if(e==null && avObjects!= null && !avObjects.isEmpty()) {
@@ -238,8 +238,8 @@ public class AvosUserUtils {
     }
 
     public static void updateDivinationReadState(String diviId,boolean isRead) {
-        AVQuery<AVObject> addDivination = AVQuery.getQuery("Divination");
-        addDivination.whereEqualTo("divination_id",diviId).findInBackground(new FindCallback<AVObject>() {
+        AVQuery<AVObject> query = AVQuery.getQuery("Divination");
+        query.whereEqualTo("divination_id",diviId).findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> avObjects, AVException e) {
                 if(e == null && avObjects!= null && !avObjects.isEmpty()) {
@@ -254,8 +254,8 @@ public class AvosUserUtils {
 
 
     public static void updateCommentReadStatus(String commentId,boolean isRead) {
-        AVQuery<AVObject> addDivination = AVQuery.getQuery("Comment");
-        addDivination.whereEqualTo("commentId",commentId).findInBackground(new FindCallback<AVObject>() {
+        AVQuery<AVObject> query = AVQuery.getQuery("Comment");
+        query.whereEqualTo("commentId",commentId).findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> avObjects, AVException e) {
                 if(e == null && avObjects!= null && !avObjects.isEmpty()) {
@@ -270,8 +270,8 @@ public class AvosUserUtils {
     public static void updateCommentReadStatusByDivinationId(String divinationId,boolean isRead) {
         AVObject object = new AVObject("Divination");
         object.setObjectId(divinationId);
-        AVQuery<AVObject> addDivination = AVQuery.getQuery("Comment");
-        addDivination.whereEqualTo("divination",object).findInBackground(new FindCallback<AVObject>() {
+        AVQuery<AVObject> query = AVQuery.getQuery("Comment");
+        query.whereEqualTo("divination",object).findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> avObjects, AVException e) {
                 if(e == null && avObjects!= null && !avObjects.isEmpty()) {
@@ -288,8 +288,8 @@ public class AvosUserUtils {
 
     public static void getPublicDivinations(int pageNum,int pageLimit,final OnCompleteListener<List<Divination>> listener) throws AVException {
 
-        AVQuery<AVObject> addDivination = AVQuery.getQuery("Divination");
-        addDivination.whereEqualTo("isPublished",true)
+        AVQuery<AVObject> query = AVQuery.getQuery("Divination");
+        query.whereEqualTo("isPublished",true)
                 .addAscendingOrder("orderNo")
                 .addDescendingOrder("updatedAt")
                 .include("user")
@@ -335,8 +335,8 @@ public class AvosUserUtils {
     }
 
     public static void deleteDivination(String id,final DeleteCallback deleteCallback) {
-        AVQuery<AVObject> addDivination = AVQuery.getQuery("Divination");
-        addDivination.whereEqualTo("divination_id",id).findInBackground(new FindCallback<AVObject>() {
+        AVQuery<AVObject> query = AVQuery.getQuery("Divination");
+        query.whereEqualTo("divination_id",id).findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> avObjects, AVException e) {
                 if(e == null && avObjects!= null && !avObjects.isEmpty()) {
@@ -352,9 +352,9 @@ public class AvosUserUtils {
 
 
     public static void getUserById(String userId, final OnCompleteListener<AVObject> onCompleteListener) {
-        AVQuery<AVObject> addDivination = AVQuery.getQuery("_User");
+        AVQuery<AVObject> query = AVQuery.getQuery("_User");
 
-        addDivination.whereEqualTo("username",userId).findInBackground(new FindCallback<AVObject>() {
+        query.whereEqualTo("username",userId).findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> avObjects, AVException e) {
                 if(e == null && avObjects!= null && !avObjects.isEmpty()) {
@@ -371,15 +371,15 @@ public class AvosUserUtils {
         });
     }
 
-    public static void addComment(Comment commmet,String divinationAvId,final OnCompleteListener<AVObject>  onCompleteListener) {
+    public static void addComment(Comment comment,String divinationAvId,final OnCompleteListener<AVObject>  onCompleteListener) {
         final AVObject object = new AVObject("Comment");
         AVObject divination = AVObject.createWithoutData("Divination",divinationAvId);
         divination.put("isRead",false);
-        object.put("commentId",commmet.getId());
-        object.put("content",commmet.getContent());
+        object.put("commentId",comment.getId());
+        object.put("content",comment.getContent());
         object.put("user",getCurrentUser());
         object.put("divination",divination);
-        object.put("isRead",commmet.isRead());
+        object.put("isRead",comment.isRead());
         object.saveInBackground(new SaveCallback() {
             @Override
             public void done(AVException e) {
@@ -399,8 +399,8 @@ public class AvosUserUtils {
     public static void getComments(String divinationAvid,final OnCompleteListener<List<Comment>>  onCompleteListener) {
         AVObject object = new AVObject("Divination");
         object.setObjectId(divinationAvid);
-        AVQuery<AVObject> addDivination = AVQuery.getQuery("Comment");
-        addDivination.whereEqualTo("divination",object)
+        AVQuery<AVObject> query = AVQuery.getQuery("Comment");
+        query.whereEqualTo("divination",object)
                 .orderByAscending("updatedAt")
                 .include("user")
                 .setCachePolicy(AVQuery.CachePolicy.NETWORK_ELSE_CACHE)
@@ -442,8 +442,8 @@ public class AvosUserUtils {
         object.setObjectId(divinationAvId);
 
 
-        AVQuery<AVObject> addDivination = AVQuery.getQuery("Comment");
-        addDivination.whereEqualTo("divination",object)
+        AVQuery<AVObject> query = AVQuery.getQuery("Comment");
+        query.whereEqualTo("divination",object)
                 .setCachePolicy(AVQuery.CachePolicy.NETWORK_ELSE_CACHE).countInBackground(countCallback);
     }
 
