@@ -50,7 +50,7 @@ public class AvosUserUtils {
 
     }
 
-    public static void verifuPhoneCode(String smsCode,AVMobilePhoneVerifyCallback phoneVerifyCallback){
+    public static void verifyPhoneCode(String smsCode,AVMobilePhoneVerifyCallback phoneVerifyCallback){
         AVUser.verifyMobilePhoneInBackground(smsCode,phoneVerifyCallback);
     }
     public static void requestPhoneCode(String phone,RequestMobileCodeCallback callback) {

@@ -76,7 +76,7 @@ public class AvosUserUtilsTest {
                 result.set(String.valueOf(e));
             }
         };
-        AvosUserUtils.verifuPhoneCode(sms(phone), verified);
+        AvosUserUtils.verifyPhoneCode(sms(phone), verified);
         assertEquals("null", await());
         assertTrue(AVUser.getCurrentUser().isMobilePhoneVerified());
         AvosUserUtils.signUp(phone, "secret1", codeSent);
