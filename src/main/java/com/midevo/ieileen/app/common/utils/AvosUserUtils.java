@@ -71,7 +71,7 @@ public class AvosUserUtils {
         AVUser.loginByMobilePhoneNumberInBackground(phone, password,loginCallback);
     }
 
-    public static void requestRestPassword(String phone,RequestMobileCodeCallback requestMobileCodeCallback) {
+    public static void requestResetPassword(String phone,RequestMobileCodeCallback requestMobileCodeCallback) {
        AVUser.requestPasswordResetBySmsCodeInBackground(phone, requestMobileCodeCallback);
     }
 

@@ -109,7 +109,7 @@ public class AvosUserUtilsTest {
         AvosUserUtils.signUp(phone, "secret1", codeSent);
         await();
         AVUser.logOut();
-        AvosUserUtils.requestRestPassword(phone, codeSent);
+        AvosUserUtils.requestResetPassword(phone, codeSent);
         assertEquals("null", await());
         UpdatePasswordCallback updated = new UpdatePasswordCallback() {
             public void done(AVException e) {
