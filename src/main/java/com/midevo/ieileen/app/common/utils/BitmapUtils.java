@@ -205,8 +205,7 @@ public class BitmapUtils {
             float scaleHeight = ((float) h / height);
             matrix.postScale(scaleWidth, scaleHeight);
         }
-        Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-        return newbmp;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
 	
 	public static Bitmap createMarshalShareBitmap(Context context, String title, String content) {

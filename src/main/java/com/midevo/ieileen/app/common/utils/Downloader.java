@@ -76,8 +76,7 @@ public class Downloader {
             //保存infos中的数据到数据库
             dao.saveInfos(infos);
             //创建一个LoadInfo对象记载下载器的具体信息
-            LoadInfo loadinfor = new LoadInfo(fileSize, 0, urlstr);
-            return loadinfor;
+            return new LoadInfo(fileSize, 0, urlstr);
         } else {
             //得到数据库中已有的urlstr的下载器的具体信息
             infos = dao.getInfos(urlstr);

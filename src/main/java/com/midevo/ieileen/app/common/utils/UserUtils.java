@@ -236,8 +236,8 @@ public class UserUtils {
 
                     HttpResponse httpResponse = new DefaultHttpClient().execute(request);
 
-                    String HttpEntity = EntityUtils.toString(httpResponse.getEntity());
-                    JSONObject jsobj = new JSONObject(HttpEntity);
+                    String body = EntityUtils.toString(httpResponse.getEntity());
+                    JSONObject jsobj = new JSONObject(body);
                     if (!jsobj.isNull("path")) {
                         listener.onSuccess(jsobj.getString("path"));
                     } else {
@@ -388,14 +388,12 @@ public class UserUtils {
 
     public static User wx2User(Map<String,Object> info)
     {
-        User user =new User(info.get("unionid").toString(),info.get("nickname").toString(),"",info.get("headimgurl").toString(),"", User.UserType.WX);
-        return user;
+        return new User(info.get("unionid").toString(),info.get("nickname").toString(),"",info.get("headimgurl").toString(),"", User.UserType.WX);
     }
 
     public static User sina2User(Map<String,Object> info)
     {
-        User user =new User(info.get("uid").toString(),info.get("screen_name").toString(),"",info.get("profile_image_url").toString(),"", User.UserType.SINA);
-        return user;
+        return new User(info.get("uid").toString(),info.get("screen_name").toString(),"",info.get("profile_image_url").toString(),"", User.UserType.SINA);
     }
 
 
