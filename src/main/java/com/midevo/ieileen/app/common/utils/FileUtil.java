@@ -24,12 +24,12 @@ public class FileUtil {
     }
 
     public void copyAndUnzipFile() throws IOException {
-        String zipFilePath = copyBigDataBase();
+        String zipFilePath = copyAssetToSdcard();
         String targetPath = App.SDCARD_PATH;
         unzipFile(targetPath, zipFilePath);
     }
 
-    public String copyBigDataBase() throws IOException {
+    public String copyAssetToSdcard() throws IOException {
         String outFileName = App.SDCARD_PATH + assetName;
         OutputStream myOutput = new FileOutputStream(outFileName);
         InputStream myInput = context.getAssets().open(assetName);
