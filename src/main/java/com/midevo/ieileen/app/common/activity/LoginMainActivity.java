@@ -439,7 +439,7 @@ public class LoginMainActivity extends Activity {
                 } else {
                     UserUtils.getCode(
                             phone,
-                            2,
+                            UserUtils.CodeType.FIND_PWD_CODE,
                             mQueue,
                             new Response.Listener<JSONObject>() {
                                 @Override
@@ -513,7 +513,7 @@ public class LoginMainActivity extends Activity {
         tvValTimer.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                UserUtils.getCode(phone, 2, mQueue, new Response.Listener<JSONObject>() {
+                UserUtils.getCode(phone, UserUtils.CodeType.FIND_PWD_CODE, mQueue, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {

@@ -221,7 +221,7 @@ public class UserSignUpActivity extends Activity {
 					UserUtils
 							.getCode(
 									phone,
-									1,
+									UserUtils.CodeType.SIGN_CODE,
 									mQueue,
 									new Response.Listener<JSONObject>() {
 
@@ -296,7 +296,7 @@ public class UserSignUpActivity extends Activity {
 				UserUtils
 						.getCode(
 								phone,
-								1,
+								UserUtils.CodeType.SIGN_CODE,
 								mQueue,
 								new Response.Listener<JSONObject>() {
 
