@@ -294,7 +294,7 @@ public class LoginMainActivity extends Activity {
                                                                 @Override
                                                                 public JsonObjectBaseAuthRequest onEnd() {
                                                                     finish();
-                                                                    MyToast.showToast(LoginMainActivity.this, R.string.user_login_success, 0, 0);
+                                                                    MyToast.showToast(LoginMainActivity.this, R.string.user_login_success, 0, Toast.LENGTH_SHORT);
                                                                     return null;
                                                                 }
                                                             });
@@ -318,7 +318,7 @@ public class LoginMainActivity extends Activity {
                                                                             MyToast.showToast(
                                                                                     LoginMainActivity.this,
                                                                                     R.string.acquire_validation_code_success,
-                                                                                    Toast.LENGTH_SHORT,
+                                                                                    0,
                                                                                     Toast.LENGTH_SHORT);
                                                                             valCode = response
                                                                                     .getString("validation_code");
@@ -456,7 +456,7 @@ public class LoginMainActivity extends Activity {
                                             MyToast.showToast(
                                                     LoginMainActivity.this,
                                                     R.string.acquire_validation_code_success,
-                                                    Toast.LENGTH_SHORT, Toast.LENGTH_SHORT);
+                                                    0, Toast.LENGTH_SHORT);
                                             valCode = response.getString("validation_code");
                                             valPhone = response.getString("mobile_number");
 
@@ -520,10 +520,10 @@ public class LoginMainActivity extends Activity {
                             int code = response.getInt("code");
                             if (code == 0) {
                                 MyToast.showToast(LoginMainActivity.this,
-                                        R.string.user_sign_up_not_exsit, 0, 0);
+                                        R.string.user_sign_up_not_exsit, 0, Toast.LENGTH_SHORT);
                             } else if (code == 1) {
                                 MyToast.showToast(LoginMainActivity.this,
-                                        R.string.acquire_validation_code_success, 0, 0);
+                                        R.string.acquire_validation_code_success, 0, Toast.LENGTH_SHORT);
                                 valCode = response.getString("validation_code");
                                 valPhone = response.getString("mobile_number");
                                 tvFindPwdPhoneTip.setText(valPhone);
@@ -612,7 +612,7 @@ public class LoginMainActivity extends Activity {
                                             etPassword.setText("");
                                             MyToast.showToast(LoginMainActivity.this,
                                                     R.string.user_reset_pwd_success,
-                                                    Toast.LENGTH_SHORT, Toast.LENGTH_SHORT);
+                                                    0, Toast.LENGTH_SHORT);
                                             finish();
                                         } else {
                                             MyToast.showToast(LoginMainActivity.this,
@@ -683,7 +683,7 @@ public class LoginMainActivity extends Activity {
                     UserUtils.checkBuy(LoginMainActivity.this, mQueue, user.getUserid(),
                             "973f1d758c666ff189d790c8eedc7325", null);
                     finish();
-                    MyToast.showToast(LoginMainActivity.this, R.string.user_login_success, 0, 0);
+                    MyToast.showToast(LoginMainActivity.this, R.string.user_login_success, 0, Toast.LENGTH_SHORT);
                     finish();
                 } else {
                     MyToast.showToast(LoginMainActivity.this,
@@ -757,7 +757,7 @@ public class LoginMainActivity extends Activity {
                 // 获取uid
                 if (value != null && !TextUtils.isEmpty(value.getString("uid"))) {
                     // 授权成功
-                    MyToast.showToast(LoginMainActivity.this, "授权成功.", Toast.LENGTH_SHORT, Toast.LENGTH_SHORT);
+                    MyToast.showToast(LoginMainActivity.this, "授权成功.", 0, Toast.LENGTH_SHORT);
                     Log.d("新浪登录", "授权成功");
                     getSinaUserInfo(LoginMainActivity.this);
                 } else {
@@ -783,7 +783,7 @@ public class LoginMainActivity extends Activity {
         mController.getPlatformInfo(context, SHARE_MEDIA.SINA, new UMDataListener() {
             @Override
             public void onStart() {
-                MyToast.showToast(LoginMainActivity.this, "获取平台数据开始...", Toast.LENGTH_SHORT,
+                MyToast.showToast(LoginMainActivity.this, "获取平台数据开始...", 0,
                         Toast.LENGTH_SHORT);
             }
 

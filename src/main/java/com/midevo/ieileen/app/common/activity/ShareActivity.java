@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -86,7 +87,7 @@ public class ShareActivity extends Activity {
 		// When offline, the activity finishes before any layout is set. The return keeps initView
 		// from looking up views that do not exist.
 		if (!HttpUtils.isNetworkConnected(this)) {
-			MyToast.showToast(this, "网络不可用", R.drawable.xx, 0);
+			MyToast.showToast(this, "网络不可用", R.drawable.xx, Toast.LENGTH_SHORT);
 			this.finish();
 			return;
 		}
@@ -274,7 +275,7 @@ public class ShareActivity extends Activity {
 
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							MyToast.showToast(ShareActivity.this, R.string.net_work_conn_fail, R.drawable.xx, 0);
+							MyToast.showToast(ShareActivity.this, R.string.net_work_conn_fail, R.drawable.xx, Toast.LENGTH_SHORT);
 						}
 					}) {
 				// Every request to the actions endpoint carries this Basic authorization header.

@@ -168,7 +168,7 @@ public class SinaShareActivity extends Activity {
             public void onClick(View arg0) {
                 if (!HttpUtils.isNetworkConnected(SinaShareActivity.this)) {
                     MyToast.showToast(SinaShareActivity.this, "当前网络不可用",
-                            Toast.LENGTH_SHORT, 0);
+                            0, Toast.LENGTH_SHORT);
                 } else {
                     shareContent = etContent.getText().toString();
                     // The limit excludes the link, so typed text within MAX_CONTENT_LENGTH plus
@@ -182,14 +182,14 @@ public class SinaShareActivity extends Activity {
                                 @Override
                                 public void onStart() {
                                     MyToast.showToast(SinaShareActivity.this,
-                                            "正在分享", Toast.LENGTH_SHORT, 0);
+                                            "正在分享", 0, Toast.LENGTH_SHORT);
                                 }
 
                                 @Override
                                 public void onComplete(SHARE_MEDIA arg0,
                                         int stCode, SocializeEntity arg2) {
                                     MyToast.showToast(SinaShareActivity.this,
-                                            stCode == 200 ? "分享成功" : "分享失败", Toast.LENGTH_SHORT, 0);
+                                            stCode == 200 ? "分享成功" : "分享失败", 0, Toast.LENGTH_SHORT);
                                     if (!isDestroyed()) {
                                         finish();
                                     }

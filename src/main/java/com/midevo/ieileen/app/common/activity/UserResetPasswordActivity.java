@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -70,7 +71,7 @@ public class UserResetPasswordActivity extends Activity {
                 // in.
                 if (user == null || user.getPhone() == null) {
                     MyToast.showToast(UserResetPasswordActivity.this,
-                            R.string.unlogin_tip, R.drawable.xx, 0);
+                            R.string.unlogin_tip, R.drawable.xx, Toast.LENGTH_SHORT);
                     return;
                 }
                 String oldPass = etOldPwd.getText().toString();
@@ -82,7 +83,7 @@ public class UserResetPasswordActivity extends Activity {
                 		|| newPass1.trim().length() < 6
                 		|| newPass2.trim().length() < 6) {
 					MyToast.showToast(UserResetPasswordActivity.this,
-							R.string.password_tip, R.drawable.xx, 0);
+							R.string.password_tip, R.drawable.xx, Toast.LENGTH_SHORT);
 					return;
 				}
 
@@ -91,7 +92,7 @@ public class UserResetPasswordActivity extends Activity {
                 if (!newPass1.trim().equals(newPass2.trim())) {
 					MyToast.showToast(UserResetPasswordActivity.this,
 							R.string.user_find_pwd_pwd_not_same, R.drawable.xx,
-							0);
+							Toast.LENGTH_SHORT);
 					return;
 				}
                 UserUtils.resetPwdByLogin(user.getPhone(), oldPass, newPass1,
@@ -108,7 +109,7 @@ public class UserResetPasswordActivity extends Activity {
                                         MyToast.showToast(
                                                 UserResetPasswordActivity.this,
                                                 R.string.user_reset_pwd_success,
-                                                0, 0);
+                                                0, Toast.LENGTH_SHORT);
                                         // Closes only on success; on failure the fields are kept
                                         // so the user can retry.
                                         finish();
@@ -116,13 +117,13 @@ public class UserResetPasswordActivity extends Activity {
                                         MyToast.showToast(
                                                 UserResetPasswordActivity.this,
                                                 R.string.user_reset_pwd_fail,
-                                                R.drawable.xx, 0);
+                                                R.drawable.xx, Toast.LENGTH_SHORT);
                                     }
                                 } catch (JSONException e) {
                                     MyToast.showToast(
                                             UserResetPasswordActivity.this,
                                             R.string.user_reset_pwd_fail,
-                                            R.drawable.xx, 0);
+                                            R.drawable.xx, Toast.LENGTH_SHORT);
                                     e.printStackTrace();
                                 }
                             }
@@ -134,7 +135,7 @@ public class UserResetPasswordActivity extends Activity {
                                 // rejected reset.
                                 MyToast.showToast(UserResetPasswordActivity.this,
                                         R.string.user_reset_pwd_fail,
-                                        R.drawable.xx, 0);
+                                        R.drawable.xx, Toast.LENGTH_SHORT);
                             }
                         });
             }

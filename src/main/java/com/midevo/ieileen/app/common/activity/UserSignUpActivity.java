@@ -15,6 +15,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -213,10 +214,10 @@ public class UserSignUpActivity extends Activity {
 				password = etPassword.getText().toString();
 				if (phone.length() != 11) {
 					MyToast.showToast(UserSignUpActivity.this,
-							R.string.phone_tip, R.drawable.xx, 0);
+							R.string.phone_tip, R.drawable.xx, Toast.LENGTH_SHORT);
 				} else if (password.length() < 6) {
 					MyToast.showToast(UserSignUpActivity.this,
-							R.string.password_tip, R.drawable.xx, 0);
+							R.string.password_tip, R.drawable.xx, Toast.LENGTH_SHORT);
 				} else {
 					UserUtils
 							.getCode(
@@ -237,7 +238,7 @@ public class UserSignUpActivity extends Activity {
 													MyToast.showToast(
 															UserSignUpActivity.this,
 															R.string.acquire_validation_code_success,
-															0, 0);
+															0, Toast.LENGTH_SHORT);
 													llMain.startAnimation(fadeOut);
 													llVal.startAnimation(fadeIn);
 													llMain.setVisibility(View.INVISIBLE);
@@ -259,12 +260,12 @@ public class UserSignUpActivity extends Activity {
 															UserSignUpActivity.this,
 															R.string.user_sign_up_alread_exsit_tip,
 															R.string.user_sign_up_alread_exsit,
-															0, 0);
+															0, Toast.LENGTH_SHORT);
 												} else if(code == 2){
 													MyToast.showToast(
 															UserSignUpActivity.this,
 															R.string.user_sign_up_retry_acquire_validation_code_too_many,
-															R.drawable.xx, 0);
+															R.drawable.xx, Toast.LENGTH_SHORT);
 												}
 											} catch (JSONException e) {
 												e.printStackTrace();
@@ -279,7 +280,7 @@ public class UserSignUpActivity extends Activity {
 											MyToast.showToast(
 													UserSignUpActivity.this,
 													R.string.acquire_validation_code_error,
-													R.drawable.xx, 0);
+													R.drawable.xx, Toast.LENGTH_SHORT);
 										}
 									}).showDialog(UserSignUpActivity.this,
 									R.string.dialog_title,
@@ -310,7 +311,7 @@ public class UserSignUpActivity extends Activity {
 												MyToast.showToast(
 														UserSignUpActivity.this,
 														R.string.acquire_validation_code_success,
-														0, 0);
+														0, Toast.LENGTH_SHORT);
 
 												isRunning = true;
 												counter = 60;
@@ -319,12 +320,12 @@ public class UserSignUpActivity extends Activity {
 												MyToast.showToast(
 														UserSignUpActivity.this,
 														R.string.user_sign_up_alread_exsit,
-														0, 0);
+														0, Toast.LENGTH_SHORT);
 											} else if(code == 2){
 												MyToast.showToast(
 														UserSignUpActivity.this,
 														R.string.user_sign_up_retry_acquire_validation_code_too_many,
-														R.drawable.xx, 0);
+														R.drawable.xx, Toast.LENGTH_SHORT);
 											}
 										} catch (JSONException e) {
 											e.printStackTrace();
@@ -337,7 +338,7 @@ public class UserSignUpActivity extends Activity {
 										MyToast.showToast(
 												UserSignUpActivity.this,
 												R.string.acquire_validation_code_error,
-												R.drawable.xx, 0);
+												R.drawable.xx, Toast.LENGTH_SHORT);
 										tvValTimer.setClickable(true);
 									}
 								}).showDialog(UserSignUpActivity.this,
@@ -368,7 +369,7 @@ public class UserSignUpActivity extends Activity {
 				} else {
 					MyToast.showToast(UserSignUpActivity.this,
 							R.string.user_sign_up_validation_code_input_fail,
-							R.drawable.xx, 0);
+							R.drawable.xx, Toast.LENGTH_SHORT);
 				}
 
 			}
@@ -381,7 +382,7 @@ public class UserSignUpActivity extends Activity {
 				if ("".equals(userName)) {
 					MyToast.showToast(UserSignUpActivity.this,
 							R.string.user_sign_up_username_null, R.drawable.xx,
-							0);
+							Toast.LENGTH_SHORT);
 				} else {
 
 					UserUtils
@@ -416,7 +417,7 @@ public class UserSignUpActivity extends Activity {
 																				UserSignUpActivity.this,
 																				R.string.user_sign_up_success,
 																				0,
-																				0);
+																				Toast.LENGTH_SHORT);
 																		finish();
 																	}
 
@@ -426,7 +427,7 @@ public class UserSignUpActivity extends Activity {
 												MyToast.showToast(
 														UserSignUpActivity.this,
 														R.string.user_sign_up_add_user_fail,
-														R.drawable.xx, 0);
+														R.drawable.xx, Toast.LENGTH_SHORT);
 											}
 										}
 									}, new Response.ErrorListener() {
@@ -437,7 +438,7 @@ public class UserSignUpActivity extends Activity {
 											MyToast.showToast(
 													UserSignUpActivity.this,
 													R.string.user_sign_up_add_user_fail,
-													R.drawable.xx, 0);
+													R.drawable.xx, Toast.LENGTH_SHORT);
 										}
 									}).showDialog(UserSignUpActivity.this,
 									R.string.dialog_title,

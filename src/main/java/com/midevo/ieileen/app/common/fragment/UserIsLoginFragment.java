@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -131,7 +132,7 @@ public class UserIsLoginFragment extends Fragment {
                 String newUserName = etUserName.getText().toString();
                 // A name of only whitespace is rejected. Otherwise the untrimmed text is sent.
                 if (newUserName.trim().length() == 0) {
-                    MyToast.showToast(getActivity(), "昵称不能为空", R.drawable.xx, 0);
+                    MyToast.showToast(getActivity(), "昵称不能为空", R.drawable.xx, Toast.LENGTH_SHORT);
                 } else {
                     // The in-memory user gets the new name before the request, and this is not
                     // undone when the request fails.
@@ -171,13 +172,13 @@ public class UserIsLoginFragment extends Fragment {
                                     // update is never reported.
                                     AvosUserUtils.editUserName(user.getName(), null);
 
-                                    MyToast.showToast(getActivity(), R.string.edit_success, 0, 0);
+                                    MyToast.showToast(getActivity(), R.string.edit_success, 0, Toast.LENGTH_SHORT);
                                 } else {
-                                    MyToast.showToast(getActivity(), R.string.edit_fail, 0, 0);
+                                    MyToast.showToast(getActivity(), R.string.edit_fail, 0, Toast.LENGTH_SHORT);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                MyToast.showToast(getActivity(), R.string.edit_fail, 0, 0);
+                                MyToast.showToast(getActivity(), R.string.edit_fail, 0, Toast.LENGTH_SHORT);
                             }
                         }
 
@@ -186,7 +187,7 @@ public class UserIsLoginFragment extends Fragment {
                         @Override
                         public void onErrorResponse(VolleyError error) {
 
-                            MyToast.showToast(getActivity(), R.string.edit_fail, 0, 0);
+                            MyToast.showToast(getActivity(), R.string.edit_fail, 0, Toast.LENGTH_SHORT);
                         }
                     });
                 }

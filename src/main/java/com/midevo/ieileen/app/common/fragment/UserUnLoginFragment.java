@@ -99,7 +99,7 @@ public class UserUnLoginFragment extends Fragment {
                 // expected to carry "screen_name".
                 if (status == 200 && info != null) {
 
-                    MyToast.showToast(getActivity(), "登录成功",  0,0);
+                    MyToast.showToast(getActivity(), "登录成功",  0,Toast.LENGTH_SHORT);
 
                     String userName = info.get("screen_name").toString();
 
@@ -111,7 +111,7 @@ public class UserUnLoginFragment extends Fragment {
                     tvSinaBindCancle.setVisibility(View.VISIBLE);
                 } else {
 
-                    MyToast.showToast(getActivity(), "登录失败",R.drawable.xx,0);
+                    MyToast.showToast(getActivity(), "登录失败",R.drawable.xx,Toast.LENGTH_SHORT);
                     // The failure is stored under "sinaLoginError" as the status, three spaces,
                     // then info, or "null" when info is absent.
                     Utils.writeInfo2Xml(getActivity(), "sinaLoginError", status + "   " + String.valueOf(info));
@@ -135,7 +135,7 @@ public class UserUnLoginFragment extends Fragment {
                     llWxLogin.setClickable(false);
                     tvWxBindCancle.setVisibility(View.VISIBLE);
                 } else {
-                    MyToast.showToast(getActivity(), "登录失败",R.drawable.xx,0);
+                    MyToast.showToast(getActivity(), "登录失败",R.drawable.xx,Toast.LENGTH_SHORT);
                     Utils.writeInfo2Xml(getActivity(), "weixinLoginError", status + "   " + String.valueOf(info));
 
                 }

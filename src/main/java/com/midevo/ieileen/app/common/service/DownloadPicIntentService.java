@@ -2,6 +2,7 @@ package com.midevo.ieileen.app.common.service;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.widget.Toast;
 
 import com.avos.avoscloud.AVAnalytics;
 import com.midevo.ieileen.app.App;
@@ -50,7 +51,7 @@ public class DownloadPicIntentService extends IntentService {
                             download(manuscript, 2);
                             download(gallery, 3);
                             download(marshal,4);
-                            MyToast.showToast(getApplicationContext(), "张爱玲更新成功", 0, 0);
+                            MyToast.showToast(getApplicationContext(), "张爱玲更新成功", 0, Toast.LENGTH_SHORT);
                         }catch (Exception e){
 
                         }
