@@ -165,7 +165,7 @@ public class SinaShareActivity extends Activity {
         tvShare.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (!HttpUtils.isNetworkConnected(SinaShareActivity.this)) {
                     MyToast.showToast(SinaShareActivity.this, "当前网络不可用",
                             0, Toast.LENGTH_SHORT);
@@ -186,8 +186,8 @@ public class SinaShareActivity extends Activity {
                                 }
 
                                 @Override
-                                public void onComplete(SHARE_MEDIA arg0,
-                                        int stCode, SocializeEntity arg2) {
+                                public void onComplete(SHARE_MEDIA platform,
+                                        int stCode, SocializeEntity entity) {
                                     MyToast.showToast(SinaShareActivity.this,
                                             stCode == 200 ? "分享成功" : "分享失败", 0, Toast.LENGTH_SHORT);
                                     if (!isDestroyed()) {
@@ -257,7 +257,7 @@ public class SinaShareActivity extends Activity {
         tvCancle.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Only Cancel releases the static bitmap; a completed share leaves it set.
                 sinaBitmap = null;
                 finish();

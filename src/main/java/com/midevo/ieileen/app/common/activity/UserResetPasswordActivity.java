@@ -57,7 +57,7 @@ public class UserResetPasswordActivity extends Activity {
         tvBack.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
