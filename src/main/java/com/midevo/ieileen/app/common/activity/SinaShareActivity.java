@@ -46,7 +46,7 @@ public class SinaShareActivity extends Activity {
     // 距离字限制总字数还有多少字的控件
     private TextView tvCounter;
     // 输入最大字数
-    private int MAX_CONTENT_LENGTH = 140;
+    private int maxContentLength = 140;
     // 分享控制器
     private UMSocialService mController = UMServiceFactory.getUMSocialService("com.umeng.share");
     // 分享图片
@@ -80,7 +80,7 @@ public class SinaShareActivity extends Activity {
     }
 
     /**
-     * Must run only once per instance, because it shrinks MAX_CONTENT_LENGTH by the link length
+     * Must run only once per instance, because it shrinks maxContentLength by the link length
      * each time it runs.
      */
     public void initView() {
@@ -97,7 +97,7 @@ public class SinaShareActivity extends Activity {
 
         shareTitle = bundle.getString("title");
         // 链接占用的字数从可输入字数中扣除
-        MAX_CONTENT_LENGTH = MAX_CONTENT_LENGTH - shareUrl.length();
+        maxContentLength = maxContentLength - shareUrl.length();
         tvCancle = (TextView) findViewById(R.id.tv_sina_cancle);
         tvShare = (TextView) findViewById(R.id.tV_sina_share);
         etContent = (EditText) findViewById(R.id.et_sina_share_content);
@@ -171,7 +171,7 @@ public class SinaShareActivity extends Activity {
                             0, Toast.LENGTH_SHORT);
                 } else {
                     shareContent = etContent.getText().toString();
-                    // The limit excludes the link, so typed text within MAX_CONTENT_LENGTH plus
+                    // The limit excludes the link, so typed text within maxContentLength plus
                     // the link stays within 140 characters.
                     shareContent = shareContent + shareUrl;
                     shareImg = new UMImage(SinaShareActivity.this, sinaBitmap);
@@ -202,9 +202,9 @@ public class SinaShareActivity extends Activity {
             }
         });
         etContent.setText(shareContent);
-        // Exactly MAX_CONTENT_LENGTH characters is still allowed. Only going over it disables
+        // Exactly maxContentLength characters is still allowed. Only going over it disables
         // Share.
-        if (etContent.getText().length() > MAX_CONTENT_LENGTH) {
+        if (etContent.getText().length() > maxContentLength) {
             tvCounter.setTextColor(getResources().getColor(R.color.red));
             tvShare.setTextColor(getResources().getColor(R.color.gray));
             tvShare.setClickable(false);
@@ -223,7 +223,7 @@ public class SinaShareActivity extends Activity {
         etContent.setTypeface(typeface);
 
         // Goes negative when over the limit: 120 characters against 113 shows -7.
-        tvCounter.setText(MAX_CONTENT_LENGTH - etContent.getText().length()
+        tvCounter.setText(maxContentLength - etContent.getText().length()
                 + "");
         etContent.addTextChangedListener(new TextWatcher() {
 
@@ -240,9 +240,9 @@ public class SinaShareActivity extends Activity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                tvCounter.setText(MAX_CONTENT_LENGTH
+                tvCounter.setText(maxContentLength
                         - etContent.getText().length() + "");
-                if (etContent.getText().length() > MAX_CONTENT_LENGTH) {
+                if (etContent.getText().length() > maxContentLength) {
                     tvCounter.setTextColor(getResources().getColor(R.color.red));
                     tvShare.setTextColor(getResources().getColor(R.color.gray));
                     tvShare.setClickable(false);
