@@ -170,9 +170,6 @@ public class LoginMainActivity extends Activity {
         etNewPwd2 = (EditText) findViewById(R.id.et_user_find_pwd_new_2);
         tvRestPwdSubmit = (TextView) findViewById(R.id.tv_user_find_pwd_complete_commit);
 
-        TextView view = (TextView) findViewById(R.id.tv_user_find_pwd_complete_new1);
-        TextView view1 = (TextView) findViewById(R.id.tv_user_find_pwd_complete_new2);
-
         extendDialog = new Dialog(this, R.style.show_msg_dialog);
 
         extendDialog.setContentView(R.layout.user_login_back_dialog);
