@@ -84,7 +84,7 @@ public class AvosPushReceiver extends BroadcastReceiver {
 
                         builder.setSmallIcon(R.drawable.ic_launcher);
 
-                        PendingIntent contentIntent = PendingIntent.getActivity(context, (int)SystemClock.uptimeMillis(), targetIntent, 4);
+                        PendingIntent contentIntent = PendingIntent.getActivity(context, (int)SystemClock.uptimeMillis(), targetIntent, Intent.FILL_IN_CATEGORIES);
                         builder.setContentIntent(contentIntent);
                         notificationManager.notify(R.drawable.ic_launcher, builder.build());// 通知一下才会生效
                     }
