@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
@@ -277,7 +278,7 @@ public class UserUtils {
             public void run() {
                 try {
                     HttpResponse httpResponse = HttpUtils.httpGet(path);
-                    if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                    if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         InputStream inputStream = httpResponse.getEntity()
                                 .getContent();
                         listener.onSuccess(inputStream);
