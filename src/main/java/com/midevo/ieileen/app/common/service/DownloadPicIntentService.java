@@ -41,11 +41,11 @@ public class DownloadPicIntentService extends IntentService {
                     @Override
                     public void run() {
                         try{
-                            JSONObject strJson = response.getJSONObject("data");
-                            JSONObject main = strJson.getJSONObject("main");
-                            JSONObject manuscript = strJson.getJSONObject("manuscript");
-                            JSONObject gallery = strJson.getJSONObject("gallery");
-                            JSONObject marshal = strJson.getJSONObject("marshal");
+                            JSONObject data = response.getJSONObject("data");
+                            JSONObject main = data.getJSONObject("main");
+                            JSONObject manuscript = data.getJSONObject("manuscript");
+                            JSONObject gallery = data.getJSONObject("gallery");
+                            JSONObject marshal = data.getJSONObject("marshal");
 
                             download(main, 1);
                             download(manuscript, 2);
