@@ -99,7 +99,7 @@ public class DivinationStartupMain1Activity extends Activity {
     private boolean isFinished;
 
     private int screenW;
-    private int cW;   //item的尺寸
+    private int cardWidth;   //item的尺寸
     private TextView tvAgain;
     private float start = 0.0f;
     //已重新占卜的次数
@@ -267,7 +267,7 @@ public class DivinationStartupMain1Activity extends Activity {
             }
         });
         screenW = getWindowManager().getDefaultDisplay().getWidth();
-        cW = (screenW - MyUtils.dip2px(this, 25)) / 3;
+        cardWidth = (screenW - MyUtils.dip2px(this, 25)) / 3;
         tvTip = (TextView) findViewById(R.id.tv_divination_main_tip);
         tvTip.setText("集中注意力，默念占卜问题，点选一张牙牌。");
         rlTopBar = (RelativeLayout) findViewById(R.id.rl_divination_main_top_bar);

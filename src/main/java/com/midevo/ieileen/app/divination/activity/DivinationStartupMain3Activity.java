@@ -80,7 +80,7 @@ public class DivinationStartupMain3Activity extends Activity {
 	private GalleryFlowStartUpAdapter adapter;
 	private View.OnTouchListener onTouchListener;
 
-	private int cW, cardAnimTime = 0;
+	private int cardWidth, cardAnimTime = 0;
 	// 属性动画
 	private ObjectAnimator slideAnimator, flipAnimator;
 	private ImageView imgArrow;
@@ -212,9 +212,9 @@ public class DivinationStartupMain3Activity extends Activity {
 			}
 		});
 		// Card width is a third of the screen after a 25 dp margin. For example, if screenW is
-		// 1080 and dip2px(25) is 75, then cW = (1080 - 75) / 3 = 335.
+		// 1080 and dip2px(25) is 75, then cardWidth = (1080 - 75) / 3 = 335.
 		screenW = getWindowManager().getDefaultDisplay().getWidth();
-		cW = (screenW - MyUtils.dip2px(this, 25)) / 3;
+		cardWidth = (screenW - MyUtils.dip2px(this, 25)) / 3;
 		tvTip = (TextView) findViewById(R.id.tv_divination_main_tip);
 		tvTip.setText("集中注意力，默念占卜问题，点选一张牙牌。");
 		rlTopBar = (RelativeLayout) findViewById(R.id.rl_divination_main_top_bar);
