@@ -162,17 +162,17 @@ public class DivinationStartupMain1Activity extends Activity {
 
                 final int size = yao.getPais().size();
 
-                final CardImageView cardImageViewTemp = (CardImageView) llPais.getChildAt(index + size - 1);
+                final CardImageView groupLastCard = (CardImageView) llPais.getChildAt(index + size - 1);
 
                 //如果索引对应的最后一张牌已经翻好，那么暂停整个动画，滚回原位后再继续
-                cardImageViewTemp.setOnAnimationEndListener(new CardImageView.OnAnimationEndListener() {
+                groupLastCard.setOnAnimationEndListener(new CardImageView.OnAnimationEndListener() {
                     @Override
                     public void onEnd() {
                         Log.d("anim", "anim pause");
                         // Play times are saved before cancel, so both animators can resume at the
                         // same point and stay in step.
-                        final long sl = slideAnimator.getCurrentPlayTime();
-                        final long fl = flipAnimator.getCurrentPlayTime();
+                        final long slidePlayTime = slideAnimator.getCurrentPlayTime();
+                        final long flipPlayTime = flipAnimator.getCurrentPlayTime();
 
                         // Both are cancelled so the row scroll does not fight the scroll-back
                         // below.
@@ -195,8 +195,8 @@ public class DivinationStartupMain1Activity extends Activity {
                                 // after it, not before.
                                 slideAnimator.start();
                                 flipAnimator.start();
-                                slideAnimator.setCurrentPlayTime(sl);
-                                flipAnimator.setCurrentPlayTime(fl);
+                                slideAnimator.setCurrentPlayTime(slidePlayTime);
+                                flipAnimator.setCurrentPlayTime(flipPlayTime);
                             }
 
                             @Override
