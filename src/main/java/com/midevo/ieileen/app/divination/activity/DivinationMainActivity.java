@@ -33,8 +33,7 @@ public class DivinationMainActivity extends FragmentActivity implements BaseFrag
         } else if (type == 1) {
             DivinationInfoPublishFragment fragment = new DivinationInfoPublishFragment();
             // The publish fragment receives all of the intent's extras as its arguments.
-            Bundle bundle = intent.getExtras();
-            fragment.setArguments(bundle);
+            fragment.setArguments(intent.getExtras());
             // Welcome is committed first and publish goes on the back stack, so Back returns to
             // welcome.
             getSupportFragmentManager().beginTransaction().replace(R.id.frgment_main_content, new DivinationWelcomeFragment()).commit();

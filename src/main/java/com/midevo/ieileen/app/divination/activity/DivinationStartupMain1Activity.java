@@ -747,7 +747,7 @@ public class DivinationStartupMain1Activity extends Activity {
 
                             // Equals the scaled height apart from float rounding, e.g. 800 * (600
                             // / 800) = 600.
-                            int newHeight = (int) (bitmapHeight * ((float) newBitmapHeight / (float) bitmapHeight));
+                            int newHeight = (int) (bitmapHeight * ((float) newBitmapHeight / bitmapHeight));
                             imgResult.getLayoutParams().height = newHeight;
                             imgResult.setImageBitmap(b);
                             imgResult.setVisibility(View.VISIBLE);

@@ -732,7 +732,7 @@ public class DivinationStartupMain2Activity extends Activity {
         cardImageView
                 .setOnAnimationEndListener(new CardImageView.OnAnimationEndListener()
                 {
-                    @TargetApi(11)
+                    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                     @Override
                     public void onEnd()
                     {

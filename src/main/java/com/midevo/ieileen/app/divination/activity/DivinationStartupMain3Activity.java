@@ -101,8 +101,7 @@ public class DivinationStartupMain3Activity extends Activity {
 		this.cardAnimTime = cardAnimTime;
 		if (index != cardAnimTime && cardAnimTime > 0) {
 			index = cardAnimTime;
-			CardImageView cardImageView = null;
-			cardImageView = (CardImageView) llPais.getChildAt(cardAnimTime);
+			CardImageView cardImageView = (CardImageView) llPais.getChildAt(cardAnimTime);
 			// Children past index 6 flip in 200 ms instead of their own duration.
 			if (index > 6) {
 				cardImageView.setDuration(200);
@@ -324,7 +323,7 @@ public class DivinationStartupMain3Activity extends Activity {
 							// one after another. Card 0, the picked card, is already open.
 							slideAnimator = ObjectAnimator
 									.ofInt(hsvPais, "scrollX", 0,
-											(int) screenW / 3)
+											screenW / 3)
 									.setDuration(1000);
 							slideAnimator
 									.setInterpolator(AnimationUtils
@@ -362,7 +361,7 @@ public class DivinationStartupMain3Activity extends Activity {
 									slideAnimator = ObjectAnimator
 											.ofInt(hsvPais,
 													"scrollX",
-													(int) hsvPais.getScrollX(),
+													hsvPais.getScrollX(),
 													llPais.getWidth()
 															- screenW)
 											.setDuration(2000);
@@ -772,8 +771,7 @@ public class DivinationStartupMain3Activity extends Activity {
 			int score = YaPaiUtils.done(pais);
 			// scores collects one value per round, comma-separated, for example "3,5,2,".
 			this.scores = this.scores + score + ",";
-			String result = "";
-			result = YaPaiUtils.doneString(pais);
+			String result = YaPaiUtils.doneString(pais);
 			resultStr = resultStr + result;
 			String[] v = new String[] { "二", "三" };
 			resultShows[times].setImageResource(getResultImgId(result));
@@ -790,8 +788,7 @@ public class DivinationStartupMain3Activity extends Activity {
 			tvCancel.setText("完成");
 			int score = YaPaiUtils.done(pais);
 			scores = scores + score + ",";
-			String result = "";
-			result = YaPaiUtils.doneString(pais);
+			String result = YaPaiUtils.doneString(pais);
 			resultStr = resultStr + result;
 			String[] v = new String[] { "二", "三" };
 			resultShows[times].setImageResource(getResultImgId(result));
@@ -821,7 +818,7 @@ public class DivinationStartupMain3Activity extends Activity {
 									- MyUtils.dip2px(
 											DivinationStartupMain3Activity.this,
 											40);
-							int oldHeight = (int) bitmap
+							int oldHeight = bitmap
 									.getHeight();
 							// 先缩放原图
 							Bitmap temp = BitmapUtils.zoomBitmap(bitmap, width,
@@ -842,9 +839,9 @@ public class DivinationStartupMain3Activity extends Activity {
 							// The content is moved up by the results row's y minus 70 dp. For
 							// example, if y is 900 and dip2px(70) is 210, the content moves up by
 							// 690 px.
-							float offset = (float)(llResults.getY() - MyUtils
+							float offset = llResults.getY() - MyUtils
 									.dip2px(DivinationStartupMain3Activity.this,
-											70));
+											70);
 							ObjectAnimator animator = ObjectAnimator
 									.ofFloat(llContent, "translationY", 0,
 											-offset).setDuration(2000);
