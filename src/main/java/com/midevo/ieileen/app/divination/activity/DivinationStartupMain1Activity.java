@@ -670,7 +670,6 @@ public class DivinationStartupMain1Activity extends Activity {
             llPais.removeAllViews();
             int space = MyUtils.dip2px(this, 5);
             llPais.setPadding(space, 0, space, 0);
-            int m = MyUtils.dip2px(this, 15);
             for (int i = 0; i < pais.size(); i++) {
                 CardImageView cardImageView = new CardImageView(this);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MyUtils.dip2px(this, 102), MyUtils.dip2px(this, 170));
@@ -716,7 +715,6 @@ public class DivinationStartupMain1Activity extends Activity {
                     scores += (score + ",");
                     String str = YaPaiUtils.doneString(pais);
                     resultStr += str;
-                    final String[] ss = new String[]{"二", "三"};
                     resultShows[times].setImageResource(getResultImgId(str));
                     new FlipHorizontalToAnimation(results[times]).
                             setFlipToView(resultShows[times]).setDuration(500).animate();

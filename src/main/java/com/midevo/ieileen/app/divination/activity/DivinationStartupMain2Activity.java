@@ -713,7 +713,6 @@ public class DivinationStartupMain2Activity extends Activity {
             int space = MyUtils.dip2px(this, 5);
             llPais.setPadding(space, 0, space, 0);
 
-            MyUtils.dip2px(this, 15);
             for (int i = 0; i < pais.size(); i++)
             {
                 CardImageView cardImageView = new CardImageView(this);
@@ -773,8 +772,6 @@ public class DivinationStartupMain2Activity extends Activity {
                             scores += score + ",";
                             String str = YaPaiUtils.doneString(pais);
                             resultStr += str;
-
-                            String[] ss = new String[]{"二", "三"};
 
                             resultShows[times].setImageResource(getResultImgId(str));
                             new FlipHorizontalToAnimation(results[times])

@@ -727,7 +727,6 @@ public class DivinationStartupMain3Activity extends Activity {
 			llPais.removeAllViews();
 			int padding = MyUtils.dip2px(this, 5);
 			llPais.setPadding(padding, 0, padding, 0);
-			MyUtils.dip2px(this, 15);
 			for (int i = 0; i < pais.size(); i++) {
 				CardImageView cardImageView = new CardImageView(this);
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -790,7 +789,6 @@ public class DivinationStartupMain3Activity extends Activity {
 			scores = scores + score + ",";
 			String result = YaPaiUtils.doneString(pais);
 			resultStr = resultStr + result;
-			String[] v = new String[] { "二", "三" };
 			resultShows[times].setImageResource(getResultImgId(result));
 			new FlipHorizontalToAnimation(results[times])
 					.setFlipToView(resultShows[times]).setDuration(500)
