@@ -752,9 +752,9 @@ public class DivinationStartupMain3Activity extends Activity {
 	 */
 	private void openAll() {
 		for (int i = 0; i < llPais.getChildCount(); i++) {
-			CardImageView v = (CardImageView) llPais.getChildAt(i);
-			if (!v.isOpened()) {
-				v.open();
+			CardImageView card = (CardImageView) llPais.getChildAt(i);
+			if (!card.isOpened()) {
+				card.open();
 			}
 		}
 	}
@@ -828,10 +828,10 @@ public class DivinationStartupMain3Activity extends Activity {
 							imgResult.setImageBitmap(temp);
 							imgResult.setVisibility(View.VISIBLE);
 							new FadeOutAnimation(rlTopBar).animate();
-							LinearLayout.LayoutParams la = (LinearLayout.LayoutParams) tvInfo
+							LinearLayout.LayoutParams infoParams = (LinearLayout.LayoutParams) tvInfo
 									.getLayoutParams();
-							la.setMargins(0, 40, 0, 0);
-							tvInfo.setLayoutParams(la);
+							infoParams.setMargins(0, 40, 0, 0);
+							tvInfo.setLayoutParams(infoParams);
 							tvInfo.setVisibility(View.VISIBLE);
 							llContent.postInvalidate();
 							// The content is moved up by the results row's y minus 70 dp. For
