@@ -779,7 +779,7 @@ public class DivinationStartupMain2Activity extends Activity {
                                     .setDuration(500).animate();
                             tvInfo.setVisibility(View.VISIBLE);
 
-                            ImageLoader.getInstance().displayImage("drawable://2130837813", imgResult, new ImageLoadingListener() {
+                            ImageLoader.getInstance().displayImage("drawable://" + R.drawable.divination_startup_result, imgResult, new ImageLoadingListener() {
                                 @Override
                                 public void onLoadingStarted(String s, View view) {
 

@@ -798,7 +798,7 @@ public class DivinationStartupMain3Activity extends Activity {
 			// Once the grade image is shown, the content is scrolled up so the results row sits
 			// near the top.
 			ImageLoader.getInstance().displayImage(
-					"drawable://2130837813", imgResult,
+					"drawable://" + R.drawable.divination_startup_result, imgResult,
 					new ImageLoadingListener() {
 
 						@Override
