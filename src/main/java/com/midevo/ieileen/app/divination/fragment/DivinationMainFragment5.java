@@ -74,7 +74,7 @@ public class DivinationMainFragment5 extends BaseFragment {
      * X of the last ACTION_DOWN on the card row. A move counts as a rightward drag when its X is
      * greater than this.
      */
-    private float start = 0.0f;
+    private float downX = 0.0f;
     private int cardWidth;
     private View.OnTouchListener onTouchListener;
     private TextView tvCancel;
@@ -219,9 +219,9 @@ public class DivinationMainFragment5 extends BaseFragment {
 
         dialog = new Dialog(getActivity(), R.style.show_msg_dialog);
         dialog.setContentView(R.layout.dialog_divination_cancle);
-        TextView tvLogoutConfirm = (TextView) dialog.findViewById(R.id.tv_user_logout_logout);
-        TextView tvLogoutCancel = (TextView) dialog.findViewById(R.id.tv_user_logout_cancle);
-        tvLogoutConfirm.setOnClickListener(new View.OnClickListener() {
+        TextView tvQuitConfirm = (TextView) dialog.findViewById(R.id.tv_user_logout_logout);
+        TextView tvQuitCancel = (TextView) dialog.findViewById(R.id.tv_user_logout_cancle);
+        tvQuitConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Leaving pops two back-stack entries.
@@ -230,7 +230,7 @@ public class DivinationMainFragment5 extends BaseFragment {
                 getActivity().getSupportFragmentManager().popBackStack();
             }
         });
-        tvLogoutCancel.setOnClickListener(new View.OnClickListener() {
+        tvQuitCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.hide();
@@ -329,7 +329,7 @@ public class DivinationMainFragment5 extends BaseFragment {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        start = event.getX();
+                        downX = event.getX();
                         break;
 
                     case MotionEvent.ACTION_MOVE:
@@ -339,7 +339,7 @@ public class DivinationMainFragment5 extends BaseFragment {
                             return true;
                         }
 
-                        float dis = event.getX() - start;
+                        float dis = event.getX() - downX;
                         // A reveal starts only on a rightward drag from the row's left edge, and
                         // only once per round.
                         if (dis > 0 && hsvPais.getScrollX() == 0 && !isOpenAll) {
@@ -526,8 +526,7 @@ public class DivinationMainFragment5 extends BaseFragment {
                                             if (times == 0) {
                                                 new FadeInAnimation(llResults).setDuration(2000).animate();
                                             }
-                                            FadeInAnimation zanding = new FadeInAnimation(tvTip).setDuration(2000);
-                                            zanding.animate();
+                                            new FadeInAnimation(tvTip).setDuration(2000).animate();
                                             imgArrow.setVisibility(View.VISIBLE);
 
                                             // Arrow hint slides right while fading in and out, restarting until the
@@ -537,13 +536,13 @@ public class DivinationMainFragment5 extends BaseFragment {
                                             // 1080 px wide screen.
                                             android.animation.ObjectAnimator objectAnimatorArrow = android.animation.ObjectAnimator.ofFloat(imgArrow, "translationX", 100, screenW - 360);
                                             objectAnimatorArrow.setDuration(2000);
-                                            AnimatorSet animatorSet1 = new AnimatorSet();
-                                            android.animation.ObjectAnimator objectAnimator2 = android.animation.ObjectAnimator.ofFloat(imgArrow, "alpha", 0, 1);
-                                            objectAnimator2.setDuration(1000);
-                                            android.animation.ObjectAnimator objectAnimator3 = android.animation.ObjectAnimator.ofFloat(imgArrow, "alpha", 1, 0);
-                                            objectAnimator3.setDuration(1000);
-                                            animatorSet1.playSequentially(objectAnimator2, objectAnimator3);
-                                            animatorSet.playTogether(objectAnimatorArrow, animatorSet1);
+                                            AnimatorSet arrowBlink = new AnimatorSet();
+                                            android.animation.ObjectAnimator arrowFadeIn = android.animation.ObjectAnimator.ofFloat(imgArrow, "alpha", 0, 1);
+                                            arrowFadeIn.setDuration(1000);
+                                            android.animation.ObjectAnimator arrowFadeOut = android.animation.ObjectAnimator.ofFloat(imgArrow, "alpha", 1, 0);
+                                            arrowFadeOut.setDuration(1000);
+                                            arrowBlink.playSequentially(arrowFadeIn, arrowFadeOut);
+                                            animatorSet.playTogether(objectAnimatorArrow, arrowBlink);
                                             animatorSet.addListener(new android.animation.Animator.AnimatorListener() {
                                                 @Override
                                                 public void onAnimationStart(android.animation.Animator animation) {
@@ -719,10 +718,10 @@ public class DivinationMainFragment5 extends BaseFragment {
         Log.d("初始数列", pais.toString());
         // At position 0 the card is already first, and onItemClick has already marked it opened.
         if (position > 0) {
-            Pai temp = pais.remove(position);
-            temp.setOpened(true);
+            Pai picked = pais.remove(position);
+            picked.setOpened(true);
             List<Pai> list = new ArrayList<Pai>();
-            list.add(0, temp);
+            list.add(0, picked);
             list.addAll(pais);
             pais.clear();
             pais.addAll(list);
