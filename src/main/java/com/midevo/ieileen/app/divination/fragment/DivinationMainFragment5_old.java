@@ -68,7 +68,7 @@ public class DivinationMainFragment5_old extends BaseFragment {
     private ImageView imgResultShow2;
     private ImageView imgResultShow3;
     private ImageView[] resultShows;
-    private float start = 0;
+    private float downX = 0;
     private int times = 0;
     private SeekBar seekBar;
     private String scores = "";
@@ -81,7 +81,7 @@ public class DivinationMainFragment5_old extends BaseFragment {
     private String paisStr = "[";
     private View.OnTouchListener onTouchListener;
     private int screenW;
-    private int cW;
+    private int cardWidth;
     private boolean isStartOpen = false;
     private int index = -1;
     private RelativeLayout rlBottom;
@@ -134,7 +134,7 @@ public class DivinationMainFragment5_old extends BaseFragment {
 
     private void initView() {
         screenW = getActivity().getWindowManager().getDefaultDisplay().getWidth();
-        cW = (screenW - MyUtils.dip2px(getActivity(), 25)) / 3;
+        cardWidth = (screenW - MyUtils.dip2px(getActivity(), 25)) / 3;
         question = this.getArguments().getString("question");
         tvTip = (TextView) view.findViewById(R.id.tv_divination_main_tip);
         tvTip.setText("集中注意力，默念占卜问题，点选一张牙牌。");
@@ -217,7 +217,7 @@ public class DivinationMainFragment5_old extends BaseFragment {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        start = event.getX();
+                        downX = event.getX();
                         break;
                     case MotionEvent.ACTION_MOVE:
                         if (isStartOpen) {
@@ -227,22 +227,22 @@ public class DivinationMainFragment5_old extends BaseFragment {
                         // its left edge. From then on isStartOpen makes every MOVE return true, so
                         // the user cannot scroll by hand until a round ends and the flag is
                         // cleared.
-                        if (event.getX() - start > 0 && hsvPais.getScrollX() == 0 && !isStartOpen) {
+                        if (event.getX() - downX > 0 && hsvPais.getScrollX() == 0 && !isStartOpen) {
                             isStartOpen = true;
                             new FadeOutAnimation(tvTip).setDuration(500).animate();
                             // This scrolls from 0 to the part of the row that is wider than the
                             // screen, so the last card ends at the right edge. If the row is
                             // narrower than the screen, the end value is negative.
-                            ObjectAnimator objectAnimator = ObjectAnimator.ofInt(hsvPais, "scrollX", 0, llPais.getWidth() - screenW).setDuration(20000);
-                            objectAnimator.setInterpolator(AnimationUtils.loadInterpolator(getActivity(), android.R.anim.linear_interpolator));
-                            objectAnimator.start();
+                            ObjectAnimator slideAnimator = ObjectAnimator.ofInt(hsvPais, "scrollX", 0, llPais.getWidth() - screenW).setDuration(20000);
+                            slideAnimator.setInterpolator(AnimationUtils.loadInterpolator(getActivity(), android.R.anim.linear_interpolator));
+                            slideAnimator.start();
 
                             // This counts from 1 to 31 over the same 20000 ms as the scroll, so
                             // cards open one after another in step with the row moving past. Child
                             // 0 is left out because it is the picked card.
-                            ObjectAnimator objectAnimator2 = ObjectAnimator.ofInt(DivinationMainFragment5_old.this, "cardAnimTime", 1, 31).setDuration(20000);
-                            objectAnimator2.setInterpolator(AnimationUtils.loadInterpolator(getActivity(), android.R.anim.linear_interpolator));
-                            objectAnimator2.start();
+                            ObjectAnimator flipAnimator = ObjectAnimator.ofInt(DivinationMainFragment5_old.this, "cardAnimTime", 1, 31).setDuration(20000);
+                            flipAnimator.setInterpolator(AnimationUtils.loadInterpolator(getActivity(), android.R.anim.linear_interpolator));
+                            flipAnimator.start();
                             break;
                         }
                         break;
@@ -410,30 +410,30 @@ public class DivinationMainFragment5_old extends BaseFragment {
     }
 
     /**
-     * Any text outside the five listed values keeps id 0 and shows result_1. A null argument
+     * Any text outside the five listed values keeps index 0 and shows result_1. A null argument
      * throws NullPointerException from the string switch.
      */
     private int getResultImgId(String result) {
-        int id = 0;
+        int imgIndex = 0;
         int[] imgIds = new int[]{R.drawable.result_1, R.drawable.result_2, R.drawable.result_3, R.drawable.result_4, R.drawable.result_5};
         switch (result) {
             case "上上":
-                id = 0;
+                imgIndex = 0;
                 break;
             case "上中":
-                id = 1;
+                imgIndex = 1;
                 break;
             case "中平":
-                id = 2;
+                imgIndex = 2;
                 break;
             case "中下":
-                id = 3;
+                imgIndex = 3;
                 break;
             case "下下":
-                id = 4;
+                imgIndex = 4;
                 break;
         }
-        return imgIds[id];
+        return imgIds[imgIndex];
     }
 
     @Override
@@ -449,10 +449,10 @@ public class DivinationMainFragment5_old extends BaseFragment {
     public void initCardViews(int position) {
         Log.d("初始数列", pais.toString());
         if (position > 0) {
-            Pai temp = pais.remove(position);
-            temp.setOpened(true);
+            Pai picked = pais.remove(position);
+            picked.setOpened(true);
             List<Pai> list = new ArrayList<>();
-            list.add(0, temp);
+            list.add(0, picked);
             list.addAll(pais);
             pais.clear();
             pais.addAll(list);
@@ -514,10 +514,10 @@ public class DivinationMainFragment5_old extends BaseFragment {
                 if (times < 2) {
                     int score = YaPaiUtils.done(pais);
                     scores = scores + score + ",";
-                    String str = YaPaiUtils.doneString(pais);
-                    resultStr = resultStr + str;
+                    String doneStr = YaPaiUtils.doneString(pais);
+                    resultStr = resultStr + doneStr;
                     String[] numerals = new String[]{"二", "三"};
-                    resultShows[times].setImageResource(getResultImgId(str));
+                    resultShows[times].setImageResource(getResultImgId(doneStr));
                     new FlipHorizontalToAnimation(results[times]).setFlipToView(resultShows[times]).setDirection(500).animate();
                     isStartOpen = false;
                     tvAgain.setVisibility(View.VISIBLE);
@@ -538,11 +538,11 @@ public class DivinationMainFragment5_old extends BaseFragment {
                         int score = YaPaiUtils.done(pais);
                         scores = scores + score + ",";
 
-                        String str = YaPaiUtils.doneString(pais);
-                        resultStr = resultStr + str;
+                        String doneStr = YaPaiUtils.doneString(pais);
+                        resultStr = resultStr + doneStr;
                         String[] numerals = new String[]{"二", "三"};
 
-                        resultShows[times].setImageResource(getResultImgId(str));
+                        resultShows[times].setImageResource(getResultImgId(doneStr));
                         new FlipHorizontalToAnimation(results[times]).setFlipToView(resultShows[times]).setDirection(500).animate();
                         tvInfo.setVisibility(View.VISIBLE);
                         ImageLoader.getInstance().displayImage("http://files.example/result.png", imgResult, new ImageLoadingListener() {
