@@ -153,8 +153,7 @@ public class DivinationInfoPublishFragment extends BaseFragment {
                 } else {
                     tvTip.setVisibility(View.GONE);
                 }
-                String s = results[i];
-                final String resultImgUrl = YaPaiUtils.getFullResultImgUrl(s);
+                final String resultImgUrl = YaPaiUtils.getFullResultImgUrl(results[i]);
                 ImageLoader.getInstance().loadImage(resultImgUrl, IEileenApplication.defaultOptions, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
@@ -241,16 +240,15 @@ public class DivinationInfoPublishFragment extends BaseFragment {
                     // 404px.
                     if (adapter.getCount() > 0) {
                         // 获取ListView的一行的高度
-                        View temp = adapter.getView(adapter.getCount() - 1, null, listView);
-                        temp.measure(0, 0);
-                        totalHeight += temp.getMeasuredHeight();
+                        View lastRow = adapter.getView(adapter.getCount() - 1, null, listView);
+                        lastRow.measure(0, 0);
+                        totalHeight += lastRow.getMeasuredHeight();
                         ViewGroup.LayoutParams params = lvComment
                                 .getLayoutParams();
                         // 实现ListView在ScrollView中全部显示
-                        int height = (listView.getDividerHeight())
+                        params.height = listView.getDividerHeight()
                                 * (adapter.getCount() - 1)
                                 + totalHeight;
-                        params.height = height;
                         lvComment.setLayoutParams(params);
                     }
                 }
@@ -269,13 +267,13 @@ public class DivinationInfoPublishFragment extends BaseFragment {
         // their callbacks can arrive in either order.
         AvosUserUtils.getCommentCount(avId, new CountCallback() {
             @Override
-            public void done(int i, AVException e) {
+            public void done(int count, AVException e) {
                 // getString throws once the user has left the screen.
                 if (!isAdded()) {
                     return;
                 }
                 if (e == null) {
-                    tvCommentTitle.setText(getString(R.string.divination_comment_count, i));
+                    tvCommentTitle.setText(getString(R.string.divination_comment_count, count));
                 } else {
                     tvCommentTitle.setText(getString(R.string.divination_comment_count, 0));
                     tvNoCommentTip.setVisibility(View.VISIBLE);
@@ -386,16 +384,15 @@ public class DivinationInfoPublishFragment extends BaseFragment {
                                                 totalHeight += listItem.getMeasuredHeight();
                                             }
                                             // 获取ListView的一行的高度
-                                            View temp = adapter.getView(adapter.getCount() - 1, null, listView);
-                                            temp.measure(0, 0);
-                                            totalHeight += temp.getMeasuredHeight();
+                                            View lastRow = adapter.getView(adapter.getCount() - 1, null, listView);
+                                            lastRow.measure(0, 0);
+                                            totalHeight += lastRow.getMeasuredHeight();
                                             ViewGroup.LayoutParams params = lvComment
                                                     .getLayoutParams();
                                             // 实现ListView在ScrollView中全部显示
-                                            int height = (listView.getDividerHeight())
+                                            params.height = listView.getDividerHeight()
                                                     * (adapter.getCount() - 1)
                                                     + totalHeight;
-                                            params.height = height;
                                             lvComment.setLayoutParams(params);
                                             tvCommentTitle.setText(getString(R.string.divination_comment_count, count));
                                             // A zero count from the server hides the title and
