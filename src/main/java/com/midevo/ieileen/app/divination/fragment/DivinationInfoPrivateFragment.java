@@ -137,9 +137,9 @@ public class DivinationInfoPrivateFragment extends BaseFragment {
                 }
                 // The image is zoomed to the screen width less 40 dp. For example, on a 1080 px
                 // wide screen where 40 dp is 120 px, it is zoomed to 960 px wide.
-                int ScreenW = getActivity().getWindowManager()
+                int screenW = getActivity().getWindowManager()
                         .getDefaultDisplay().getWidth() - MyUtils.dip2px(getActivity(), 40.0F);
-                Bitmap b = BitmapUtils.zoomBitmap(loadedImage, ScreenW, 0);
+                Bitmap b = BitmapUtils.zoomBitmap(loadedImage, screenW, 0);
                 imgResult.setImageBitmap(b);
             }
 

@@ -138,16 +138,16 @@ public class DivinationMyDiviFragment extends BaseFragment {
         // Cached records for the signed-in user are shown first. With no user or no rows, the list
         // keeps the visibility set by the layout and tvNone is not touched.
         User user = UserUtils.getUserFromApplication(getActivity());
-        List<Divination> ds = null;
+        List<Divination> cached = null;
         if (user != null) {
-            ds = DBHelper.getInstance(getActivity()).getDivinationsByUserId(
+            cached = DBHelper.getInstance(getActivity()).getDivinationsByUserId(
                     user.getUserid(),getActivity());
         }
-        if (ds != null && !ds.isEmpty()) {
+        if (cached != null && !cached.isEmpty()) {
             pullToRefreshHorizontalListView.setVisibility(View.VISIBLE);
             listView.setVisibility(View.VISIBLE);
             tvNone.setVisibility(View.GONE);
-            data.addAll(ds);
+            data.addAll(cached);
         }
 
         try {

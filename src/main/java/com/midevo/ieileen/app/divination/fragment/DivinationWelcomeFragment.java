@@ -95,9 +95,9 @@ public class DivinationWelcomeFragment extends BaseFragment {
         CountCallback countCallback = new CountCallback() {
 
             @Override
-            public void done(int i, AVException e) {
-                Log.d("获取到的未读：", i + "");
-                if (i > 0) {
+            public void done(int count, AVException e) {
+                Log.d("获取到的未读：", count + "");
+                if (count > 0) {
                     imgRed.setVisibility(View.VISIBLE);
                 } else {
                     imgRed.setVisibility(View.GONE);
@@ -286,7 +286,7 @@ public class DivinationWelcomeFragment extends BaseFragment {
                 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.ll_divination_item, null);
             }
             final Divination divination = data.get(position);
-            int id = position % 5;
+            int index = position % 5;
 
 
             final TextView tv = ViewHolder.get(convertView, R.id.tv_divination_item_content);
@@ -301,7 +301,7 @@ public class DivinationWelcomeFragment extends BaseFragment {
                 }
             });
 
-            ImageView view = ViewHolder.get(convertView, R.id.img_divination_item_delete);
+            ImageView imgDel = ViewHolder.get(convertView, R.id.img_divination_item_delete);
             ImageView imgTop = ViewHolder.get(convertView, R.id.img_divination_item_answer_top);
             ImageView imgBottom = ViewHolder.get(convertView, R.id.img_divination_item_answer_bottom);
             ImageView imgEileen = ViewHolder.get(convertView, R.id.img_divination_item_answer_top_eileen);
@@ -314,9 +314,9 @@ public class DivinationWelcomeFragment extends BaseFragment {
 
             } else {
                 imgEileen.setVisibility(View.INVISIBLE);
-                imgTop.setImageResource(bgIds[id][0]);
-                tv.setBackgroundResource(bgIds[id][1]);
-                imgBottom.setImageResource(bgIds[id][2]);
+                imgTop.setImageResource(bgIds[index][0]);
+                tv.setBackgroundResource(bgIds[index][1]);
+                imgBottom.setImageResource(bgIds[index][2]);
             }
 
             ImageView imgResolve = ViewHolder.get(convertView, R.id.img_divination_item_answer_resolve);

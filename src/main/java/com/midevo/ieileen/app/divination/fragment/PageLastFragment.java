@@ -32,10 +32,10 @@ public class PageLastFragment extends PageFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         RelativeLayout view = (RelativeLayout) inflater.inflate(R.layout.fragment_page_last, container, false);
-        int srcW = getActivity().getWindowManager().getDefaultDisplay().getWidth();
+        int screenW = getActivity().getWindowManager().getDefaultDisplay().getWidth();
 
-        int ww = MyUtils.dip2px(getActivity(),425);
-        int padding = ww - srcW;
+        int pageWidth = MyUtils.dip2px(getActivity(),425);
+        int padding = pageWidth - screenW;
 
 
         view.setPadding(0,0,padding,0);
