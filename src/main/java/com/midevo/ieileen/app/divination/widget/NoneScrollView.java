@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.widget.ScrollView;
 
 public class NoneScrollView extends ScrollView {
-	private float currentY;
+	private float downY;
 	public NoneScrollView(Context context) {
 		super(context);
 	}
@@ -37,11 +37,11 @@ public class NoneScrollView extends ScrollView {
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:{
 			// The anchor for later moves, in this view's coordinates.
-			currentY = ev.getY();
+			downY = ev.getY();
 			break;
 		}
 		case MotionEvent.ACTION_MOVE: {
-			float distance = ev.getY()-currentY;
+			float distance = ev.getY()-downY;
 			if (Math.abs(distance)>0) {
 				return true;
             }

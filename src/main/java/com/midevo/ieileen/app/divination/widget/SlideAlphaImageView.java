@@ -88,7 +88,7 @@ public class SlideAlphaImageView extends ImageView {
 		// which moves the fade band wholly past the left edge. The name "drawWidth" binds to
 		// setDrawWidth by reflection.
 		int wordWidth = getMeasuredWidth();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ObjectAnimator objectAnimator = ObjectAnimator.ofInt(this,
 					"drawWidth", 0, wordWidth + 255);
 			objectAnimator.setDuration(4000);
