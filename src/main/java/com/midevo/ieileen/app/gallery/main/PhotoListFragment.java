@@ -592,7 +592,7 @@ public class PhotoListFragment extends Fragment {
 
     }
 
-    public void alphaViewToNull(){
+    public void alphaViewToFull(){
         float currentAlpha = root.getAlpha();
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(root, "alpha", currentAlpha, 1.0F);
         objectAnimator.setDuration(200);

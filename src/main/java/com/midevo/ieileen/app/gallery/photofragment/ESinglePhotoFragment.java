@@ -181,7 +181,7 @@ public class ESinglePhotoFragment extends PhotoFragment {
 
 					@Override
 					public void onRelease() {
-						alphaViewToNull(backView);
+						alphaViewToFull(backView);
 
 					}
 				});

@@ -110,7 +110,7 @@ public class FourPhotoFragment extends PhotoFragment{
             }
             @Override
             public void onRelease() {
-                alphaViewToNull(backView);
+                alphaViewToFull(backView);
             }
         });
     }

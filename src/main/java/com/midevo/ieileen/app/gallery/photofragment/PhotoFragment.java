@@ -491,7 +491,7 @@ public abstract class PhotoFragment extends Fragment {
      */
     public void onRelease() {
         // Both animations start from the values onDrag left, so there is no jump.
-        alphaViewToNull(photoInfoBTextView);
+        alphaViewToFull(photoInfoBTextView);
         for (int i = 0; i < imageViewList.size(); i++) {
             rotateViewToOriginal(imageViewList.get(i));
         }
@@ -511,10 +511,10 @@ public abstract class PhotoFragment extends Fragment {
     /**
      * alpha到1 (Alpha to 1)
      */
-    public void alphaViewToNull(View view) {
-        // Animates from the current alpha up to 1 over 200 ms, whatever the method name suggests.
-        float targetAlpha = view.getAlpha();
-        ObjectAnimator oa = ObjectAnimator.ofFloat(view, "alpha", targetAlpha, 1);
+    public void alphaViewToFull(View view) {
+        // Animates from the current alpha up to 1 over 200 ms.
+        float currentAlpha = view.getAlpha();
+        ObjectAnimator oa = ObjectAnimator.ofFloat(view, "alpha", currentAlpha, 1);
         oa.setDuration(200);
         oa.start();
     }
@@ -564,7 +564,7 @@ public abstract class PhotoFragment extends Fragment {
     public void reset() {
         // Resets the pull-to-back scroll and brings the background back to full alpha.
         scrollView.completeBack();
-        alphaViewToNull(backView);
+        alphaViewToFull(backView);
     }
 
     /**

@@ -152,7 +152,7 @@ public class SinglePhotoFragment extends PhotoFragment {
 
 					@Override
 					public void onRelease() {
-						alphaViewToNull(backView);
+						alphaViewToFull(backView);
 					}
 
 				});

@@ -144,7 +144,7 @@ public class TwoPhotoFragment extends PhotoFragment {
 
 					@Override
 					public void onRelease() {
-						alphaViewToNull(backView);
+						alphaViewToFull(backView);
 					}
 
 				});

@@ -379,7 +379,7 @@ public class PhotoListAdapter extends BaseAdapter {
          * or less gives 0 ms.
          */
         public void dragButNoSelected() {
-            PhotoListFragment.getInstance().alphaViewToNull();
+            PhotoListFragment.getInstance().alphaViewToFull();
 
             //move item to original location
             final List<ImageViewAnimation.ImageViewLocation> imageViewLocationList = getImageViewLocationList(copyImageViewList);
