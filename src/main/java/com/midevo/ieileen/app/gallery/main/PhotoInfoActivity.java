@@ -167,9 +167,9 @@ public class PhotoInfoActivity extends FragmentActivity {
 								.getPhotoFragment(photoInfoFragment
 										.getGroupPosition());
 
-						List<PhotoFragment.TransferFerAnimationListener> transferFerAnimationListenerList = new ArrayList<PhotoFragment.TransferFerAnimationListener>();
+						List<PhotoFragment.TransferAnimationListener> transferAnimationListenerList = new ArrayList<PhotoFragment.TransferAnimationListener>();
 
-						PhotoFragment.TransferFerAnimationListener transferFerAnimationListener = new PhotoFragment.TransferFerAnimationListener() {
+						PhotoFragment.TransferAnimationListener transferAnimationListener = new PhotoFragment.TransferAnimationListener() {
 							@Override
 							public void onAnimationStart() {
 								view.setVisibility(View.INVISIBLE);
@@ -181,13 +181,13 @@ public class PhotoInfoActivity extends FragmentActivity {
 								view.setVisibility(View.VISIBLE);
 							}
 						};
-						transferFerAnimationListenerList
-								.add(transferFerAnimationListener);
+						transferAnimationListenerList
+								.add(transferAnimationListener);
 
 						if (photoFragment != null) {
 							photoFragment.doTransferFromAnimation(
 									imageViewLocationList,
-									transferFerAnimationListenerList, duration);
+									transferAnimationListenerList, duration);
 						}
 						// 移走photoListFragment
 						FragmentTransaction ft = fm.beginTransaction();

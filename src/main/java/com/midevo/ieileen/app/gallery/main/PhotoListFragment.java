@@ -359,10 +359,10 @@ public class PhotoListFragment extends Fragment {
 
         if(currentPhotoFragment != null){
             GalleryView currentGalleryView = null;
-            final List<GalleryView.TransferFerAnimationListener> transferFerAnimationListenerList = new ArrayList<>();
+            final List<GalleryView.TransferAnimationListener> transferAnimationListenerList = new ArrayList<>();
             for(int i=0;i<currentPhotoFragment.getImageViewList().size();i++){
                 final int position = i;
-                GalleryView.TransferFerAnimationListener transferFerAnimationListener = new GalleryView.TransferFerAnimationListener() {
+                GalleryView.TransferAnimationListener transferAnimationListener = new GalleryView.TransferAnimationListener() {
                     @Override
                     public void onAnimationStart() {
                         currentPhotoFragment.getImageViewList().get(position).setVisibility(View.INVISIBLE);
@@ -376,7 +376,7 @@ public class PhotoListFragment extends Fragment {
                         currentPhotoFragment.getImageViewList().get(position).setVisibility(View.VISIBLE);
                     }
                 };
-                transferFerAnimationListenerList.add(transferFerAnimationListener);
+                transferAnimationListenerList.add(transferAnimationListener);
             }
             for(int i=0;i<listView.getChildCount();i++){
                 View view = listView.getChildAt(i);
@@ -398,7 +398,7 @@ public class PhotoListFragment extends Fragment {
                             if(view instanceof GalleryView){
                                 final GalleryView finalGalleryView = (GalleryView) view;
                                     if(finalGalleryView.getGroupPosition() == PhotoInfoActivity.getInstance().getGroupPosition()){
-                                        finalGalleryView.doTransferFromAnimation(currentPhotoFragment.getImageViewLocationList(), transferFerAnimationListenerList, 700);
+                                        finalGalleryView.doTransferFromAnimation(currentPhotoFragment.getImageViewLocationList(), transferAnimationListenerList, 700);
                                         break;
                                     }
                             }
@@ -413,7 +413,7 @@ public class PhotoListFragment extends Fragment {
             listView.post(new Runnable() {
                 @Override
                 public void run() {
-                    finalGalleryView.doTransferFromAnimation(currentPhotoFragment.getImageViewLocationList(), transferFerAnimationListenerList, 700);
+                    finalGalleryView.doTransferFromAnimation(currentPhotoFragment.getImageViewLocationList(), transferAnimationListenerList, 700);
                 }
             });
 

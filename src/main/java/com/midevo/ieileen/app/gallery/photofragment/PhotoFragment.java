@@ -323,7 +323,7 @@ public abstract class PhotoFragment extends Fragment {
     /**
      * 做动画 (To make the translate animation)
      */
-    public void doTransferFromAnimation(final List<ImageViewAnimation.ImageViewLocation> imageViewLocationList, final List<TransferFerAnimationListener> transferFromAnimationListenerList, final long duration) {
+    public void doTransferFromAnimation(final List<ImageViewAnimation.ImageViewLocation> imageViewLocationList, final List<TransferAnimationListener> transferFromAnimationListenerList, final long duration) {
         // The caption stays hidden until a transfer animation ends. With several images, the 500
         // ms fade-in is started once per image.
         photoInfoBTextView.setAlpha(0);
@@ -581,7 +581,7 @@ public abstract class PhotoFragment extends Fragment {
         public void onBackClick();
     }
 
-    public static interface TransferFerAnimationListener {
+    public static interface TransferAnimationListener {
         public void onAnimationStart();
 
         public void onAnimationEnd();

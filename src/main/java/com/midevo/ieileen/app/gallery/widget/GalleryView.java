@@ -159,7 +159,7 @@ public class GalleryView extends RelativeLayout{
      * @param transferFromAnimationListenerList 每张图片的动画监听器
      * @param duration 动画时长
      */
-    public void doTransferFromAnimation(final List<ImageViewAnimation.ImageViewLocation> imageViewLocationList, final List<TransferFerAnimationListener> transferFromAnimationListenerList, final long duration) {
+    public void doTransferFromAnimation(final List<ImageViewAnimation.ImageViewLocation> imageViewLocationList, final List<TransferAnimationListener> transferFromAnimationListenerList, final long duration) {
         // The originals stay hidden while copies animate in the animator layout. Each original is
         // shown again when its animation ends.
         for(int i = 0; i < photoCount; i++){
@@ -321,7 +321,7 @@ public class GalleryView extends RelativeLayout{
         }
     }
 
-    public interface TransferFerAnimationListener{
+    public interface TransferAnimationListener{
         public abstract void onAnimationStart();
         public abstract void onAnimationEnd();
 

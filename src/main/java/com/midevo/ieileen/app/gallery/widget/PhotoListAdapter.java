@@ -389,7 +389,7 @@ public class PhotoListAdapter extends BaseAdapter {
             if (imageViewLocationList.get(0).getY() > 0) {
                 //move to original location
 
-                GalleryView.TransferFerAnimationListener transferFerAnimationListener = new GalleryView.TransferFerAnimationListener() {
+                GalleryView.TransferAnimationListener transferAnimationListener = new GalleryView.TransferAnimationListener() {
                     @Override
                     public void onAnimationStart() {
                         // The copies leave the animator layout as the transfer animation starts,
@@ -404,15 +404,15 @@ public class PhotoListAdapter extends BaseAdapter {
                         galleryView.setVisibility(View.VISIBLE);
                     }
                 };
-                List<GalleryView.TransferFerAnimationListener> transferFerAnimationListenerList = new ArrayList<GalleryView.TransferFerAnimationListener>();
-                transferFerAnimationListenerList.add(transferFerAnimationListener);
+                List<GalleryView.TransferAnimationListener> transferAnimationListenerList = new ArrayList<GalleryView.TransferAnimationListener>();
+                transferAnimationListenerList.add(transferAnimationListener);
 
                 long duration = 0;
                 if (percent > 0) {
                     duration = (long) (700 * percent);
                 }
                 galleryView.doTransferFromAnimation(imageViewLocationList,
-                        transferFerAnimationListenerList, duration);
+                        transferAnimationListenerList, duration);
             } else {
                 for (int i = 0; i < copyImageViewList.size(); i++) {
                     PhotoInfoActivity.getInstance().removeViewFromAnimatorLayout(copyImageViewList.get(i));
