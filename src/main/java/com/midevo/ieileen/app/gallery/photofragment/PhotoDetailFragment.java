@@ -73,7 +73,7 @@ public class PhotoDetailFragment extends Fragment {
 			@Override
 			public void run() {
 				// The alpha fade needs API 11; older devices get only the image animation.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(rootLayout,"alpha", new float[] { 0.0f, 1.0f });
 					objectAnimator.setDuration(700);
 					objectAnimator.start();
@@ -95,7 +95,7 @@ public class PhotoDetailFragment extends Fragment {
 		if (beforeCloseAnimationListener!=null){
 			imageViewAnimation.setAnimationListener(beforeCloseAnimationListener);
 		}
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(rootLayout,"alpha", new float[] { 1.0f, 0.0f });
 			objectAnimator.setDuration(700);
 			objectAnimator.start();

@@ -431,7 +431,7 @@ public abstract class PhotoFragment extends Fragment {
     public void scrollTo(int targetScrollY) {
         // The "scrollY" property animator needs View.setScrollY, available from API 14. Older
         // devices fall back to smoothScrollTo, which uses its own duration.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ObjectAnimator animScrollToTop = ObjectAnimator.ofInt(scrollView, "scrollY", targetScrollY);
             animScrollToTop.setDuration(700);
             animScrollToTop.start();

@@ -76,7 +76,7 @@ public class GalleryView extends RelativeLayout{
         LayoutParams params = new LayoutParams(width,
                 height);
         params.leftMargin = ScreenUtils.dp2px(28f);
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         // All four views are reset to the placeholder without shadow, so images from a previous
         // group never remain, even past photoCount.
         for (int i = 0; i < 4; i++) {
@@ -86,7 +86,7 @@ public class GalleryView extends RelativeLayout{
             imageView.setShowShadow(false);
             imageView.setImageResource(R.drawable.common_alpha);
             // setRotation needs API 11; below that the frames stay unrotated.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 imageView.setRotation(getDegrees(i));
             }
         }
@@ -254,7 +254,7 @@ public class GalleryView extends RelativeLayout{
         AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(imageView.getWidth()
                 , imageView.getHeight(), rl[0], rl[1]);
         iv.setLayoutParams(params);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // With the pivot at the top-left, the copy rotates about the point placed at rl
             // instead of about its centre.
             iv.setPivotX(0f);

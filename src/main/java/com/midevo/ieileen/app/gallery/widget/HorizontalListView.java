@@ -7,6 +7,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.Scroller;
@@ -17,7 +18,7 @@ import java.util.LinkedList;
  * Horizontal list of adapter views, laid out left to right from firstPosition at firstLeft.
  * The rows consume their own touches, so scrolling runs alongside them from dispatchTouchEvent;
  * setScrollable(false) stops it while a row is being dragged.
- * Scroll states: 0 idle, 1 scrolling by touch, 2 fling.
+ * Scroll states are those of AbsListView.OnScrollListener: idle, touch scroll, fling.
  */
 public class HorizontalListView extends AdapterView<ListAdapter> {
 
@@ -64,7 +65,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
             public boolean onDown(MotionEvent e) {
                 // A touch stops a running fling.
                 scroller.forceFinished(true);
-                setScrollState(0);
+                setScrollState(AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
                 return true;
             }
 
@@ -73,7 +74,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
                 if (!scrollable) {
                     return false;
                 }
-                setScrollState(1);
+                setScrollState(AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
                 trackScroll((int) distanceX);
                 return true;
             }
@@ -85,7 +86,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
                 }
                 lastFlingX = 0;
                 scroller.fling(0, 0, (int) -velocityX, 0, Integer.MIN_VALUE, Integer.MAX_VALUE, 0, 0);
-                setScrollState(2);
+                setScrollState(AbsListView.OnScrollListener.SCROLL_STATE_FLING);
                 invalidate();
                 return true;
             }
@@ -129,7 +130,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
             return;
         }
         scroller.forceFinished(true);
-        setScrollState(0);
+        setScrollState(AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         firstPosition = Math.max(0, Math.min(position, adapter.getCount() - 1));
         firstLeft = 0;
         recycleAllChildren();
@@ -177,8 +178,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         boolean handled = super.dispatchTouchEvent(ev);
         handled |= gestureDetector.onTouchEvent(ev);
         int action = ev.getActionMasked();
-        if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && scrollState == 1) {
-            setScrollState(0);
+        if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
+            setScrollState(AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         }
         return handled;
     }
@@ -193,10 +194,10 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
                 invalidate();
             } else {
                 scroller.forceFinished(true);
-                setScrollState(0);
+                setScrollState(AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
             }
-        } else if (scrollState == 2) {
-            setScrollState(0);
+        } else if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
+            setScrollState(AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         }
     }
 
@@ -342,7 +343,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
     public interface OnScrollListener {
         /**
-         * scrollState: 0 idle, 1 scrolling by touch, 2 fling.
+         * scrollState: one of AbsListView.OnScrollListener's SCROLL_STATE_ values.
          */
         void onScrollStateChanged(AdapterView<?> parent, int scrollState);
 

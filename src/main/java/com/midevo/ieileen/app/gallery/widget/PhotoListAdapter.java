@@ -40,7 +40,7 @@ public class PhotoListAdapter extends BaseAdapter {
     private int itemHeight;
 
     /**
-     * Set when the list reports scroll state 2. It is cleared 500 ms later by the handler, or by
+     * Set when the list reports a fling. It is cleared 500 ms later by the handler, or by
      * the next ACTION_DOWN. A touch inside that window only stops the list and starts no drag or
      * click.
      */
@@ -95,9 +95,9 @@ public class PhotoListAdapter extends BaseAdapter {
                 horizontalListView.setOnScrollListener(new HorizontalListView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(AdapterView<?> parent, int scrollStatus) {
-                        if (scrollStatus == 2) {
+                        if (scrollStatus == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
                             // Removing the pending reset first keeps the flag set until 500 ms
-                            // after the last state-2 report, not the first.
+                            // after the last fling report, not the first.
                             handler.removeMessages(MESSAGE_RESET_PARENTSCROLLSTOP);
                             parentScrollStop = true;
                             handler.sendEmptyMessageDelayed(MESSAGE_RESET_PARENTSCROLLSTOP, 500);
@@ -279,7 +279,7 @@ public class PhotoListAdapter extends BaseAdapter {
 
                                     // setRotation exists only from API 11, which is why NewApi is
                                     // suppressed. Older devices animate without rotation.
-                                    if (Build.VERSION.SDK_INT >= 11) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                         copyImageViewList.get(i).setRotation(displayKindDegress);
                                     }
 
