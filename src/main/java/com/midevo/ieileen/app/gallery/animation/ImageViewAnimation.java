@@ -60,9 +60,8 @@ public class ImageViewAnimation {
 			ImageViewLocation toImageViewLocation) {
 		// Uses heights only, so width is assumed to scale by the same ratio; e.g. 200/400 gives
 		// 0.5. A zero target height gives Infinity or NaN.
-		float scale = (float) fromImageViewLocation.getHeight()
+		return (float) fromImageViewLocation.getHeight()
 				/ toImageViewLocation.getHeight();
-		return scale;
 	}
 
 	/**

@@ -271,17 +271,15 @@ public class PhotoInfoActivity extends FragmentActivity {
 	 */
 	public String getPhotoFilePath(int groupPosition, int childPosition) {
 		// Requires a loaded photoGroupList and valid indices, otherwise it throws.
-		String filePath = FOLDER_PHOTO_NAME
+		return FOLDER_PHOTO_NAME
 				+ "/"
 				+ photoGroupList.get(groupPosition).getFileNames()[childPosition];
-		return filePath;
 	}
 
 	public String getPhotoShareFilePath(int groupPosition) {
 		// Always uses the group's first file name.
-		String filePath = FOLDER_PHOTOSHARE_NAME + "/"
+		return FOLDER_PHOTOSHARE_NAME + "/"
 				+ photoGroupList.get(groupPosition).getFileNames()[0];
-		return filePath;
 	}
 	
 	/**
@@ -299,9 +297,8 @@ public class PhotoInfoActivity extends FragmentActivity {
 				}
 			}
 		}
-		String filePath = FOLDER_PHOTO_NAME + "/"
+		return FOLDER_PHOTO_NAME + "/"
 				+ fileName;
-		return filePath;
 	}
 
 	/**
@@ -351,9 +348,8 @@ public class PhotoInfoActivity extends FragmentActivity {
 
 	public String getTruePhotoInfoFolderName() {
 		// E.g. a width of 411dp gives "gallery/photoInfo/360dp"; 340dp gives "320dp".
-		String folderName = FOLDER_PHOTOINFO_NAME + "/" + getScreenWidthInDp()
+		return FOLDER_PHOTOINFO_NAME + "/" + getScreenWidthInDp()
 				+ "dp";
-		return folderName;
 	}
 
 	private int getScreenWidthInDp() {

@@ -550,8 +550,7 @@ public class PhotoListFragment extends Fragment {
     {
         float currentAlpha = root.getAlpha();
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(root, "alpha", currentAlpha, 0.0F);
-        long time = (long) (500.0f * currentAlpha);
-        objectAnimator.setDuration(time);
+        objectAnimator.setDuration((long) (500.0f * currentAlpha));
         objectAnimator.addListener(new Animator.AnimatorListener()
         {
             @Override

@@ -119,13 +119,13 @@ public class ESinglePhotoFragment extends PhotoFragment {
 		// 869, and a 1000x1200 photo (ratio 1.2) then gets height 1042. bitmapList must hold at
 		// least one bitmap.
 		if ((float) bitmapList.get(0).getHeight()
-				/ (float) bitmapList.get(0).getWidth() < heightWidth) {
+				/ bitmapList.get(0).getWidth() < heightWidth) {
 			width = (int) (contentWidth * imageWidthF);
-			height = (int) (width * (float) bitmapList.get(0).getHeight() / (float) bitmapList
+			height = (int) (width * (float) bitmapList.get(0).getHeight() / bitmapList
 					.get(0).getWidth());
 		} else {
 			height = (int) (contentHeight * imageHeightF);
-			width = (int) (height * (float) bitmapList.get(0).getWidth() / (float) bitmapList
+			width = (int) (height * (float) bitmapList.get(0).getWidth() / bitmapList
 					.get(0).getHeight());
 		}
 

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,8 +57,7 @@ public class FourPhotoFragment extends PhotoFragment{
     private void initImageViews(){
         DisplayMetrics dm = new DisplayMetrics();
         WindowManager wm=(WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
-        Display localDisplay=wm.getDefaultDisplay();
-        localDisplay.getMetrics(dm);
+        wm.getDefaultDisplay().getMetrics(dm);
         int screenWidth=dm.widthPixels;
         int imageWidth = (int)(screenWidth*imageWidthF);
         // Scales every tile to the aspect ratio of the first bitmap, so bitmapList must hold at

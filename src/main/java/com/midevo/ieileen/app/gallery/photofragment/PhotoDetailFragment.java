@@ -192,8 +192,7 @@ public class PhotoDetailFragment extends Fragment {
 	}
 	protected float getScale(ImageViewLocation imageViewLocation,
 			ImageViewLocation imageViewLocation2) {
-		float scale = (float)imageViewLocation.getHeight() / imageViewLocation2.getHeight();
-		return scale;
+		return (float)imageViewLocation.getHeight() / imageViewLocation2.getHeight();
 	}
 	@Override
 	public void onDestroy() {

@@ -24,7 +24,6 @@ import com.midevo.ieileen.app.common.activity.ShareActivity;
 import com.midevo.ieileen.app.common.utils.BitmapUtils;
 import com.midevo.ieileen.app.common.utils.FileUtil;
 import com.midevo.ieileen.app.gallery.main.PhotoInfoActivity;
-import com.midevo.ieileen.app.gallery.object.BeautifulChar;
 import com.midevo.ieileen.app.gallery.object.BeautifulLine;
 import com.midevo.ieileen.app.gallery.object.BeautifulParagraph;
 import com.midevo.ieileen.app.gallery.util.MyUtils;
@@ -340,10 +339,10 @@ public class SinglePhotoFragment extends PhotoFragment {
 		for (int i = 0; i < paragraphList.size() && !overFlow; i++) {
 			BeautifulParagraph paragraph = paragraphList.get(i);
 			for (int j = 0; j < paragraph.getLines().size() && !overFlow; j++) {
-				BeautifulLine line = (BeautifulLine) paragraph.getLines().get(j);
+				BeautifulLine line = paragraph.getLines().get(j);
 
 				for (int c = 0; c < line.getChars().size(); c++) {
-					stringBuilder.append(((BeautifulChar) line.getChars().get(c)).getC());
+					stringBuilder.append(line.getChars().get(c).getC());
 					count++;
 					if (count >= 100) {
 						overFlow = true;

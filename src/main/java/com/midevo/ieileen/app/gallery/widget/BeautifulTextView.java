@@ -65,7 +65,7 @@ public class BeautifulTextView extends View{
                         // drawText treats y as the text baseline, so adding one text size in px
                         // moves each glyph down from its getT position. Without it the first row
                         // would sit above the view's top edge.
-                        canvas.drawText(paragraphList.get(i).getLines().get(j).getChars().get(k).getC()
+                        canvas.drawText(c.getC()
                                 , MyUtils.dip2px(this.getContext(), c.getL()), MyUtils.dip2px(this.getContext(), c.getT()) + textSizeInPx , paint);
                     }
                 }

@@ -92,8 +92,7 @@ public class GalleryView extends RelativeLayout{
         }
         // A new thread starts on each call. An older thread stops only once it sees groupPosition
         // has changed.
-        LoadBitmapThread loadBitmapThread = new LoadBitmapThread(groupPosition, photoCount);
-        loadBitmapThread.start();
+        new LoadBitmapThread(groupPosition, photoCount).start();
     }
 
     private void init() {
@@ -113,8 +112,7 @@ public class GalleryView extends RelativeLayout{
         // imageViewList holds four views, so photoCount above 4 throws here.
         List<ImageViewAnimation.ImageViewLocation> imageViewLocationList = new ArrayList<ImageViewAnimation.ImageViewLocation>(photoCount);
         for (int i = 0; i < photoCount; i++) {
-            ImageViewAnimation.ImageViewLocation imageViewLocation = ImageViewAnimation.getImageViewLocation(imageViewList.get(i));
-            imageViewLocationList.add(imageViewLocation);
+            imageViewLocationList.add(ImageViewAnimation.getImageViewLocation(imageViewList.get(i)));
         }
         return imageViewLocationList;
     }

@@ -250,8 +250,7 @@ public class PhotoListAdapter extends BaseAdapter {
                                 PhotoListFragment.getInstance().setAlpha(1 - percent);
 
                                 for (int i = 0; i < copyImageViewList.size(); i++) {
-                                    ViewGroup.LayoutParams layoutParamsTemp = copyImageViewList.get(i).getLayoutParams();
-                                    AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) layoutParamsTemp;
+                                    AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) copyImageViewList.get(i).getLayoutParams();
 
 
                                     float viewY = copyImageViewOLocationList.get(i).getViewY();
@@ -428,9 +427,7 @@ public class PhotoListAdapter extends BaseAdapter {
     public List<ImageViewAnimation.ImageViewLocation> getImageViewLocationList(List<ImageView> imageViewList) {
         List<ImageViewAnimation.ImageViewLocation> imageViewLocationList = new ArrayList<ImageViewAnimation.ImageViewLocation>();
         for (int i = 0; i < imageViewList.size(); i++) {
-            ImageViewAnimation.ImageViewLocation imageViewLocation = ImageViewAnimation.getImageViewLocation
-                    (imageViewList.get(i));
-            imageViewLocationList.add(imageViewLocation);
+            imageViewLocationList.add(ImageViewAnimation.getImageViewLocation(imageViewList.get(i)));
         }
         return imageViewLocationList;
     }
