@@ -174,9 +174,9 @@ public class ESinglePhotoFragment extends PhotoFragment {
 					}
 
 					@Override
-					public void onPull(float f) {
-						// f = 0 leaves the back view opaque; f = 1 makes it fully transparent.
-						backView.setAlpha(1 - f);
+					public void onPull(float percent) {
+						// 0 leaves the back view opaque; 1 makes it fully transparent.
+						backView.setAlpha(1 - percent);
 					}
 
 					@Override
@@ -300,20 +300,20 @@ public class ESinglePhotoFragment extends PhotoFragment {
 			headLine_height = headLine_bitmap.getHeight();
 
 			// 开始剪切图片
-			Bitmap tempBitmap = ((BitmapDrawable) imageViewList.get(0)
+			Bitmap photoBitmap = ((BitmapDrawable) imageViewList.get(0)
 					.getDrawable()).getBitmap();
 			// Integer math truncates. A 1200x800 photo gives 640x426, centered at left (840 - 640)
 			// / 2 = 100; an 800x1200 photo gives 373x560.
-			if (tempBitmap.getWidth() > tempBitmap.getHeight()) {
+			if (photoBitmap.getWidth() > photoBitmap.getHeight()) {
 				photoLayout_width = 640;
 			} else {
-				photoLayout_width = 560 * tempBitmap.getWidth()
-						/ tempBitmap.getHeight();
+				photoLayout_width = 560 * photoBitmap.getWidth()
+						/ photoBitmap.getHeight();
 			}
 
-			if (tempBitmap.getWidth() > tempBitmap.getHeight()) {
-				photoLayout_height = 640 * tempBitmap.getHeight()
-						/ tempBitmap.getWidth();
+			if (photoBitmap.getWidth() > photoBitmap.getHeight()) {
+				photoLayout_height = 640 * photoBitmap.getHeight()
+						/ photoBitmap.getWidth();
 			} else {
 				photoLayout_height = 560;
 			}
@@ -327,8 +327,8 @@ public class ESinglePhotoFragment extends PhotoFragment {
 			footLineIs.close();
 			footLine_height = footLine_bitmap.getHeight();
 
-			Rect src = new Rect(0, 0, tempBitmap.getWidth(),
-					tempBitmap.getHeight());
+			Rect src = new Rect(0, 0, photoBitmap.getWidth(),
+					photoBitmap.getHeight());
 			Rect dst = new Rect((bitmapWidth - photoLayout_width) / 2,
 					headLine_height + top_margin, (bitmapWidth - photoLayout_width)
 							/ 2 + photoLayout_width, headLine_height
@@ -341,26 +341,26 @@ public class ESinglePhotoFragment extends PhotoFragment {
 			MaskFilter mf = new BlurMaskFilter(MyUtils.dip2px(getActivity(), 8),
 					BlurMaskFilter.Blur.SOLID);// 画笔的模糊效果
 
-			Path p1 = new Path();
+			Path path = new Path();
 
 			// 阴影设置
 			p.setMaskFilter(mf);
 			p.setColor(Color.argb(255, 0, 0, 0));// 画笔颜色
 
-			p1.moveTo(dst.left + MyUtils.dip2px(getActivity(), 8), dst.top
+			path.moveTo(dst.left + MyUtils.dip2px(getActivity(), 8), dst.top
 					+ MyUtils.dip2px(getActivity(), 10));// 设置路径起点 阴影左上
-			p1.lineTo(dst.left + MyUtils.dip2px(getActivity(), 8), dst.bottom
+			path.lineTo(dst.left + MyUtils.dip2px(getActivity(), 8), dst.bottom
 					- MyUtils.dip2px(getActivity(), 4));// 阴影左下
 
-			p1.lineTo((dst.left + dst.right) / 2, dst.bottom
+			path.lineTo((dst.left + dst.right) / 2, dst.bottom
 					- MyUtils.dip2px(getActivity(), 8));
 
-			p1.lineTo(dst.right - MyUtils.dip2px(getActivity(), 7), dst.bottom
+			path.lineTo(dst.right - MyUtils.dip2px(getActivity(), 7), dst.bottom
 					- MyUtils.dip2px(getActivity(), 4));// 阴影右下
 
-			p1.lineTo(dst.right - MyUtils.dip2px(getActivity(), 7), dst.top
+			path.lineTo(dst.right - MyUtils.dip2px(getActivity(), 7), dst.top
 					+ MyUtils.dip2px(getActivity(), 10));// 阴影右上
-			p1.close();// 闭合当前点
+			path.close();// 闭合当前点
 
 			// The snapshot and getHeight depend on the text view having been laid out; before
 			// layout the height is 0.
@@ -388,9 +388,9 @@ public class ESinglePhotoFragment extends PhotoFragment {
 			// 在画布上造头文件
 			canvas.drawBitmap(headLine_bitmap, 0, 0, null);
 			// 画阴影
-			canvas.drawPath(p1, p);
+			canvas.drawPath(path, p);
 			// 在画布上开始剪贴图片
-			canvas.drawBitmap(tempBitmap, src, dst, null);
+			canvas.drawBitmap(photoBitmap, src, dst, null);
 
 			// 在画布上画文字
 			canvas.drawBitmap(shareText_bitmap, 80, textView_top, null);
@@ -399,7 +399,7 @@ public class ESinglePhotoFragment extends PhotoFragment {
 			// 在画布上造脚部
 			canvas.drawBitmap(footLine_bitmap, 0, footLine_top, null);
 
-			// Only the asset bitmaps are recycled; tempBitmap belongs to the image view and stays
+			// Only the asset bitmaps are recycled; photoBitmap belongs to the image view and stays
 			// usable.
 			background_bitmap.recycle();
 			headLine_bitmap.recycle();
@@ -411,7 +411,7 @@ public class ESinglePhotoFragment extends PhotoFragment {
 		return bitmap;
 	}
 
-	private void applyRotation(boolean isForward, float formDegrees,
+	private void applyRotation(boolean isForward, float fromDegrees,
 			float toDegrees) {
 		// Find the center of the container
 		final float centerX = imageViewList.get(0).getWidth() / 2.0f;
@@ -419,7 +419,7 @@ public class ESinglePhotoFragment extends PhotoFragment {
 
 		// Create a new 3D rotation with the supplied parameter
 		// The animation listener is used to trigger the next animation
-		final Rotate3dAnimation rotation = new Rotate3dAnimation(formDegrees,
+		final Rotate3dAnimation rotation = new Rotate3dAnimation(fromDegrees,
 				toDegrees, centerX, centerY, 310.0f, true);
 		rotation.setDuration(500);
 		rotation.setInterpolator(new AccelerateInterpolator());

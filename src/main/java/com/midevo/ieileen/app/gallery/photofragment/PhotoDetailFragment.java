@@ -143,16 +143,16 @@ public class PhotoDetailFragment extends Fragment {
 		this.fromImageViewLocation = imageViewLocation;
 	}
 	protected void doAnimation(ImageView imageView,
-			ImageViewLocation imageViewLocation2) {
-		if (imageViewLocation2 != null) {
+			ImageViewLocation fromLocation) {
+		if (fromLocation != null) {
 			ImageViewLocation imageViewLocation = this
 					.getImageViewLocation(imageView);
 			float[] pivots = getPivot(imageView, imageViewLocation);
 			// Only the height ratio is used, for both axes. A source 150 px tall against 600 px of
 			// content starts the scale at 0.25.
-			float scaleXY = getScale(imageViewLocation2,
+			float scaleXY = getScale(fromLocation,
 					imageViewLocation);
-			float[] delta = getDelta(imageViewLocation2,
+			float[] delta = getDelta(fromLocation,
 					imageViewLocation);
 			ScaleAnimation scaleAnimation = new ScaleAnimation(scaleXY, 1.0f, scaleXY, 1.0f, Animation.RELATIVE_TO_SELF, pivots[0],
 					Animation.RELATIVE_TO_SELF, pivots[1]);
@@ -161,7 +161,7 @@ public class PhotoDetailFragment extends Fragment {
 			// its own place at 0.
 			TranslateAnimation translateAnimation = new TranslateAnimation(delta[0], 0, delta[1], 0);
 			translateAnimation.setDuration(500);
-			RotateAnimation rotateAnimation = new RotateAnimation(imageViewLocation2.getDegrees(),
+			RotateAnimation rotateAnimation = new RotateAnimation(fromLocation.getDegrees(),
 					imageViewLocation.getDegrees(), Animation.RELATIVE_TO_SELF,
 					pivots[0], Animation.RELATIVE_TO_SELF, pivots[1]);
 			rotateAnimation.setDuration(500);
@@ -184,15 +184,15 @@ public class PhotoDetailFragment extends Fragment {
 				(float)(imageView.getHeight() - imageViewLocation.getHeight())/2 / imageView.getHeight() };
 		return pivots;
 	}
-	protected float[] getDelta(ImageViewLocation imageViewLocation,
-			ImageViewLocation imageViewLocation2) {
-		float[] delta = {imageViewLocation.getX() - imageViewLocation2.getX(),
-		imageViewLocation.getY() - imageViewLocation2.getY() };
+	protected float[] getDelta(ImageViewLocation fromLocation,
+			ImageViewLocation toLocation) {
+		float[] delta = {fromLocation.getX() - toLocation.getX(),
+		fromLocation.getY() - toLocation.getY() };
 		return delta;
 	}
-	protected float getScale(ImageViewLocation imageViewLocation,
-			ImageViewLocation imageViewLocation2) {
-		return (float)imageViewLocation.getHeight() / imageViewLocation2.getHeight();
+	protected float getScale(ImageViewLocation fromLocation,
+			ImageViewLocation toLocation) {
+		return (float)fromLocation.getHeight() / toLocation.getHeight();
 	}
 	@Override
 	public void onDestroy() {

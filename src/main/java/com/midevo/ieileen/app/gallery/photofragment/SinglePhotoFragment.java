@@ -143,10 +143,10 @@ public class SinglePhotoFragment extends PhotoFragment {
 					}
 
 					@Override
-					public void onPull(float distance) {
-						// The back view fades as the pull grows. For example, distance 0.25 gives
+					public void onPull(float percent) {
+						// The back view fades as the pull grows. For example, percent 0.25 gives
 						// alpha 0.75.
-						backView.setAlpha(1 - distance);
+						backView.setAlpha(1 - percent);
 					}
 
 					@Override

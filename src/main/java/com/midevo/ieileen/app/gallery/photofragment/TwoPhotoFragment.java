@@ -138,8 +138,8 @@ public class TwoPhotoFragment extends PhotoFragment {
 					}
 
 					@Override
-					public void onPull(float distance) {
-						backView.setAlpha(1 - distance);
+					public void onPull(float percent) {
+						backView.setAlpha(1 - percent);
 					}
 
 					@Override
