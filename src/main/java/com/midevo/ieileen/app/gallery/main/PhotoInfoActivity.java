@@ -246,7 +246,7 @@ public class PhotoInfoActivity extends FragmentActivity {
 	 * @return 是否关闭了photoDetailFragment
 	 */
 	private boolean removePhotoDetailFragment() {
-		boolean aboutPhoto = false;
+		boolean closed = false;
 
 		FragmentManager fm = getSupportFragmentManager();
 		PhotoDetailFragment photoDetailFragment = (PhotoDetailFragment) fm
@@ -254,10 +254,10 @@ public class PhotoInfoActivity extends FragmentActivity {
 		if (photoDetailFragment != null) {
 			if (!photoDetailFragment.isHidden()) {
 				photoDetailFragment.close();
-				aboutPhoto = true;
+				closed = true;
 			}
 		}
-		return aboutPhoto;
+		return closed;
 	}
 
 	/**
@@ -288,11 +288,11 @@ public class PhotoInfoActivity extends FragmentActivity {
 	 */
 	public String getOriginalPhotoFilePath(int groupPosition, int childPosition) {
 		String fileName = photoGroupList.get(groupPosition).getFileNames()[childPosition];
-		String fileNameTemp = "original" + fileName;
+		String originalFileName = "original" + fileName;
 		for (int i = 0; i < photoGroupList.get(groupPosition).getFileNames().length; i++) {
 			if(childPosition != i){
-				if(photoGroupList.get(groupPosition).getFileNames()[i].equals(fileNameTemp)){
-					fileName = fileNameTemp; 
+				if(photoGroupList.get(groupPosition).getFileNames()[i].equals(originalFileName)){
+					fileName = originalFileName; 
 					break;
 				}
 			}

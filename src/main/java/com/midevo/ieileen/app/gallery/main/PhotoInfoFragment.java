@@ -102,41 +102,41 @@ public class PhotoInfoFragment extends Fragment{
 
             @Override
 
-            public void onPageSelected(int i) {
-                groupPosition = i;
-                PhotoInfoActivity.getInstance().setGroupPosition(i);
-                positionTextView.setText((i + 1) + "");
+            public void onPageSelected(int position) {
+                groupPosition = position;
+                PhotoInfoActivity.getInstance().setGroupPosition(position);
+                positionTextView.setText((position + 1) + "");
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 // Drag feedback is only sent while the user's finger is moving the pager. It is
                 // not sent while the pager settles or jumps programmatically.
                 if (pageScrollState != ViewPager.SCROLL_STATE_DRAGGING) return;
 
                 // 调用 onDrag 方法
-                dragToRight = i < photoViewPager.getCurrentItem();
-                // Page i is the page on the left of the visible pair and i + 1 is the page on the
+                dragToRight = position < photoViewPager.getCurrentItem();
+                // Page position is on the left of the visible pair and position + 1 on the
                 // right. Either can be null if the adapter has not created it yet.
-                leftFragment = photoPagerAdapter.getFragment(i);
-                rightFragment = photoPagerAdapter.getFragment(i + 1);
+                leftFragment = photoPagerAdapter.getFragment(position);
+                rightFragment = photoPagerAdapter.getFragment(position + 1);
                 if (leftFragment != null) {
-                    leftFragment.onDrag(dragToRight, v);
+                    leftFragment.onDrag(dragToRight, positionOffset);
                 }
                 if (rightFragment != null) {
-                    rightFragment.onDrag(dragToRight, v);
+                    rightFragment.onDrag(dragToRight, positionOffset);
                 }
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
                 // The state is stored before the early return so that onPageScrolled always sees
                 // the latest state.
-                this.pageScrollState = i;
+                this.pageScrollState = state;
 
-                if (i != ViewPager.SCROLL_STATE_SETTLING) return;
+                if (state != ViewPager.SCROLL_STATE_SETTLING) return;
 
                 // When the finger lifts and the pager starts settling, the last dragged pair is
                 // released and reset.

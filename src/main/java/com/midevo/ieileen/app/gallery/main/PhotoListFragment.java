@@ -60,7 +60,7 @@ public class PhotoListFragment extends Fragment {
 
     private View downloadLayout;
     private ProgressBar progressBar;
-    private TextView tvCancle;
+    private TextView tvCancel;
     private TextView tvStart;
     private LinearLayout llDownload;
 
@@ -123,7 +123,7 @@ public class PhotoListFragment extends Fragment {
         downloadLayout = root.findViewById(R.id.downloadLayout);
         llDownload = (LinearLayout) root.findViewById(R.id.ll_test_download);
         progressBar = (ProgressBar) root.findViewById(R.id.pb_test_download);
-        tvCancle = (TextView) root.findViewById(R.id.tv_test_download_cancel);
+        tvCancel = (TextView) root.findViewById(R.id.tv_test_download_cancel);
         tvStart = (TextView) root.findViewById(R.id.tv_test_download_start);
 
         dbHelper = DBHelper.getInstance(getActivity());
@@ -287,7 +287,7 @@ public class PhotoListFragment extends Fragment {
                 downloadManager.addDownloadTask(downloadTask, downloadListener);
             }
         });
-        tvCancle.setOnClickListener(new View.OnClickListener() {
+        tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 downloadManager.cancelDownload(downloadTask);
