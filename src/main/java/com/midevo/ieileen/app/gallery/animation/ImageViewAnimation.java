@@ -208,13 +208,13 @@ public class ImageViewAnimation {
 	}
 
 	private static float[] getPivot(ImageView imageView,
-			ImageViewLocation toImageView) {
+			ImageViewLocation imageViewLocation) {
 		// Pivot as a fraction of view size; e.g. view 400, content 300: (400-300)/2/400 = 0.125. A
 		// zero view size gives NaN.
 		float[] pivots = {
-				(imageView.getWidth() - toImageView.getWidth()) / 2f
+				(imageView.getWidth() - imageViewLocation.getWidth()) / 2f
 						/ imageView.getWidth(),
-				(imageView.getHeight() - toImageView.getHeight()) / 2f
+				(imageView.getHeight() - imageViewLocation.getHeight()) / 2f
 						/ imageView.getHeight() };
 		return pivots;
 	}

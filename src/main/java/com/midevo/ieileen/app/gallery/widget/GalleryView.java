@@ -244,16 +244,16 @@ public class GalleryView extends RelativeLayout{
     public ImageView copyImageView(ImageView imageView, int position) {
 
         final ShadowImageView iv = new ShadowImageView(getContext());
-        int rl[] = new int[2];
+        int location[] = new int[2];
         // The copy is placed with AbsoluteLayout params at these window coordinates.
-        imageView.getLocationInWindow(rl);
+        imageView.getLocationInWindow(location);
         iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
         iv.setImageBitmap(bitmapList.get(position));
         AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(imageView.getWidth()
-                , imageView.getHeight(), rl[0], rl[1]);
+                , imageView.getHeight(), location[0], location[1]);
         iv.setLayoutParams(params);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            // With the pivot at the top-left, the copy rotates about the point placed at rl
+            // With the pivot at the top-left, the copy rotates about the point placed at location
             // instead of about its centre.
             iv.setPivotX(0f);
             iv.setPivotY(0f);

@@ -160,8 +160,8 @@ public class PhotoListAdapter extends BaseAdapter {
         private long actionDownTime;
         private float percent;
 
-        List<ImageViewAnimation.ImageViewLocation> copyImageViewOLocationList;
-        List<ImageViewAnimation.ImageViewLocation> copyImageViewDLocationList;
+        List<ImageViewAnimation.ImageViewLocation> originLocationList;
+        List<ImageViewAnimation.ImageViewLocation> destinationLocationList;
         List<ImageView> copyImageViewList;
 
         @SuppressLint("NewApi")
@@ -181,8 +181,8 @@ public class PhotoListAdapter extends BaseAdapter {
                     galleryView = (GalleryView) view;
 
                     //reset item
-                    copyImageViewOLocationList = null;
-                    copyImageViewDLocationList = null;
+                    originLocationList = null;
+                    destinationLocationList = null;
 
                     position = galleryView.getGroupPosition();
 
@@ -217,9 +217,9 @@ public class PhotoListAdapter extends BaseAdapter {
                             @Override
                             public void run() {
                                 // posted so the copied image views are laid out before their locations are read
-                                copyImageViewOLocationList = getImageViewLocationList(copyImageViewList);
+                                originLocationList = getImageViewLocationList(copyImageViewList);
                                 PhotoInfoFragment.getInstance().getPhotoFragment(position).setContentVisibility(View.INVISIBLE);
-                                copyImageViewDLocationList = PhotoInfoFragment.getInstance().getPhotoFragment(position).getImageViewLocationList();
+                                destinationLocationList = PhotoInfoFragment.getInstance().getPhotoFragment(position).getImageViewLocationList();
                             }
                         });
                         for (int i = 0; i < copyImageViewList.size(); i++) {
@@ -242,7 +242,7 @@ public class PhotoListAdapter extends BaseAdapter {
                         if (percent >= 0 && percent <= 1) {
 
 
-                            if (copyImageViewDLocationList != null) {
+                            if (destinationLocationList != null) {
                                 galleryView.setVisibility(View.INVISIBLE);
 
                                 // The list fades out as the drag progresses, reaching alpha 0 at
@@ -253,33 +253,33 @@ public class PhotoListAdapter extends BaseAdapter {
                                     AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) copyImageViewList.get(i).getLayoutParams();
 
 
-                                    float viewY = copyImageViewOLocationList.get(i).getViewY();
+                                    float viewY = originLocationList.get(i).getViewY();
                                     // Linear interpolation: origin + (destination − origin) ×
                                     // percent. For example, y from 100 to 500 at 0.25 gives 200.
                                     // The int cast truncates.
                                     layoutParams.y = (int) (viewY +
-                                            ((copyImageViewDLocationList.get(i).getViewY() - copyImageViewOLocationList.get(i).getViewY()) * percent));
+                                            ((destinationLocationList.get(i).getViewY() - originLocationList.get(i).getViewY()) * percent));
 
-                                    float viewX = copyImageViewOLocationList.get(i).getViewX();
+                                    float viewX = originLocationList.get(i).getViewX();
                                     layoutParams.x = (int) (viewX +
-                                            ((copyImageViewDLocationList.get(i).getViewX() - copyImageViewOLocationList.get(i).getViewX()) * percent));
+                                            ((destinationLocationList.get(i).getViewX() - originLocationList.get(i).getViewX()) * percent));
 
-                                    float viewWidth = copyImageViewOLocationList.get(i).getViewWidth();
+                                    float viewWidth = originLocationList.get(i).getViewWidth();
                                     layoutParams.width = (int) (viewWidth +
-                                            ((copyImageViewDLocationList.get(i).getViewWidth() - copyImageViewOLocationList.get(i).getViewWidth()) * percent));
+                                            ((destinationLocationList.get(i).getViewWidth() - originLocationList.get(i).getViewWidth()) * percent));
 
-                                    float viewHeight = copyImageViewOLocationList.get(i).getViewHeight();
+                                    float viewHeight = originLocationList.get(i).getViewHeight();
                                     layoutParams.height = (int) (viewHeight +
-                                            ((copyImageViewDLocationList.get(i).getViewHeight() - copyImageViewOLocationList.get(i).getViewHeight()) * percent));
+                                            ((destinationLocationList.get(i).getViewHeight() - originLocationList.get(i).getViewHeight()) * percent));
 
-                                    float degree = copyImageViewOLocationList.get(i).getDegrees();
-                                    int displayKindDegress = (int) (degree +
-                                            ((copyImageViewDLocationList.get(i).getDegrees() - copyImageViewOLocationList.get(i).getDegrees()) * percent));
+                                    float degree = originLocationList.get(i).getDegrees();
+                                    int rotation = (int) (degree +
+                                            ((destinationLocationList.get(i).getDegrees() - originLocationList.get(i).getDegrees()) * percent));
 
                                     // setRotation exists only from API 11, which is why NewApi is
                                     // suppressed. Older devices animate without rotation.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                                        copyImageViewList.get(i).setRotation(displayKindDegress);
+                                        copyImageViewList.get(i).setRotation(rotation);
                                     }
 
                                     copyImageViewList.get(i).setLayoutParams(layoutParams);
