@@ -163,82 +163,82 @@ public class ManuscriptMainActivity extends Activity {
         // Starts at 1 because page 0 needs no download and is always open; the same tags set in
         // instantiateItem are used to find each page's views.
         for (int i = 1; i < adapter.getCount(); i++) {
-            final View view = mPager.findViewWithTag("tvLogin" + i);
-            final View view2 = mPager.findViewWithTag("llContent" + i);
-            final View view3 = mPager.findViewWithTag("tvStart" + i);
-            final View view4 = mPager.findViewWithTag("llDownload" + i);
+            final View tvLogin = mPager.findViewWithTag("tvLogin" + i);
+            final View llContent = mPager.findViewWithTag("llContent" + i);
+            final View tvStart = mPager.findViewWithTag("tvStart" + i);
+            final View llDownload = mPager.findViewWithTag("llDownload" + i);
             // Read before the login check because progress is shown whether or not the user is
             // logged in.
             boolean isDownloading = isDownloadings[i - 1];
 
             if (isLogin) {
-                if (view != null)
-                    view.setVisibility(View.GONE);
+                if (tvLogin != null)
+                    tvLogin.setVisibility(View.GONE);
                 // The version "1.1.1" is written only after a successful unzip, so it marks a
                 // manuscript as ready to open.
                 String versionName = dbHelper.getDownloadManuscriptInfoVersion(i + "");
                 if (versionName.equals("1.1.1")) {
 
-                    if (view2 != null) {
-                        view2.setClickable(true);
+                    if (llContent != null) {
+                        llContent.setClickable(true);
                     }
 
-                    if (view3 != null) {
-                        view3.setVisibility(View.GONE);
+                    if (tvStart != null) {
+                        tvStart.setVisibility(View.GONE);
                     }
 
-                    if (view4 != null) {
-                        view4.setVisibility(View.GONE);
+                    if (llDownload != null) {
+                        llDownload.setVisibility(View.GONE);
                     }
                 } else {
 
-                    if (view2 != null) {
-                        view2.setClickable(false);
+                    if (llContent != null) {
+                        llContent.setClickable(false);
                     }
 
                     if (isDownloading) {
-                        if (view3 != null) {
-                            view3.setVisibility(View.GONE);
+                        if (tvStart != null) {
+                            tvStart.setVisibility(View.GONE);
                         }
 
-                        if (view4 != null) {
-                            view4.setVisibility(View.VISIBLE);
+                        if (llDownload != null) {
+                            llDownload.setVisibility(View.VISIBLE);
                         }
                     } else {
 
-                        if (view3 != null) {
-                            view3.setVisibility(View.VISIBLE);
+                        if (tvStart != null) {
+                            tvStart.setVisibility(View.VISIBLE);
                         }
 
-                        if (view4 != null) {
-                            view4.setVisibility(View.GONE);
+                        if (llDownload != null) {
+                            llDownload.setVisibility(View.GONE);
                         }
                     }
 
                 }
 
             } else {
-                if (view2 != null) {
-                    view2.setClickable(false);
+                if (llContent != null) {
+                    llContent.setClickable(false);
                 }
                 if (isDownloading) {
-                    if (view3 != null) {
-                        view3.setVisibility(View.GONE);
+                    if (tvStart != null) {
+                        tvStart.setVisibility(View.GONE);
                     }
 
-                    if (view4 != null) {
-                        view4.setVisibility(View.VISIBLE);
+                    if (llDownload != null) {
+                        llDownload.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
+                    if (tvLogin != null)
+                        tvLogin.setVisibility(View.VISIBLE);
 
-                    if (view3 != null) {
-                        view3.setVisibility(View.GONE);
+                    if (tvStart != null) {
+                        tvStart.setVisibility(View.GONE);
                     }
 
-                    if (view4 != null) {
-                        view4.setVisibility(View.GONE);
+                    if (llDownload != null) {
+                        llDownload.setVisibility(View.GONE);
                     }
                 }
 
