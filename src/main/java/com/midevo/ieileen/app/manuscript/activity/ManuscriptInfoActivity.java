@@ -132,28 +132,28 @@ public class ManuscriptInfoActivity extends Activity {
 
                     case 1:
 
-                        final View v1 = viewPager.getCurrentView();
-                        ZoomImageView zv1 = (ZoomImageView) v1.findViewById(R.id.zv_manuscript_info_item);
-                        ZoomImageView zv1_selected = (ZoomImageView) v1.findViewById(R.id.zv_manuscript_info_item_translation);
+                        final View page = viewPager.getCurrentView();
+                        ZoomImageView original = (ZoomImageView) page.findViewById(R.id.zv_manuscript_info_item);
+                        ZoomImageView translation = (ZoomImageView) page.findViewById(R.id.zv_manuscript_info_item_translation);
                         // The image matrix is copied before the fade so the incoming layer keeps
                         // the same zoom and pan as the outgoing one.
-                        zv1_selected.setImageMatrix(zv1.getImageMatrix());
+                        translation.setImageMatrix(original.getImageMatrix());
 
-                        new FadeOutAnimation(zv1).animate();
-                        new FadeInAnimation(zv1_selected).animate();
+                        new FadeOutAnimation(original).animate();
+                        new FadeInAnimation(translation).animate();
 
                         break;
 
                     case 2:
-                        final View view = viewPager.getCurrentView();
-                        ZoomImageView zoom = (ZoomImageView) view.findViewById(R.id.zv_manuscript_info_item);
-                        ZoomImageView zoom_selected = (ZoomImageView) view.findViewById(R.id.zv_manuscript_info_item_translation);
+                        final View currentPage = viewPager.getCurrentView();
+                        ZoomImageView originalImage = (ZoomImageView) currentPage.findViewById(R.id.zv_manuscript_info_item);
+                        ZoomImageView translationImage = (ZoomImageView) currentPage.findViewById(R.id.zv_manuscript_info_item_translation);
                         // This copies the matrix the other way, from the translation back onto the
                         // original.
-                        zoom.setImageMatrix(zoom_selected.getImageMatrix());
+                        originalImage.setImageMatrix(translationImage.getImageMatrix());
 
-                        new FadeOutAnimation(zoom_selected).animate();
-                        new FadeInAnimation(zoom).animate();
+                        new FadeOutAnimation(translationImage).animate();
+                        new FadeInAnimation(originalImage).animate();
                         break;
                 }
             }
@@ -322,28 +322,28 @@ public class ManuscriptInfoActivity extends Activity {
      */
     public void refreshViewPager() {
         int position = viewPager.getCurrentItem();
-        View view1 = viewPager.getChildViewAt(position - 1);
-        View view2 = viewPager.getChildViewAt(position + 1);
-        if (view1 != null) {
-            View z1 = view1.findViewById(R.id.zv_manuscript_info_item);
-            View z2 = view1.findViewById(R.id.zv_manuscript_info_item_translation);
+        View previousPage = viewPager.getChildViewAt(position - 1);
+        View nextPage = viewPager.getChildViewAt(position + 1);
+        if (previousPage != null) {
+            View original = previousPage.findViewById(R.id.zv_manuscript_info_item);
+            View translation = previousPage.findViewById(R.id.zv_manuscript_info_item_translation);
             if (isShowTranslation) {
-                z1.setVisibility(View.INVISIBLE);
-                z2.setVisibility(View.VISIBLE);
+                original.setVisibility(View.INVISIBLE);
+                translation.setVisibility(View.VISIBLE);
             } else {
-                z1.setVisibility(View.VISIBLE);
-                z2.setVisibility(View.INVISIBLE);
+                original.setVisibility(View.VISIBLE);
+                translation.setVisibility(View.INVISIBLE);
             }
         }
-        if (view2 != null) {
-            View z1 = view2.findViewById(R.id.zv_manuscript_info_item);
-            View z2 = view2.findViewById(R.id.zv_manuscript_info_item_translation);
+        if (nextPage != null) {
+            View original = nextPage.findViewById(R.id.zv_manuscript_info_item);
+            View translation = nextPage.findViewById(R.id.zv_manuscript_info_item_translation);
             if (isShowTranslation) {
-                z1.setVisibility(View.INVISIBLE);
-                z2.setVisibility(View.VISIBLE);
+                original.setVisibility(View.INVISIBLE);
+                translation.setVisibility(View.VISIBLE);
             } else {
-                z1.setVisibility(View.VISIBLE);
-                z2.setVisibility(View.INVISIBLE);
+                original.setVisibility(View.VISIBLE);
+                translation.setVisibility(View.INVISIBLE);
             }
         }
 
