@@ -172,8 +172,8 @@ public class ManuscriptInfoActivity extends Activity {
         tvCounter = (TextView) findViewById(R.id.tv_manuscript_info_counter);
         rlTopMenu = (RelativeLayout) findViewById(R.id.rl_top_menu);
 
-        new SlideOutAnimation(rlTopMenu).setDuration(500).setDirection(3);
-        new SlideInAnimation(rlTopMenu).setDuration(500).setDirection(3);
+        new SlideOutAnimation(rlTopMenu).setDuration(500).setDirection(SlideOutAnimation.DIRECTION_UP);
+        new SlideInAnimation(rlTopMenu).setDuration(500).setDirection(SlideInAnimation.DIRECTION_UP);
 
         ZoomImageView.OnClickListener clickListener = new ZoomImageView.OnClickListener() {
             @Override
@@ -187,7 +187,7 @@ public class ManuscriptInfoActivity extends Activity {
                 }
                 // This toggles the flag after the animation has started, so the branch above reads
                 // the old state.
-                isTopMenuShow = !isTopMenuShow ? true : false;
+                isTopMenuShow = !isTopMenuShow;
             }
         };
 
@@ -261,9 +261,7 @@ public class ManuscriptInfoActivity extends Activity {
             public void onClick(View v) {
 
                 MobclickAgent.onEvent(ManuscriptInfoActivity.this, "manuscriptshare");
-                Bitmap b = createShareBitmap();
-
-                ShareActivity.setShareImg(b);
+                ShareActivity.setShareImg(createShareBitmap());
 
                 Intent intent = new Intent(ManuscriptInfoActivity.this, ShareActivity.class);
                 intent.putExtra("tag", "manuscript");
@@ -301,7 +299,7 @@ public class ManuscriptInfoActivity extends Activity {
 
                 // The flag flips only after the message is queued. handleMessage runs later on the
                 // same thread, and refreshViewPager already reads the new value.
-                isShowTranslation = isShowTranslation ? false : true;
+                isShowTranslation = !isShowTranslation;
                 refreshViewPager();
             }
         });
@@ -370,29 +368,29 @@ public class ManuscriptInfoActivity extends Activity {
         // (40 + 760 = 800).
         bitmap = BitmapUtils.zoomBitmap(bitmap, 760, 0);
 
-        Bitmap b2 = BitmapUtils.createBitmapFromAssert(this, "manuscript/share/share_manuscript_mid.png");
-        Bitmap b1 = BitmapUtils.createBitmapFromAssert(this, "manuscript/share/share_manuscript_top.png");
-        Bitmap b3 = BitmapUtils.createBitmapFromAssert(this, "manuscript/share/share_manuscript_bottom.png");
+        Bitmap middle = BitmapUtils.createBitmapFromAssert(this, "manuscript/share/share_manuscript_mid.png");
+        Bitmap header = BitmapUtils.createBitmapFromAssert(this, "manuscript/share/share_manuscript_top.png");
+        Bitmap footer = BitmapUtils.createBitmapFromAssert(this, "manuscript/share/share_manuscript_bottom.png");
 
         // 由三部分的图片合成
         int width = 840;
         // The canvas is the middle piece plus 160 px high, or taller when the header, the page, the
         // 60 px below it and the footer need more.
-        int height = Math.max(b2.getHeight() + 160, b1.getHeight() + bitmap.getHeight() + 60 + b3.getHeight());
+        int height = Math.max(middle.getHeight() + 160, header.getHeight() + bitmap.getHeight() + 60 + footer.getHeight());
 
         Bitmap canvasBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(canvasBitmap);
 
         Rect dst = new Rect(0, 0, width, height);
-        canvas.drawBitmap(b2, new Rect(0, 0, b2.getWidth(), b2.getHeight()), dst, null);
+        canvas.drawBitmap(middle, new Rect(0, 0, middle.getWidth(), middle.getHeight()), dst, null);
 
-        canvas.drawBitmap(b1, 0, 0, null);
+        canvas.drawBitmap(header, 0, 0, null);
 
         Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         int left = 40;
         // The page starts 20 px below the header.
-        int top = b1.getHeight() + 20;
+        int top = header.getHeight() + 20;
         int right = 800;
         int bottom = bitmap.getHeight() + top;
         Rect des = new Rect(left, top, right, bottom);
@@ -400,14 +398,14 @@ public class ManuscriptInfoActivity extends Activity {
 
         // The footer sits 60 px below the header height plus the page height. That leaves 40 px
         // under the page, since the page started 20 px lower.
-        canvas.drawBitmap(b3, 0, b1.getHeight() + bitmap.getHeight() + 60, null);
+        canvas.drawBitmap(footer, 0, header.getHeight() + bitmap.getHeight() + 60, null);
 
 
         // Only the sources are recycled. The returned canvasBitmap is a separate bitmap that the
         // drawing copied into.
-        b2.recycle();
-        b1.recycle();
-        b3.recycle();
+        middle.recycle();
+        header.recycle();
+        footer.recycle();
         bitmap.recycle();
 
         return canvasBitmap;
@@ -464,8 +462,7 @@ public class ManuscriptInfoActivity extends Activity {
                     json = new JSONObject(result);
                     // Server progress overrides local progress. If the JSON lacks this
                     // manuscript's key, getInt throws and the local value is kept.
-                    int avCurrentItem = json.getInt(currentType);
-                    localCurrentItem = avCurrentItem;
+                    localCurrentItem = json.getInt(currentType);
                 } catch (JSONException e) {
                     return localCurrentItem;
                 }
