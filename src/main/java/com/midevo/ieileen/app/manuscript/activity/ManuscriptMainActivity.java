@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.avos.avoscloud.AVAnalytics;
 import com.midevo.ieileen.app.App;
@@ -85,10 +86,10 @@ public class ManuscriptMainActivity extends Activity {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 1:
-                        MyToast.showToast(ManuscriptMainActivity.this, "正在为您解压手稿 ，请稍候", 0,0);
+                        MyToast.showToast(ManuscriptMainActivity.this, "正在为您解压手稿 ，请稍候", 0, Toast.LENGTH_SHORT);
                         break;
                     case 2:
-                        MyToast.showToast(ManuscriptMainActivity.this, "解压手稿失败 ，请重新下载", 0,0);
+                        MyToast.showToast(ManuscriptMainActivity.this, "解压手稿失败 ，请重新下载", 0, Toast.LENGTH_SHORT);
                         break;
                     case 3:
                         // run the callback posted by the unzip thread
@@ -320,11 +321,11 @@ public class ManuscriptMainActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     MobclickAgent.onEvent(ManuscriptMainActivity.this, "downloadManuscript");
-                    MyToast.showToast(ManuscriptMainActivity.this, "正在获取服务器数据，请稍等...", 0,0);
+                    MyToast.showToast(ManuscriptMainActivity.this, "正在获取服务器数据，请稍等...", 0, Toast.LENGTH_SHORT);
                     downloadManager.addDownloadTask(downloadTask, new DownloadListener() {
                         @Override
                         public void onDownloadStart(DownloadTask task) {
-                            MyToast.showToast(ManuscriptMainActivity.this, "开始下载", 0,0);
+                            MyToast.showToast(ManuscriptMainActivity.this, "开始下载", 0, Toast.LENGTH_SHORT);
                             tvLogin.setVisibility(View.GONE);
                             item.setClickable(false);
                             tvStart.setVisibility(View.GONE);
@@ -398,7 +399,7 @@ public class ManuscriptMainActivity extends Activity {
                                                 // unzip; on failure it is left where it was saved.
                                                 Utils.deleteAll(new File(downloadTask
                                                         .getDownloadSavePath()));
-                                                MyToast.showToast(ManuscriptMainActivity.this, "解压成功", 0,0);
+                                                MyToast.showToast(ManuscriptMainActivity.this, "解压成功", 0, Toast.LENGTH_SHORT);
                                             }
                                         }).sendToTarget();
 
@@ -414,7 +415,7 @@ public class ManuscriptMainActivity extends Activity {
                                                 item.setClickable(false);
                                                 isDownloadings[position - 1] = false;
                                                 MyToast.showToast(ManuscriptMainActivity.this, "解压手稿失败，请重新下载",
-                                                        R.drawable.xx, 0);
+                                                        R.drawable.xx, Toast.LENGTH_SHORT);
                                             }
                                         }).sendToTarget();
 
@@ -442,7 +443,7 @@ public class ManuscriptMainActivity extends Activity {
                             isDownloadings[position - 1] = false;
                             llDownload.setVisibility(View.GONE);
                             tvStart.setVisibility(View.VISIBLE);
-                            MyToast.showToast(context, "下载手稿失败，请重试", R.drawable.xx, 0);
+                            MyToast.showToast(context, "下载手稿失败，请重试", R.drawable.xx, Toast.LENGTH_SHORT);
                         }
 
                         @Override
@@ -542,7 +543,7 @@ public class ManuscriptMainActivity extends Activity {
                         downloadManager.updateDownloadTaskListener(task, new DownloadListener() {
                             @Override
                             public void onDownloadStart(DownloadTask task) {
-                                MyToast.showToast(ManuscriptMainActivity.this, "开始下载", 0,0);
+                                MyToast.showToast(ManuscriptMainActivity.this, "开始下载", 0, Toast.LENGTH_SHORT);
                                 tvStart.setVisibility(View.GONE);
                                 llDownload.setVisibility(View.VISIBLE);
                             }
@@ -595,7 +596,7 @@ public class ManuscriptMainActivity extends Activity {
                                                         tvLogin.setVisibility(View.VISIBLE);
                                                     }
                                                     isDownloadings[position - 1] = false;
-                                                    MyToast.showToast(ManuscriptMainActivity.this, "解压手稿成功", 0, 0);
+                                                    MyToast.showToast(ManuscriptMainActivity.this, "解压手稿成功", 0, Toast.LENGTH_SHORT);
                                                     Utils.deleteAll(new File(downloadTask
                                                             .getDownloadSavePath()));
                                                 }
@@ -609,7 +610,7 @@ public class ManuscriptMainActivity extends Activity {
                                                     item.setClickable(false);
                                                     isDownloadings[position - 1] = false;
                                                     MyToast.showToast(ManuscriptMainActivity.this,
-                                                            "解压手稿失败，请重新下载", R.drawable.xx, 0);
+                                                            "解压手稿失败，请重新下载", R.drawable.xx, Toast.LENGTH_SHORT);
                                                 }
                                             }).sendToTarget();
 
@@ -636,7 +637,7 @@ public class ManuscriptMainActivity extends Activity {
                                 isDownloadings[position - 1] = false;
                                 llDownload.setVisibility(View.GONE);
                                 tvStart.setVisibility(View.VISIBLE);
-                                MyToast.showToast(context, "下载手稿失败，请重试", R.drawable.xx, 0);
+                                MyToast.showToast(context, "下载手稿失败，请重试", R.drawable.xx, Toast.LENGTH_SHORT);
                             }
 
                             @Override

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.midevo.ieileen.app.R;
 import com.midevo.ieileen.app.common.utils.BitmapUtils;
@@ -143,7 +144,7 @@ public class ZoomViewPagerAdapter extends PagerAdapter {
 				// A missing original stops the load before the translation is read. The
 				// manuscript's stored version becomes "-1" and the screen closes.
 				if(bitmapTop == null){//记录版本为-1,清空本地记录
-					MyToast.showToast(context, "手稿内容不完整，请重新下载", R.drawable.xx, 1);
+					MyToast.showToast(context, "手稿内容不完整，请重新下载", R.drawable.xx, Toast.LENGTH_LONG);
 					DBHelper.getInstance(context).updateDownloadManuscriptInfoVersion(""+manuscriptType, "-1");
 					((Activity)context).finish();
 				}else{
@@ -159,7 +160,7 @@ public class ZoomViewPagerAdapter extends PagerAdapter {
 					}
 					// A missing translation is handled the same way as a missing original.
 					if(bitmapBottom == null){//记录版本为-1,清空本地记录
-						MyToast.showToast(context, "手稿内容不完整，请重新下载", R.drawable.xx, 1);
+						MyToast.showToast(context, "手稿内容不完整，请重新下载", R.drawable.xx, Toast.LENGTH_LONG);
 						DBHelper.getInstance(context).updateDownloadManuscriptInfoVersion(""+manuscriptType, "-1");
 						((Activity)context).finish();
 					}else{
