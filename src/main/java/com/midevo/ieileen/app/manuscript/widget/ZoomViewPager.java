@@ -43,8 +43,7 @@ public class ZoomViewPager extends ViewPager {
 	 */
 	public View getCurrentView() {
 		// Returns null when the current page is not attached.
-		View view = findViewWithTag("rl" + getCurrentItem());
-		return view;
+		return findViewWithTag("rl" + getCurrentItem());
 	}
 
 	/**
@@ -54,7 +53,6 @@ public class ZoomViewPager extends ViewPager {
 	 * @return view
 	 */
 	public View getChildViewAt(int position) {
-		View view = findViewWithTag("rl" + position);
-		return view;
+		return findViewWithTag("rl" + position);
 	}
 }

@@ -242,18 +242,18 @@ public class ZoomViewPagerAdapter extends PagerAdapter {
 		//手动回收bitmap
 		try{
 			RelativeLayout rl = ((RelativeLayout)object);
-			ZoomImageView img1 = (ZoomImageView)rl.findViewById(R.id.zv_manuscript_info_item);
-			ZoomImageView img2 = (ZoomImageView)rl.findViewById(R.id.zv_manuscript_info_item_translation);
-			if(img1 != null){
-				Bitmap b = img1.getBitmap();
-				img1.setImageBitmap(null);
+			ZoomImageView original = (ZoomImageView)rl.findViewById(R.id.zv_manuscript_info_item);
+			ZoomImageView translation = (ZoomImageView)rl.findViewById(R.id.zv_manuscript_info_item_translation);
+			if(original != null){
+				Bitmap b = original.getBitmap();
+				original.setImageBitmap(null);
 				if(b != null && !b.isRecycled()){
 					b.recycle();
 				}
 			}
-			if(img2 != null){
-				Bitmap b = img2.getBitmap();
-				img2.setImageBitmap(null);
+			if(translation != null){
+				Bitmap b = translation.getBitmap();
+				translation.setImageBitmap(null);
 				if(b != null && !b.isRecycled()){
 					b.recycle();
 				}
