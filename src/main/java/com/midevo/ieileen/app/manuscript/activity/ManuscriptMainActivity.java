@@ -483,9 +483,9 @@ public class ManuscriptMainActivity extends Activity {
             float scale = (float) (screenWidth - 30) / (float) bitmap.getWidth();
             Matrix matrix = new Matrix();
             matrix.postScale(scale, scale);
-            Bitmap b2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
+            Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
                     matrix, true);
-            imageView.setImageBitmap(b2);
+            imageView.setImageBitmap(scaledBitmap);
             imageView.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.FILL_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT));
