@@ -171,9 +171,9 @@ public class ReaderTest {
         assertEquals("第一章", MarshalUtil.getMarshalChapter(77).getTitle());
         assertEquals("第二章", MarshalUtil.getMarshalChapter(78).getTitle());
         assertNull(MarshalUtil.getMarshalChapter(214));
-        assertNull(MarshalUtil.getAnalysisiPartChapter(10000));
-        assertEquals("赏析", MarshalUtil.getAnalysisiPartChapter(10001).getTitle());
-        assertNull(MarshalUtil.getAnalysisiPartChapter(10142));
+        assertNull(MarshalUtil.getAnalysisPartChapter(10000));
+        assertEquals("赏析", MarshalUtil.getAnalysisPartChapter(10001).getTitle());
+        assertNull(MarshalUtil.getAnalysisPartChapter(10142));
         // a bookmark on analysis text marks no novel page that holds the same offset
         a.bookMarkList.add(mark(BigPageInfo.PAGETYPE_TEXT, BigPageInfo.TEXTTYPE_ANALYSE, "a50"));
         assertNull(MarshalUtil.checkIsBookMarkPage(ActivityMain.bigPageInfoList.get(0)));

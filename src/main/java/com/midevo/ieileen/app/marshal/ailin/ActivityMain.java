@@ -466,7 +466,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
     private String getChapterTitle(BigPageInfo info, long id) {
         if (info.getPageType() == BigPageInfo.PAGETYPE_TEXT
                 && info.getTextType() == BigPageInfo.TEXTTYPE_ANALYSE) {
-            AnalysisPart analysisPart = MarshalUtil.getAnalysisiPartChapter(id);
+            AnalysisPart analysisPart = MarshalUtil.getAnalysisPartChapter(id);
             return analysisPart == null ? "" : analysisPart.getTitle();
         }
         Chapter chapter = MarshalUtil.getMarshalChapter(id);
@@ -477,7 +477,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
         marshalViewPager.setCurrentItem(MarshalUtil.calculateNextPosition(bookMark), false);
     }
 
-    public void selcetAnnotation(UnderLine underLine) {
+    public void selectAnnotation(UnderLine underLine) {
         marshalViewPager.setCurrentItem(MarshalUtil.calculateNextPosition(underLine), false);
     }
 

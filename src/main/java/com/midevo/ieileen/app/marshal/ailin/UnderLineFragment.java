@@ -98,7 +98,7 @@ public class UnderLineFragment extends DialogFragment {
                     underLine = ActivityMain.getInstance().
                             underLineENList.get(position);
                 }
-                ActivityMain.getInstance().selcetAnnotation(underLine);
+                ActivityMain.getInstance().selectAnnotation(underLine);
                 dismiss();
 
             }

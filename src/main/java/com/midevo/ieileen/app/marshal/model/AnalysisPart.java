@@ -2,7 +2,7 @@ package com.midevo.ieileen.app.marshal.model;
 
 /**
  * 分析部分 (marshal/chapters.js "analysisParts"): a title and the analysis char range, both ends
- * exclusive as MarshalUtil.getAnalysisiPartChapter compares them.
+ * exclusive as MarshalUtil.getAnalysisPartChapter compares them.
  */
 public class AnalysisPart {
     private String title;

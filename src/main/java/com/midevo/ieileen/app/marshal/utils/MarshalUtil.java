@@ -65,7 +65,7 @@ public class MarshalUtil {
         return firstPageNum;
     }
 
-    public static AnalysisPart getAnalysisiPartChapter(long startIndex) {
+    public static AnalysisPart getAnalysisPartChapter(long startIndex) {
         AnalysisPart analysisPart = null;
         for (int j = 0; j < ActivityMain.getInstance().chapters.getAnalysisParts().size(); j++) {
             // Both bounds are exclusive, so an index equal to a part's charStart or charEnd

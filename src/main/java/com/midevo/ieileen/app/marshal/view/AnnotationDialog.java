@@ -273,7 +273,7 @@ public class AnnotationDialog {
 					isEdit = 0;
 
 				} else {
-					colseDialog();
+					closeDialog();
 
 				}
 				MarshalViewPagerAdapter adapterMyViewPager = ActivityMain.getInstance().adapterMyViewPager;
@@ -373,7 +373,7 @@ public class AnnotationDialog {
 
 	}
 
-	public void colseDialog() {
+	public void closeDialog() {
 		dialog.dismiss();
 	}
 
