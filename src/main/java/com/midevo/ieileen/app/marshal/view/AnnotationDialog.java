@@ -19,7 +19,6 @@ import com.midevo.ieileen.app.IEileenApplication;
 import com.midevo.ieileen.app.R;
 import com.midevo.ieileen.app.common.utils.Utils;
 import com.midevo.ieileen.app.marshal.adapter.AnnotationtextAdapter;
-import com.midevo.ieileen.app.marshal.adapter.MarshalViewPagerAdapter;
 import com.midevo.ieileen.app.marshal.ailin.ActivityMain;
 import com.midevo.ieileen.app.marshal.avosModel.UnderLine;
 
@@ -41,7 +40,7 @@ public class AnnotationDialog {
 	/**
 	 * Static, so the last saved page index and text are shared by every dialog.
 	 */
-	public static int num ;
+	public static int savedPageIndex;
 	EditText tv_addedit;
 	View et_view;
 	ListView tv_annotation;
@@ -53,10 +52,10 @@ public class AnnotationDialog {
 	public List<UnderLine.Note> notes;
 	AnnotationtextAdapter adapterannotationtext;
 	/**
-	 * tempPosition is used only while isEdit is 1.
+	 * editPosition is used only while isEdit is 1.
 	 */
 	private int isEdit = 0;// 0 add; 1 edit;
-	private int tempPosition;
+	private int editPosition;
 	/**
 	 * True means Close dismisses the dialog. False means the edit box is showing, so Close returns
 	 * to the note list.
@@ -191,16 +190,16 @@ public class AnnotationDialog {
 				tv_addtext.setText("批注");
 				tv_close.setText("关闭");
 
-				num=ActivityMain.marshalViewPager.getCurrentItem();
+				savedPageIndex=ActivityMain.marshalViewPager.getCurrentItem();
 				softInput(false);
 				et_addString = tv_addedit.getText().toString();
 				Utils.createMideVoGson();
 				
-				// Edit mode replaces the text of note tempPosition and stamps the underline's
+				// Edit mode replaces the text of note editPosition and stamps the underline's
 				// date. Add mode appends, and creates and attaches the list if notes is null.
 				if (isEdit == 1) {
 					notes=underLine.getNotes();
-					notes.get(tempPosition).setNote( tv_addedit.getText().toString());
+					notes.get(editPosition).setNote( tv_addedit.getText().toString());
 					underLine.setDate(sdf.format(new Date()));
 					adapterannotationtext.notifyDataSetChanged();
 
@@ -225,10 +224,8 @@ public class AnnotationDialog {
 				// row is edited again.
 				ActivityMain.getInstance().updateUnderLine();
 				isEdit = 0;
-				MarshalViewPagerAdapter adapterMyViewPager = ActivityMain.getInstance().adapterMyViewPager;
 				// Redraws the current page so the change shows on it.
-				View v1=	adapterMyViewPager.findViewFromObject(ActivityMain.marshalViewPager.getCurrentItem());
-				v1.invalidate();
+				ActivityMain.getInstance().adapterMyViewPager.findViewFromObject(ActivityMain.marshalViewPager.getCurrentItem()).invalidate();
 			}
 		});
 
@@ -276,9 +273,7 @@ public class AnnotationDialog {
 					closeDialog();
 
 				}
-				MarshalViewPagerAdapter adapterMyViewPager = ActivityMain.getInstance().adapterMyViewPager;
-				View v1= adapterMyViewPager.findViewFromObject(ActivityMain.marshalViewPager.getCurrentItem());
-				v1.invalidate();
+				ActivityMain.getInstance().adapterMyViewPager.findViewFromObject(ActivityMain.marshalViewPager.getCurrentItem()).invalidate();
 
 			}
 		});
@@ -311,7 +306,7 @@ public class AnnotationDialog {
 						tv_addedit.setVisibility(View.VISIBLE);
 						tv_save.setVisibility(View.VISIBLE);
 						tv_close.setText("取消");
-						tempPosition = position;
+						editPosition = position;
 
 						// setText also fires the text watcher. isEdit is set to 1 so that Save
 						// replaces this row instead of appending.
@@ -377,10 +372,10 @@ public class AnnotationDialog {
 		dialog.dismiss();
 	}
 
-	public void softInput(boolean flag) {
+	public void softInput(boolean show) {
 		// True shows the keyboard for the edit box. False hides it using the edit box's window
 		// token.
-		if (flag == true)
+		if (show)
 			imm.showSoftInput(tv_addedit, 0);
 		else {
 			imm.hideSoftInputFromWindow(tv_addedit.getWindowToken(), 0);
