@@ -2,7 +2,6 @@ package com.midevo.ieileen.app.marshal.adapter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +19,7 @@ import com.midevo.ieileen.app.marshal.avosModel.UnderLine;
  * Lists the notes of one UnderLine, each row with share, edit and delete actions.
  */
 public class AnnotationtextAdapter extends BaseAdapter {
-	private LayoutInflater Inflater;
+	private LayoutInflater inflater;
 	private Context context;
 	private OnEditListener onEditListener;
 	private ViewHolder viewHolder;
@@ -30,11 +29,11 @@ public class AnnotationtextAdapter extends BaseAdapter {
 		this.onEditListener = onEditListener;
 	}
 
-	public AnnotationtextAdapter(Context c, UnderLine underLine,
-			int resouse) {
-		this.context = c;
+	public AnnotationtextAdapter(Context context, UnderLine underLine,
+			int resource) {
+		this.context = context;
 		 this.underLine=underLine;
-		Inflater = (LayoutInflater) context
+		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
@@ -57,7 +56,7 @@ public class AnnotationtextAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = Inflater.inflate(R.layout.marshal_add_annotation,
+			convertView = inflater.inflate(R.layout.marshal_add_annotation,
 					null);
 			viewHolder = new ViewHolder();
 			viewHolder.annotationText = (TextView) convertView
@@ -82,8 +81,8 @@ public class AnnotationtextAdapter extends BaseAdapter {
 		}
 		// 当前条目的ViewHolder，供点击事件使用
 		final ViewHolder holder = viewHolder;
-		viewHolder.annotationText.setText(((UnderLine.Note) underLine.getNotes().get(position)).getNote());
-		viewHolder.annotationdate.setText(((UnderLine.Note) underLine.getNotes().get(position)).getDate());
+		viewHolder.annotationText.setText(underLine.getNotes().get(position).getNote());
+		viewHolder.annotationdate.setText(underLine.getNotes().get(position).getDate());
 		// 分享按钮的点击事件
 		viewHolder.share.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -99,9 +98,8 @@ public class AnnotationtextAdapter extends BaseAdapter {
 				String unline = underLine.getLetters();
 				intent.putExtra("annotationText", annotation);
 				intent.putExtra("unlineText", unline);
-				Bitmap b = BitmapUtils.createMarshalShareBitmap(context,
-						annotation, unline);
-				ShareActivity.setShareImg(b);
+				ShareActivity.setShareImg(BitmapUtils.createMarshalShareBitmap(context,
+						annotation, unline));
 				ActivityMain.getInstance().startActivity(intent);
 			}
 		});

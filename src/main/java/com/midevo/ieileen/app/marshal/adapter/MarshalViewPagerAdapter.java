@@ -27,13 +27,13 @@ public class MarshalViewPagerAdapter extends PagerAdapter{
      */
     @Override
     public void destroyItem(View container, int position, Object object){
-        mObjs.remove(Integer.valueOf(position));
+        mViews.remove(Integer.valueOf(position));
         ((ViewPager)container).removeView((View)object);
     }
 
     ArrayList<BigPageInfo> bigPageInfoList;
 
-    public MarshalViewPagerAdapter(ArrayList bigPageInfoList){
+    public MarshalViewPagerAdapter(ArrayList<BigPageInfo> bigPageInfoList){
         this.bigPageInfoList = bigPageInfoList;
     }
 
@@ -79,8 +79,8 @@ public class MarshalViewPagerAdapter extends PagerAdapter{
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1){
-        return arg0 == arg1;
+    public boolean isViewFromObject(View view, Object object){
+        return view == object;
     }
 
     @Override
@@ -91,18 +91,17 @@ public class MarshalViewPagerAdapter extends PagerAdapter{
         return PagerAdapter.POSITION_NONE;
     }
 
-    private HashMap<Integer, View> mObjs = new HashMap<>();
+    private HashMap<Integer, View> mViews = new HashMap<>();
 
-    public void setObjectForPosition(View obj, int position){
-        mObjs.put(position, obj);
+    public void setObjectForPosition(View view, int position){
+        mViews.put(position, view);
     }
 
     /**
      * Returns null for positions that are not currently instantiated.
      */
     public View findViewFromObject(int position){
-        View view = mObjs.get(position);
-        return view;
+        return mViews.get(position);
     }
 
     /**
@@ -111,6 +110,6 @@ public class MarshalViewPagerAdapter extends PagerAdapter{
      */
     public void setBigPageInfoList(ArrayList<BigPageInfo> bigPageInfoList){
         this.bigPageInfoList = bigPageInfoList;
-        mObjs = new HashMap<>();
+        mViews = new HashMap<>();
     }
 }
