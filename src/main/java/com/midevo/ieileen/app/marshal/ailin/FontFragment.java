@@ -133,22 +133,22 @@ public class FontFragment extends DialogFragment {
 							int progress, boolean fromUser) {
 						ContentResolver resolver = ActivityMain.getInstance()
 								.getContentResolver();
-						int tmpInt = brightnessSeekBar.getProgress();
+						int brightness = brightnessSeekBar.getProgress();
 
 						// This writes the device-wide brightness setting, not only this window's,
 						// so the change outlasts the dialog and the app.
 						Settings.System.putInt(resolver,
-								Settings.System.SCREEN_BRIGHTNESS, tmpInt);
+								Settings.System.SCREEN_BRIGHTNESS, brightness);
 						WindowManager.LayoutParams wl = ActivityMain
 								.getInstance().getWindow().getAttributes();
 
 						// Apply the brightness value to the reading window
-						float tmpFloat = (float) tmpInt / 255;
+						float windowBrightness = (float) brightness / 255;
 						// A progress of 0 gives 0.0 and is skipped, so the window keeps its
 						// previous brightness rather than going fully dark; for example, 128 / 255
 						// ≈ 0.50 is applied.
-						if (tmpFloat > 0 && tmpFloat <= 1) {
-							wl.screenBrightness = tmpFloat;
+						if (windowBrightness > 0 && windowBrightness <= 1) {
+							wl.screenBrightness = windowBrightness;
 						}
 
 						ActivityMain.getInstance().getWindow()

@@ -26,16 +26,16 @@ public class PageInfo {
 		return startPara;
 	}
 
-	public void setStartPara(long currentLineStatrPara) {
-		this.startPara = currentLineStatrPara;
+	public void setStartPara(long startPara) {
+		this.startPara = startPara;
 	}
 
 	public long getEndPara() {
 		return endPara;
 	}
 
-	public void setEndPara(long currentLineEndPara) {
-		this.endPara = currentLineEndPara;
+	public void setEndPara(long endPara) {
+		this.endPara = endPara;
 	}
 
 	public BeautifulChar getStart() {

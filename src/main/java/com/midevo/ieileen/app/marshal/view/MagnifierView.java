@@ -55,10 +55,10 @@ public class MagnifierView extends View {
     
 
     // 根据手动滑动的位置，设置放大镜放大的区域
-    public void moveTo(float getX, float getY) {
-        x = (int) getX;
+    public void moveTo(float touchX, float touchY) {
+        x = (int) touchX;
         // The lens centre is drawn RADIUS above the touch point.
-        y = (int) (getY - RADIUS);
+        y = (int) (touchY - RADIUS);
         matrix = new Matrix();
         // For example, RADIUS 100 and x 300 give moveX = 100 - 360 = -260 for the scaled content.
         float moveX = RADIUS - x * FACTOR;
