@@ -39,23 +39,23 @@ public class MarshalUtil {
 
     public static int calChapterFirstPage(Chapter chapter) {
         int firstPageNum = 0;
-        List<BigPageInfo> pageInfo = ActivityMain.getInstance().bigPageInfoList;
+        List<BigPageInfo> bigPageInfoList = ActivityMain.getInstance().bigPageInfoList;
         // Only the first half of the list is scanned, and there is no break. The last matching
         // page in that half wins, and 0 is returned when none matches. Pages with no page info are
         // skipped.
-        for (int i = 0; i < pageInfo.size() / 2; i++) {
-            if (pageInfo.get(i).getPageInfo() != null) {
+        for (int i = 0; i < bigPageInfoList.size() / 2; i++) {
+            if (bigPageInfoList.get(i).getPageInfo() != null) {
                 if (ActivityMain.getInstance().novelReadProgress.getScanMode() == NovelReadProgress.ScanMode_VerticalCH) {
-                    if (pageInfo.get(i).getPageInfo().getStartIndex() <= chapter
+                    if (bigPageInfoList.get(i).getPageInfo().getStartIndex() <= chapter
                             .getCharStart()
-                            && pageInfo.get(i).getPageInfo().getEndIndex() >= chapter
+                            && bigPageInfoList.get(i).getPageInfo().getEndIndex() >= chapter
                             .getCharStart()) {
                         firstPageNum = i;
                     }
                 } else {
-                    if (pageInfo.get(i).getPageInfo().getStartIndex() <= chapter
+                    if (bigPageInfoList.get(i).getPageInfo().getStartIndex() <= chapter
                             .getCharEnStart()
-                            && pageInfo.get(i).getPageInfo().getEndIndex() >= chapter
+                            && bigPageInfoList.get(i).getPageInfo().getEndIndex() >= chapter
                             .getCharEnStart()) {
                         firstPageNum = i;
                     }
@@ -152,15 +152,15 @@ public class MarshalUtil {
     }
 
     public static void loadImage(List<BigPageInfo> bigPageInfoList, boolean isChinese) {
-        String filename = "marshal/image/images.js";
+        String filename = FOLDER_IMAGE + "/images.js";
         InputStream is = FileUtil.getFileInputStream(ActivityMain.getInstance(), filename);
         try {
             // The buffer is sized from available() and filled with a single read. Any failure is
             // only logged, which can leave the list partly filled.
-            byte[] temp = new byte[is.available()];
-            is.read(temp);
+            byte[] buffer = new byte[is.available()];
+            is.read(buffer);
             is.close();
-            String imageInfoJson = new String(temp, "utf-8");
+            String imageInfoJson = new String(buffer, "utf-8");
             Gson gson = Utils.createMideVoGson();
             Images images = gson.fromJson(imageInfoJson, Images.class);
             int indexAfterImage = 0;
@@ -168,7 +168,7 @@ public class MarshalUtil {
                 BigPageInfo info = new BigPageInfo();
                 info.setPageType(BigPageInfo.PAGETYPE_PICTURE);
                 Images.ImageInfo imageInfo = images.getSpecialPages().get(i);
-                info.setFileName("marshal/image/" + imageInfo.getImg().getImg_filename());
+                info.setFileName(FOLDER_IMAGE + "/" + imageInfo.getImg().getImg_filename());
                 info.setImageInfo(imageInfo);
                 // The image id as a string is the character id that picture bookmarks are matched
                 // against.
@@ -226,10 +226,10 @@ public class MarshalUtil {
         String filename = pageFoldName + "/" + "pageInfo.js";
         InputStream is = FileUtil.getFileInputStream(ActivityMain.getInstance(), filename);
         try {
-            byte[] temp = new byte[is.available()];
-            is.read(temp);
+            byte[] buffer = new byte[is.available()];
+            is.read(buffer);
             is.close();
-            String pageInfoJson = new String(temp, "utf-8");
+            String pageInfoJson = new String(buffer, "utf-8");
             Gson gson = Utils.createMideVoGson();
             Pages pages = gson.fromJson(pageInfoJson, Pages.class);
 
@@ -264,10 +264,10 @@ public class MarshalUtil {
         String filename = pageFoldName + "/" + "pageInfo.js";
         InputStream is = FileUtil.getFileInputStream(ActivityMain.getInstance(), filename);
         try {
-            byte[] temp = new byte[is.available()];
-            is.read(temp);
+            byte[] buffer = new byte[is.available()];
+            is.read(buffer);
             is.close();
-            String pageInfoJson = new String(temp, "utf-8");
+            String pageInfoJson = new String(buffer, "utf-8");
             Gson gson = Utils.createMideVoGson();
             Pages pages = gson.fromJson(pageInfoJson, Pages.class);
 
