@@ -79,7 +79,7 @@ final class Reader {
     }
 
     static View page(ActivityMain a) {
-        return a.adapterMyViewPager.findViewFromObject(ActivityMain.marshalViewPager.getCurrentItem());
+        return a.marshalViewPagerAdapter.findViewFromObject(ActivityMain.marshalViewPager.getCurrentItem());
     }
 
     static String file(ActivityMain a) {

@@ -45,7 +45,7 @@ public class ReaderTest {
         ActivityController<ActivityMain> reader = Reader.openFromHome();
         ActivityMain a = reader.get();
         // chapter one, its picture, chapters two and three, then two analysis pages
-        assertEquals(6, a.adapterMyViewPager.getCount());
+        assertEquals(6, a.marshalViewPagerAdapter.getCount());
         assertEquals("marshal/pages/320dp/middle/page0.js", Reader.file(a));
         assertTrue(Reader.page(a) instanceof ReaderTextView);
 
@@ -76,7 +76,7 @@ public class ReaderTest {
         // chapter two: English pages split differently and have no analysis pages
         assertEquals("marshal/english/320dp/middle/page2.js", Reader.file(a));
         assertEquals(3, ActivityMain.marshalViewPager.getCurrentItem());
-        assertEquals(6, a.adapterMyViewPager.getCount());
+        assertEquals(6, a.marshalViewPagerAdapter.getCount());
         assertEquals("The old house by the river", caption(Reader.turnTo(a, 2)));
 
         menu.findViewById(R.id.chineseText).performClick();
@@ -161,7 +161,7 @@ public class ReaderTest {
         assertEquals("marshal/pages/360dp/small/page0.js", Reader.file(a));
         // the small analysis text fits one page
         assertEquals("marshal/analyse/360dp/small/page0.js", ActivityMain.bigPageInfoList.get(4).getFileName());
-        assertEquals(5, a.adapterMyViewPager.getCount());
+        assertEquals(5, a.marshalViewPagerAdapter.getCount());
     }
 
     @Test

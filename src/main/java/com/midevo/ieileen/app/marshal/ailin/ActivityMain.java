@@ -77,7 +77,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
     public static NovelReadProgress novelReadProgress;
     public static MarshalViewPager marshalViewPager;
 
-    public MarshalViewPagerAdapter adapterMyViewPager;
+    public MarshalViewPagerAdapter marshalViewPagerAdapter;
     public Chapters chapters;
     public List<String> analyseOriginList;
     public List<String> analyseAnnotationList;
@@ -159,8 +159,8 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
         initReaderTextView();
 
         loadPages();
-        adapterMyViewPager = new MarshalViewPagerAdapter(bigPageInfoList);
-        marshalViewPager.setAdapter(adapterMyViewPager);
+        marshalViewPagerAdapter = new MarshalViewPagerAdapter(bigPageInfoList);
+        marshalViewPager.setAdapter(marshalViewPagerAdapter);
         marshalViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -207,7 +207,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
         ReaderTextView.setRefreshView(new onRefreshView() {
             @Override
             public void refreshView() {
-                magnifierView.setContentView(adapterMyViewPager.findViewFromObject(
+                magnifierView.setContentView(marshalViewPagerAdapter.findViewFromObject(
                         marshalViewPager.getCurrentItem()));
             }
         });
@@ -250,8 +250,8 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
     public void resetContent(boolean isSwitchMode) {
         BigPageInfo currentBigPageInfo = bigPageInfoList.get(marshalViewPager.getCurrentItem());
         loadPages();
-        adapterMyViewPager.setBigPageInfoList(bigPageInfoList);
-        adapterMyViewPager.notifyDataSetChanged();
+        marshalViewPagerAdapter.setBigPageInfoList(bigPageInfoList);
+        marshalViewPagerAdapter.notifyDataSetChanged();
         marshalViewPager.setCurrentItem(MarshalUtil.calculateNextPosition(isSwitchMode,
                 currentBigPageInfo), false);
         onPageChanged(marshalViewPager.getCurrentItem());
@@ -345,7 +345,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
         popWinOptionThree.dismiss();
         popWinOptionFour.dismiss();
         marshalViewPager.scrollEnabled();
-        ReaderTextView readerTextView = (ReaderTextView) adapterMyViewPager.findViewFromObject(
+        ReaderTextView readerTextView = (ReaderTextView) marshalViewPagerAdapter.findViewFromObject(
                 marshalViewPager.getCurrentItem());
         String text;
         switch (id) {
@@ -445,7 +445,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
             bookMark.setDate(sdf.format(new Date()));
             if (info.getPageType() == BigPageInfo.PAGETYPE_TEXT) {
                 bookMark.setParaIndex(info.getPageInfo().getStartPara());
-                bookMark.setBeginLetters(((ReaderTextView) adapterMyViewPager
+                bookMark.setBeginLetters(((ReaderTextView) marshalViewPagerAdapter
                         .findViewFromObject(position)).getBookmarksWord());
                 bookMark.setChapter(getChapterTitle(info, info.getPageInfo().getStartIndex()));
             } else {

@@ -225,7 +225,7 @@ public class AnnotationDialog {
 				ActivityMain.getInstance().updateUnderLine();
 				isEdit = 0;
 				// Redraws the current page so the change shows on it.
-				ActivityMain.getInstance().adapterMyViewPager.findViewFromObject(ActivityMain.marshalViewPager.getCurrentItem()).invalidate();
+				ActivityMain.getInstance().marshalViewPagerAdapter.findViewFromObject(ActivityMain.marshalViewPager.getCurrentItem()).invalidate();
 			}
 		});
 
@@ -273,7 +273,7 @@ public class AnnotationDialog {
 					closeDialog();
 
 				}
-				ActivityMain.getInstance().adapterMyViewPager.findViewFromObject(ActivityMain.marshalViewPager.getCurrentItem()).invalidate();
+				ActivityMain.getInstance().marshalViewPagerAdapter.findViewFromObject(ActivityMain.marshalViewPager.getCurrentItem()).invalidate();
 
 			}
 		});
