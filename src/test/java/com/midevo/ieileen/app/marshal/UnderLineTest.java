@@ -63,7 +63,7 @@ public class UnderLineTest {
     /** Selects from the first word to the last and taps "划线". */
     static void underline(ActivityMain a, ReaderTextView page, String from, String to) {
         select(page, from, to);
-        (a.popWinOptionThree.isShowing() ? a.popWinOptionThree : a.popWinOptionOne).getContentView()
+        (a.popWinSelectionBelow.isShowing() ? a.popWinSelectionBelow : a.popWinSelectionAbove).getContentView()
                 .findViewById(R.id.tv_pop_underline).performClick();
         Reader.idle();
     }
@@ -85,7 +85,7 @@ public class UnderLineTest {
         View magnifier = ((ViewGroup) a.findViewById(R.id.rl_marshal_main)).getChildAt(1);
         Reader.longPress(page, Reader.at(page, "c1"));
         assertEquals(View.GONE, magnifier.getVisibility());
-        assertTrue(a.popWinOptionThree.isShowing());
+        assertTrue(a.popWinSelectionBelow.isShowing());
         assertEquals("清", page.readCurTouchAnnotation());
 
         RectF handle = page.curEndSelectHandlerRectF;
@@ -96,9 +96,9 @@ public class UnderLineTest {
         Reader.idle();
         assertEquals(View.GONE, magnifier.getVisibility());
         assertEquals("清晨的雾还没有散", page.readCurTouchAnnotation());
-        a.popWinOptionThree.getContentView().findViewById(R.id.tv_pop_underline).performClick();
+        a.popWinSelectionBelow.getContentView().findViewById(R.id.tv_pop_underline).performClick();
         Reader.idle();
-        assertFalse(a.popWinOptionThree.isShowing());
+        assertFalse(a.popWinSelectionBelow.isShowing());
         assertEquals(ReaderTextView.Read_Mode_Normal, page.curReadMode);
 
         View row = Reader.list(a, R.id.tv_marshal_underline, R.id.lv_notation).getChildAt(0);
@@ -147,8 +147,8 @@ public class UnderLineTest {
         ReaderTextView page = (ReaderTextView) Reader.page(a);
         underline(a, page, "c1", "c8");
         Reader.tap(page, Reader.at(page, "c4"));
-        assertTrue(a.popWinOptionFour.isShowing());
-        a.popWinOptionFour.getContentView().findViewById(R.id.tv_pop_annotation).performClick();
+        assertTrue(a.popWinUnderLineBelow.isShowing());
+        a.popWinUnderLineBelow.getContentView().findViewById(R.id.tv_pop_annotation).performClick();
         Reader.idle();
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("清晨的雾还没有散", text(d.getWindow().getDecorView(), R.id.tv_word));
@@ -199,7 +199,7 @@ public class UnderLineTest {
         ReaderTextView page = (ReaderTextView) Reader.page(a);
         underline(a, page, "c13", "c20");
         Reader.tap(page, Reader.at(page, "c15"));
-        (a.popWinOptionTwo.isShowing() ? a.popWinOptionTwo : a.popWinOptionFour).getContentView()
+        (a.popWinUnderLineAbove.isShowing() ? a.popWinUnderLineAbove : a.popWinUnderLineBelow).getContentView()
                 .findViewById(R.id.tv_pop_annotation).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         ((TextView) d.findViewById(R.id.tv_addedit)).setText("老屋无言");

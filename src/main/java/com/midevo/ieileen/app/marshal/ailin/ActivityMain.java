@@ -92,12 +92,12 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
     private View layout_top;
     public View layout_bottom;
     public View collectionButton;
-    /* 选中文字: One above the selection, Three below it (first two rows) */
-    public PopupWindow popWinOptionOne;
-    public PopupWindow popWinOptionThree;
-    /* 点中无批注的划线: Two above, Four below */
-    public PopupWindow popWinOptionTwo;
-    public PopupWindow popWinOptionFour;
+    /* 选中文字: above the selection, below it when it starts in the first two rows */
+    public PopupWindow popWinSelectionAbove;
+    public PopupWindow popWinSelectionBelow;
+    /* 点中无批注的划线: above the char, below it in the first two rows */
+    public PopupWindow popWinUnderLineAbove;
+    public PopupWindow popWinUnderLineBelow;
     private int underLineFragmentType = UnderLineFragment.TYPE_BOOKMARKS;
     private MagnifierView magnifierView;
     private Gson gson;
@@ -152,10 +152,10 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
         findViewById(R.id.tv_marshal_bookmark).setOnClickListener(this);
         findViewById(R.id.tv_marshal_underline).setOnClickListener(this);
 
-        popWinOptionOne = createPopWin(R.layout.marshal_pop_selection);
-        popWinOptionThree = createPopWin(R.layout.marshal_pop_selection);
-        popWinOptionTwo = createPopWin(R.layout.marshal_pop_underline);
-        popWinOptionFour = createPopWin(R.layout.marshal_pop_underline);
+        popWinSelectionAbove = createPopWin(R.layout.marshal_pop_selection);
+        popWinSelectionBelow = createPopWin(R.layout.marshal_pop_selection);
+        popWinUnderLineAbove = createPopWin(R.layout.marshal_pop_underline);
+        popWinUnderLineBelow = createPopWin(R.layout.marshal_pop_underline);
         initReaderTextView();
 
         loadPages();
@@ -340,10 +340,10 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
     }
 
     private void onPopWinClick(int id) {
-        popWinOptionOne.dismiss();
-        popWinOptionTwo.dismiss();
-        popWinOptionThree.dismiss();
-        popWinOptionFour.dismiss();
+        popWinSelectionAbove.dismiss();
+        popWinUnderLineAbove.dismiss();
+        popWinSelectionBelow.dismiss();
+        popWinUnderLineBelow.dismiss();
         marshalViewPager.scrollEnabled();
         ReaderTextView readerTextView = (ReaderTextView) marshalViewPagerAdapter.findViewFromObject(
                 marshalViewPager.getCurrentItem());

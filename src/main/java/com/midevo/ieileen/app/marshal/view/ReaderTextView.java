@@ -909,13 +909,13 @@ public class ReaderTextView extends View implements View.OnTouchListener,
 				donotHandleClickAction = false;
 
 				Log.v("mytag", "onTouch() ACTION_DOWN");
-				if (ActivityMain.getInstance().popWinOptionTwo
+				if (ActivityMain.getInstance().popWinUnderLineAbove
 						.isShowing()) {
-					ActivityMain.getInstance().popWinOptionTwo.dismiss();
+					ActivityMain.getInstance().popWinUnderLineAbove.dismiss();
 					donotHandleClickAction = true;
-				} else if (ActivityMain.getInstance().popWinOptionFour
+				} else if (ActivityMain.getInstance().popWinUnderLineBelow
 						.isShowing()) {
-					ActivityMain.getInstance().popWinOptionFour.dismiss();
+					ActivityMain.getInstance().popWinUnderLineBelow.dismiss();
 					donotHandleClickAction = true;
 				}
 
@@ -942,12 +942,12 @@ public class ReaderTextView extends View implements View.OnTouchListener,
 					} else {
 						// 取消选择模式
 						setReadMode(Read_Mode_Normal);
-						if (ActivityMain.getInstance().popWinOptionThree
+						if (ActivityMain.getInstance().popWinSelectionBelow
 								.isShowing()) {
-							ActivityMain.getInstance().popWinOptionThree.dismiss();
-						} else if (ActivityMain.getInstance().popWinOptionOne
+							ActivityMain.getInstance().popWinSelectionBelow.dismiss();
+						} else if (ActivityMain.getInstance().popWinSelectionAbove
 								.isShowing()) {
-							ActivityMain.getInstance().popWinOptionOne.dismiss();
+							ActivityMain.getInstance().popWinSelectionAbove.dismiss();
 						}
 						this.invalidate();
 					}
@@ -990,8 +990,8 @@ public class ReaderTextView extends View implements View.OnTouchListener,
 					// 65dp above the start char. X is the midpoint of the start and end L minus
 					// 90dp.
 					if (startSelectWord.getRow() < 2) {
-						ActivityMain.getInstance().popWinOptionThree.dismiss();
-						ActivityMain.getInstance().popWinOptionThree
+						ActivityMain.getInstance().popWinSelectionBelow.dismiss();
+						ActivityMain.getInstance().popWinSelectionBelow
 								.showAtLocation(this,
 										Gravity.NO_GRAVITY,
 										(int) (endSelectWord.getL() + startSelectWord
@@ -999,8 +999,8 @@ public class ReaderTextView extends View implements View.OnTouchListener,
 												- ScreenUtils.dp2px(90), (int) endSelectWord
 												.getT() + FONT_SIZE + ScreenUtils.dp2px(10));
 					} else {
-						ActivityMain.getInstance().popWinOptionOne.dismiss();
-						ActivityMain.getInstance().popWinOptionOne
+						ActivityMain.getInstance().popWinSelectionAbove.dismiss();
+						ActivityMain.getInstance().popWinSelectionAbove
 								.showAtLocation(this,
 										Gravity.NO_GRAVITY,
 										(int) (endSelectWord.getL() + startSelectWord
@@ -1056,16 +1056,16 @@ public class ReaderTextView extends View implements View.OnTouchListener,
 							// The same rule as for selections: rows 0-1 get the popup below the
 							// char, later rows get it above.
 							if (beautifulChar2.getRow() < 2) {
-								ActivityMain.getInstance().popWinOptionFour.dismiss();
-								ActivityMain.getInstance().popWinOptionFour
+								ActivityMain.getInstance().popWinUnderLineBelow.dismiss();
+								ActivityMain.getInstance().popWinUnderLineBelow
 										.showAtLocation(
 												this,
 												Gravity.NO_GRAVITY,
 												(int) (beautifulChar2.getL() - ScreenUtils.dp2px(125)),
 												(int) (beautifulChar2.getT() + FONT_SIZE + ScreenUtils.dp2px(10)));
 							} else {
-								ActivityMain.getInstance().popWinOptionTwo.dismiss();
-								ActivityMain.getInstance().popWinOptionTwo
+								ActivityMain.getInstance().popWinUnderLineAbove.dismiss();
+								ActivityMain.getInstance().popWinUnderLineAbove
 										.showAtLocation(
 												this,
 												Gravity.NO_GRAVITY,
