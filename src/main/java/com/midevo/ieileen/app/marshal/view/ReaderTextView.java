@@ -107,7 +107,7 @@ public class ReaderTextView extends View implements View.OnTouchListener,
 	 */
 	private static int FONT_SIZE = ScreenUtils.dp2px(17.0f);
 	private ArrayList<BeautifulParagraph> MarshalTextList;
-	private List<BeautifulChar> annotionCharList = new ArrayList<BeautifulChar>();
+	private List<BeautifulChar> annotationCharList = new ArrayList<BeautifulChar>();
 	private List<BeautifulChar> originalCharList = new ArrayList<BeautifulChar>();
 	/* 游标对应的selection起始 */
 	public static BeautifulChar startSelectWord;
@@ -328,7 +328,7 @@ public class ReaderTextView extends View implements View.OnTouchListener,
 							resetOriginalChar(c);
 							originalCharList.add(c);
 						} else if (c.getC().equals("xx")) {
-							annotionCharList.add(c);
+							annotationCharList.add(c);
 						}
 					}
 				}
@@ -392,8 +392,8 @@ public class ReaderTextView extends View implements View.OnTouchListener,
 				.createScaledBitmap(
 						annotationBitmap,
 						(int) (0.66f * FONT_SIZE),
-						(int) ((float) annotationBitmap.getHeight() * 0.66f
-								* (float) FONT_SIZE / (float) annotationBitmap
+						(int) (annotationBitmap.getHeight() * 0.66f
+								* FONT_SIZE / annotationBitmap
 								.getWidth()), false);
 		originTextBitmap = BitmapFactory.decodeResource(getResources(),
 				R.drawable.marshal_originaltext);
@@ -401,8 +401,8 @@ public class ReaderTextView extends View implements View.OnTouchListener,
 				.createScaledBitmap(
 						originTextBitmap,
 						(int) (1.3f * FONT_SIZE),
-						(int) ((float) originTextBitmap.getHeight() * 1.3f
-								* (float) FONT_SIZE / (float) originTextBitmap
+						(int) (originTextBitmap.getHeight() * 1.3f
+								* FONT_SIZE / originTextBitmap
 								.getWidth()), false);
 	}
 
@@ -525,14 +525,14 @@ public class ReaderTextView extends View implements View.OnTouchListener,
 	}
 
 	public BeautifulChar checkTouchAnnotationChar(float touchX, float touchY) {
-		for (int i = 0; i < annotionCharList.size(); i++) {
-			if (touchX >= annotionCharList.get(i).getL() - ScreenUtils.dp2px(10)
-					&& touchX <= annotionCharList.get(i).getL()
+		for (int i = 0; i < annotationCharList.size(); i++) {
+			if (touchX >= annotationCharList.get(i).getL() - ScreenUtils.dp2px(10)
+					&& touchX <= annotationCharList.get(i).getL()
 							+ ScreenUtils.dp2px(10) + annotationBitmap.getWidth()
-					&& touchY >= annotionCharList.get(i).getT() - ScreenUtils.dp2px(10)
-					&& touchY <= annotionCharList.get(i).getT()
+					&& touchY >= annotationCharList.get(i).getT() - ScreenUtils.dp2px(10)
+					&& touchY <= annotationCharList.get(i).getT()
 							+ ScreenUtils.dp2px(10) + annotationBitmap.getHeight()) {
-				return annotionCharList.get(i);
+				return annotationCharList.get(i);
 			}
 		}
 		return null;
@@ -567,7 +567,7 @@ public class ReaderTextView extends View implements View.OnTouchListener,
 
 	public BeautifulChar calcClosestWordLeft(float inputX, float inputY) {
 		int deltaHandlerOffset = Integer.MAX_VALUE;
-		BeautifulChar tempWord = new BeautifulChar();
+		BeautifulChar closestWord = new BeautifulChar();
 		for (int i = 0; i < MarshalTextList.size(); i++) {
 			for (int j = 0; j < MarshalTextList.get(i).getLines().size(); j++) {
 				for (int k = 0; k < MarshalTextList.get(i).getLines().get(j)
@@ -583,17 +583,17 @@ public class ReaderTextView extends View implements View.OnTouchListener,
 							- curTouchY));
 					if (tempDeltaHandlerOffset < deltaHandlerOffset) {
 						deltaHandlerOffset = tempDeltaHandlerOffset;
-						tempWord = textWord;
+						closestWord = textWord;
 					}
 				}
 			}
 		}
-		return tempWord;
+		return closestWord;
 	}
 
 	public BeautifulChar calcClosestWordRight(float inputX, float inputY) {
 		int deltaHandlerOffset = Integer.MAX_VALUE;
-		BeautifulChar tempWord = new BeautifulChar();
+		BeautifulChar closestWord = new BeautifulChar();
 
 		for (int i = 0; i < MarshalTextList.size(); i++) {
 			for (int j = 0; j < MarshalTextList.get(i).getLines().size(); j++) {
@@ -609,12 +609,12 @@ public class ReaderTextView extends View implements View.OnTouchListener,
 							.abs(textWord.getT() + FONT_SIZE - curTouchY));
 					if (tempDeltaHandlerOffset < deltaHandlerOffset) {
 						deltaHandlerOffset = tempDeltaHandlerOffset;
-						tempWord = textWord;
+						closestWord = textWord;
 					}
 				}
 			}
 		}
-		return tempWord;
+		return closestWord;
 	}
 
 	public void addNewAnnotation(UnderLine underLine) {
