@@ -320,16 +320,16 @@ public class UnderLineFragment extends DialogFragment {
 
         @Override
         public Object getItem(int position) {
-            Object obj = null;
+            Object item = null;
             if (ActivityMain.getInstance().novelReadProgress.getScanMode() == NovelReadProgress.ScanMode_VerticalEN) {
-                obj = ActivityMain.getInstance().underLineENList.get(
+                item = ActivityMain.getInstance().underLineENList.get(
                         position);
             } else {
-                obj = ActivityMain.getInstance().underLineList.get(
+                item = ActivityMain.getInstance().underLineList.get(
                         position);
             }
 
-            return obj;
+            return item;
         }
 
         /**
@@ -451,16 +451,16 @@ public class UnderLineFragment extends DialogFragment {
 
         @Override
         public Object getItem(int position) {
-            Object obj = null;
+            Object item = null;
             if (ActivityMain.getInstance().novelReadProgress.getScanMode() == NovelReadProgress.ScanMode_VerticalEN) {
-                obj = ActivityMain.getInstance().bookMarkENList.get(
+                item = ActivityMain.getInstance().bookMarkENList.get(
                         position);
             } else {
-                obj = ActivityMain.getInstance().bookMarkList.get(
+                item = ActivityMain.getInstance().bookMarkList.get(
                         position);
             }
 
-            return obj;
+            return item;
         }
 
         /**

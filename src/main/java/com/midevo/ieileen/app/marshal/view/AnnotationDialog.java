@@ -145,7 +145,7 @@ public class AnnotationDialog {
 		tv_word.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				tv_word.setCursorVisible(true);
 
 			}
@@ -154,8 +154,8 @@ public class AnnotationDialog {
 		tv_addedit.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
 				if (tv_addedit.getText().toString().length() != 0) {
 					tv_save.setEnabled(true);
 					tv_save.setTextColor(Color.parseColor("#10787E"));
@@ -166,13 +166,13 @@ public class AnnotationDialog {
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 
 			}
 
@@ -358,7 +358,7 @@ public class AnnotationDialog {
 		tv_addedit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				// Runs on both gaining and losing focus. It moves the caret to the start and shows
 				// Save each time.
 				tv_addedit.setSelection(0);
