@@ -32,7 +32,7 @@ public class MarshalImageView extends RelativeLayout  implements View.OnClickLis
     private ImageView imageView ;
     private TextView textView ;
     private BigPageInfo bigPageInfo ;
-    long firstTime ;
+    long lastClickTime ;
     boolean donotHandleClickAction = false ;
     private float actionDownX = 0;
     private float actionDownY = 0;
@@ -102,11 +102,11 @@ public class MarshalImageView extends RelativeLayout  implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        long secondTime = System.currentTimeMillis(); 
+        long clickTime = System.currentTimeMillis(); 
         if(!donotHandleClickAction){
-            // Clicks within 500 ms of the last handled click are ignored. firstTime starts at 0,
+            // Clicks within 500 ms of the last handled click are ignored. lastClickTime starts at 0,
             // so the first click always passes.
-            if(secondTime - firstTime>500){
+            if(clickTime - lastClickTime>500){
                 // 点击显示或者隐藏底部的菜单
                 if(ActivityMain.getInstance().layout_bottom.getPaddingBottom()<0){
                     ActivityMain.getInstance().refreshLayoutBottom(1 , null);
@@ -126,7 +126,7 @@ public class MarshalImageView extends RelativeLayout  implements View.OnClickLis
                     }
                 }
                 
-                firstTime = secondTime ;
+                lastClickTime = clickTime ;
             }
         }
     }

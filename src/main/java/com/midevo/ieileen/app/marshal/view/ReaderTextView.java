@@ -892,7 +892,7 @@ public class ReaderTextView extends View implements View.OnTouchListener,
 		return handleEvent;
 	}
 
-	long firstTime;
+	long lastClickTime;
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
@@ -1107,9 +1107,9 @@ public class ReaderTextView extends View implements View.OnTouchListener,
 
 	@Override
 	public void onClick(View v) {
-		long secondTime = System.currentTimeMillis();
+		long clickTime = System.currentTimeMillis();
 		// Clicks within 500ms of the last handled one are ignored.
-		if (!donotHandleClickAction&&secondTime - firstTime > 500) {
+		if (!donotHandleClickAction&&clickTime - lastClickTime > 500) {
 			if (ActivityMain.getInstance().layout_bottom.getPaddingBottom() < 0) {
 				ActivityMain.getInstance().refreshLayoutBottom(1, null);
 				if (MarshalUtil.checkIsBookMarkPage(ActivityMain.getInstance().bigPageInfoList.get(ActivityMain.getInstance().marshalViewPager.getCurrentItem()))!=null) {
@@ -1125,7 +1125,7 @@ public class ReaderTextView extends View implements View.OnTouchListener,
 					ActivityMain.getInstance().refreshLayoutTop(4);
 				}
 			}
-			firstTime = secondTime;
+			lastClickTime = clickTime;
 		}
 	}
     
