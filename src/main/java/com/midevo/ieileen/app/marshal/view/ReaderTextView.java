@@ -272,7 +272,7 @@ public class ReaderTextView extends View implements View.OnTouchListener,
 		}
 		listBookAnnotation = new ArrayList<UnderLine>();
 		for (int i = 0; i < underLineList.size(); i++) {
-			BeautifulChar startTemp = null, endTemp = null;
+			BeautifulChar startWord = null, endWord = null;
 			// The last char with a matching id wins. An underline is kept only when both its start
 			// and end ids are on this page, so one crossing pages is not shown here.
 			for (int g = 0; g < MarshalTextList.size(); g++) {
@@ -283,18 +283,18 @@ public class ReaderTextView extends View implements View.OnTouchListener,
 								.getLines().get(j).getChars().get(k);
 						if (textWord.getId().equals(
 								underLineList.get(i).getStartId())) {
-							startTemp = textWord;
+							startWord = textWord;
 						}
 						if (textWord.getId().equals(
 								underLineList.get(i).getEndId())) {
-							endTemp = textWord;
+							endWord = textWord;
 						}
 					}
 				}
 			}
-			if (startTemp != null && endTemp != null) {
-				underLineList.get(i).setAnnotationStartWord(startTemp);
-				underLineList.get(i).setAnnotationEndWord(endTemp);
+			if (startWord != null && endWord != null) {
+				underLineList.get(i).setAnnotationStartWord(startWord);
+				underLineList.get(i).setAnnotationEndWord(endWord);
 				// The area list is computed here so checkTouchAnnotation can hit-test the
 				// underline without recalculating.
 				underLineList.get(i).setAnnotationAreaList(
