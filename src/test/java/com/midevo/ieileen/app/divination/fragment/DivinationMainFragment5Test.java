@@ -52,13 +52,7 @@ public class DivinationMainFragment5Test {
         int[] shown = {R.id.img_divination_result_show_1, R.id.img_divination_result_show_2, R.id.img_divination_result_show_3};
         int[] grades = new int[3];
         for (int round = 0; round < 3; round++) {
-            if (round > 0) {
-                hall.findViewById(R.id.tv_divination_again).performClick();
-                idle(100);
-            }
-            pick(hall);
-            idle(4000);
-            drag(hall.findViewById(R.id.hsc_divination_main), 20, 200);
+            play(hall, round);
             idle(4000);
             grades[round] = image(hall, shown[round]);
         }
@@ -106,6 +100,17 @@ public class DivinationMainFragment5Test {
         gallery.performItemClick(gallery.getSelectedView(), gallery.getSelectedItemPosition(), 0);
     }
 
+    /** Starts the round (after the first, through "again"), picks a card and drags the row. */
+    private static void play(DivinationMainActivity hall, int round) {
+            if (round > 0) {
+                hall.findViewById(R.id.tv_divination_again).performClick();
+                idle(100);
+            }
+            pick(hall);
+            idle(4000);
+            drag(hall.findViewById(R.id.hsc_divination_main), 20, 200);
+    }
+
     @Test
     public void arrowHintStopsOnceTheRowIsDraggedAndLeavingMidGameKeepsTheAppRunning() {
         app();
@@ -121,13 +126,7 @@ public class DivinationMainFragment5Test {
         ask(hall, "问姻缘。");
         View arrow = hall.findViewById(R.id.img_divination_first_arrow);
         for (int round = 0; round < 3; round++) {
-            if (round > 0) {
-                hall.findViewById(R.id.tv_divination_again).performClick();
-                idle(100);
-            }
-            pick(hall);
-            idle(4000);
-            drag(hall.findViewById(R.id.hsc_divination_main), 20, 200);
+            play(hall, round);
             until(() -> hall.findViewById(R.id.tv_divination_again).getVisibility() == View.VISIBLE
                     || text(hall, R.id.tv_divination_main_cancle).equals("完成"));
             if (round == 0) {
